@@ -1,0 +1,3 @@
+package com.privitec.racevibe.app
+
+class AnnouncementException(val failure: AnnouncementFailure) : Exception(failure.name)

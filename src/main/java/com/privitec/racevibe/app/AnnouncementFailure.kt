@@ -1,0 +1,11 @@
+package com.privitec.racevibe.app
+
+enum class AnnouncementFailure {
+    NOT_CONFIGURED,
+    INVALID_SESSION,
+    NETWORK_UNAVAILABLE,
+    ROUTE_UNAVAILABLE,
+    SERVICE_UNAVAILABLE,
+    RESPONSE_REJECTED,
+    STORAGE_UNAVAILABLE,
+}

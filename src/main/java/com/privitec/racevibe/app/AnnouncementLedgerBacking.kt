@@ -1,0 +1,7 @@
+package com.privitec.racevibe.app
+
+interface AnnouncementLedgerBacking {
+    fun read(consumerKey: String): String?
+    fun replace(consumerKey: String, value: String)
+    fun clear()
+}

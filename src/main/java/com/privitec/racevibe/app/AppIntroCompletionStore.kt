@@ -1,0 +1,10 @@
+package com.privitec.racevibe.app
+
+/**
+ * AppIntroDialog hands this store to AppIntroPresentationPolicy.finish when the intro ends.
+ */
+interface AppIntroCompletionStore {
+    val isCompleted: Boolean
+
+    fun complete()
+}

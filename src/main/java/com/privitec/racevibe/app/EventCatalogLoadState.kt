@@ -1,0 +1,9 @@
+package com.privitec.racevibe.app
+
+enum class EventCatalogLoadState {
+    IDLE,
+    LOADING,
+    READY,
+    OFFLINE,
+    ERROR,
+}

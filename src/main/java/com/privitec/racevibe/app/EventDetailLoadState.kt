@@ -1,0 +1,12 @@
+package com.privitec.racevibe.app
+
+/**
+ * Load states for an event detail. OFFLINE is reported apart from ERROR.
+ */
+internal enum class EventDetailLoadState {
+    IDLE,
+    LOADING,
+    READY,
+    OFFLINE,
+    ERROR,
+}

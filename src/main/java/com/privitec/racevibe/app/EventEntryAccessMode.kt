@@ -1,0 +1,9 @@
+package com.privitec.racevibe.app
+
+/**
+ * Whether entry to an event is open or restricted to invitees.
+ */
+internal enum class EventEntryAccessMode {
+    OPEN,
+    INVITE_ONLY,
+}

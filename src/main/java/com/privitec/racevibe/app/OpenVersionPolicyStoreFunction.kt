@@ -1,0 +1,20 @@
+package com.privitec.racevibe.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Passes its single String argument to openVersionPolicyStore untouched; this wrapper never
+ * inspects it.
+ */
+private class OpenVersionPolicyStoreFunction(receiver: RaceVibeActivity) : FunctionReferenceImpl(
+    1,
+    receiver,
+    RaceVibeActivity::class.java,
+    "openVersionPolicyStore",
+    "openVersionPolicyStore(Ljava/lang/String;)V",
+    0
+), Function1<String, Unit> {
+    override fun invoke(p1: String) {
+        (this.receiver as RaceVibeActivity).openVersionPolicyStore(p1)
+    }
+}

@@ -1,0 +1,10 @@
+package com.privitec.racevibe.app
+
+/**
+ * Result of PttControlFaultPolicy.disposition for a control response's status and code.
+ */
+enum class PttControlDisposition {
+    RENEW,
+    CREDENTIAL_REJECTED,
+    TRANSIENT,
+}

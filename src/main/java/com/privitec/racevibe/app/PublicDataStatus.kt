@@ -1,0 +1,6 @@
+package com.privitec.racevibe.app
+
+enum class PublicDataStatus {
+    READY,
+    OFFICIAL_INFO_PENDING,
+}

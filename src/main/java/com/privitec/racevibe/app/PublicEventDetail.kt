@@ -1,0 +1,6 @@
+package com.privitec.racevibe.app
+
+data class PublicEventDetail(
+    val event: EventSummary,
+    val courses: List<PublicCourseSummary>,
+)

@@ -1,0 +1,10 @@
+package com.privitec.racevibe.app
+
+/**
+ * Forwards to the activity and keeps a strong reference to it.
+ */
+internal class RefreshCheerSubmissionRef(private val activity: RaceVibeActivity) : () -> Unit {
+    override fun invoke() {
+        activity.refreshCheerSubmission()
+    }
+}

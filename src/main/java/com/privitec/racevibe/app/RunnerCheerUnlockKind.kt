@@ -1,0 +1,9 @@
+package com.privitec.racevibe.app
+
+/**
+ * Each wire string equals its constant's name but is kept separate from it.
+ */
+internal enum class RunnerCheerUnlockKind(val wire: String) {
+    CHECKPOINT("CHECKPOINT"),
+    IMMEDIATE("IMMEDIATE"),
+}

@@ -1,0 +1,18 @@
+package com.privitec.racevibe.app
+
+/**
+ * raceProgress drops offCourseMeters. Only the km value and whether confidence is ESTABLISHED
+ * carry over.
+ */
+internal data class RunnerCourseProjectionProgress(
+    val projectedKm: Double,
+    val offCourseMeters: Double?,
+    val confidence: RunnerCourseProjectionConfidence,
+) {
+    /** Adapts this projection to the race-progress model. */
+    fun raceProgress(): RunnerRaceCourseProgress =
+        RunnerRaceCourseProgress(
+            currentKm = projectedKm,
+            isStrict = confidence == RunnerCourseProjectionConfidence.ESTABLISHED,
+        )
+}

@@ -1,0 +1,6 @@
+package com.privitec.racevibe.app
+
+internal interface RunnerLocationBlobBacking {
+    fun read(): ByteArray?
+    fun replace(bytes: ByteArray): Boolean
+}

@@ -1,0 +1,14 @@
+package com.privitec.racevibe.app
+
+/**
+ * Omitting sessionEpoch generates a fresh one, while copy() keeps the existing value.
+ */
+internal data class RunnerLocationOutboxBinding(
+    val accountRef: String,
+    val eventId: String,
+    val courseId: String,
+    val sessionRef: String,
+    val deviceId: String,
+    val startedAtMs: Long,
+    val sessionEpoch: String = AccountSessionEpoch.generate(),
+)

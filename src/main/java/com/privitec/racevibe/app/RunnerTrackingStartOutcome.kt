@@ -1,0 +1,3 @@
+package com.privitec.racevibe.app
+
+enum class RunnerTrackingStartOutcome { STARTED, RESUMED }

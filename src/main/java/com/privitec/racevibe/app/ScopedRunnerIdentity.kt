@@ -1,0 +1,9 @@
+package com.privitec.racevibe.app
+
+/**
+ * Pairs a runner identity with the account reference it belongs to.
+ */
+internal data class ScopedRunnerIdentity(
+    val accountRef: String,
+    val identity: RunnerIdentity,
+)

@@ -1,0 +1,20 @@
+package com.privitec.racevibe.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound to the onboarding coordinator rather than the activity; forwards each changed email string
+ * unchanged.
+ */
+private class SignupEmailChangedFunction(receiver: AccountOnboardingCoordinator) : FunctionReferenceImpl(
+    1,
+    receiver,
+    AccountOnboardingCoordinator::class.java,
+    "signupEmailChanged",
+    "signupEmailChanged(Ljava/lang/String;)V",
+    0
+), Function1<String, Unit> {
+    override fun invoke(p1: String) {
+        (this.receiver as AccountOnboardingCoordinator).signupEmailChanged(p1)
+    }
+}

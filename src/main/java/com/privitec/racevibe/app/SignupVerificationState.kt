@@ -1,0 +1,3 @@
+package com.privitec.racevibe.app
+
+enum class SignupVerificationState { UNKNOWN, CHECKING, CLOSED, OPEN, REQUESTED, VERIFIED, UNAVAILABLE }

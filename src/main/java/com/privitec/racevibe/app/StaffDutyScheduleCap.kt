@@ -1,0 +1,9 @@
+package com.privitec.racevibe.app
+
+/**
+ * Reordering these constants changes their ordinal values.
+ */
+enum class StaffDutyScheduleCap {
+    NOW,
+    NEXT,
+}

@@ -1,0 +1,11 @@
+package com.privitec.racevibe.app
+
+enum class StaffRadioFieldKind {
+    DISCONNECTED,
+    CONNECTING,
+    LISTENING,
+    REQUESTING,
+    RECEIVING,
+    TRANSMITTING,
+    FAILED,
+}

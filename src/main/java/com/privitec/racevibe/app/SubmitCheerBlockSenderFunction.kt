@@ -1,0 +1,19 @@
+package com.privitec.racevibe.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Receives the whole InboxCheer rather than a separate sender value, and forwards it unchanged.
+ */
+private class SubmitCheerBlockSenderFunction(receiver: RaceVibeActivity) : FunctionReferenceImpl(
+    1,
+    receiver,
+    RaceVibeActivity::class.java,
+    "submitCheerBlockSender",
+    "submitCheerBlockSender(Lcom/privitec/racevibe/app/InboxCheer;)V",
+    0
+), Function1<InboxCheer, Unit> {
+    override fun invoke(p1: InboxCheer) {
+        (this.receiver as RaceVibeActivity).submitCheerBlockSender(p1)
+    }
+}

@@ -1,0 +1,20 @@
+package com.privitec.racevibe.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Takes the cheer first and the report reason second, matching the parameter order of
+ * submitCheerReport.
+ */
+private class SubmitCheerReportFunction(receiver: RaceVibeActivity) : FunctionReferenceImpl(
+    2,
+    receiver,
+    RaceVibeActivity::class.java,
+    "submitCheerReport",
+    "submitCheerReport(Lcom/privitec/racevibe/app/InboxCheer;Lcom/privitec/racevibe/app/RunnerCheerReportReason;)V",
+    0
+), Function2<InboxCheer, RunnerCheerReportReason, Unit> {
+    override fun invoke(p1: InboxCheer, p2: RunnerCheerReportReason) {
+        (this.receiver as RaceVibeActivity).submitCheerReport(p1, p2)
+    }
+}

@@ -1,0 +1,3 @@
+package com.privitec.racevibe.app
+
+enum class SupporterCheerLoadState { IDLE, LOADING, READY, OFFLINE, ERROR }

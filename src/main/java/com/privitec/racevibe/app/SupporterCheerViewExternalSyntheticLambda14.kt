@@ -1,0 +1,31 @@
+package com.privitec.racevibe.app
+
+/**
+ * Holds the values given at construction and passes them, in the same order, to
+ * SupporterCheerView.cheerLambda14 each time it is invoked.
+ */
+class SupporterCheerViewExternalSyntheticLambda14(
+    private val owner: SupporterCheerView,
+    private val query: String,
+    private val searchState: SupporterSearchState,
+    private val results: List<*>,
+    private val snapshot: SupporterFollowSnapshot,
+    private val locked: Boolean,
+    private val failure: SupporterFailure,
+    private val onSearch: (Any?) -> Unit,
+    private val onCheer: (Any?, Any?) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        SupporterCheerView.cheerLambda14(
+            this.owner,
+            this.query,
+            this.searchState,
+            this.results,
+            this.snapshot,
+            this.locked,
+            this.failure,
+            this.onSearch,
+            this.onCheer
+        )
+    }
+}

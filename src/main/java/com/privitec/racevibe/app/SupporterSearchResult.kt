@@ -1,0 +1,6 @@
+package com.privitec.racevibe.app
+
+/**
+ * Holds at most five runners with distinct public references when decoded.
+ */
+internal data class SupporterSearchResult(val runners: List<SupporterSearchRunner>)

@@ -1,0 +1,13 @@
+package com.privitec.racevibe.app
+
+/**
+ * bib is null when the payload omits it, otherwise a validated id.
+ */
+internal data class SupporterSearchRunner(
+    val eventId: String,
+    val publicRef: String,
+    val displayName: String,
+    val bib: String?,
+    val courseId: String,
+    val raceStatus: RunnerRaceStatus,
+)

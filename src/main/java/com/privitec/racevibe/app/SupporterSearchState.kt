@@ -1,0 +1,11 @@
+package com.privitec.racevibe.app
+
+/**
+ * Phase of a supporter runner search: idle, loading, ready or error.
+ */
+internal enum class SupporterSearchState {
+    IDLE,
+    LOADING,
+    READY,
+    ERROR,
+}
