@@ -2,6 +2,8 @@ package com.privitec.racevibe.app
 
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.locks.ReentrantReadWriteLock
+import kotlin.concurrent.read
+import kotlin.concurrent.write
 
 /**
  * Fail-closed holder of the active account owner.
@@ -65,7 +67,7 @@ class AccountSessionAuthority(
         ticket: RequestTicket,
         credential: AccountCredential,
         persist: () -> Unit,
-        rollbackPersisted: () -> Unit,
+        revokeAndClear: () -> Unit,
     ): Boolean = lock.write {
         if (ticket.generation != requestGeneration.get()) return@write false
         val lease = AccountSessionLease(credential.accountRef, credential.sessionEpoch)
@@ -78,7 +80,7 @@ class AccountSessionAuthority(
         if (ticket.generation != requestGeneration.get()) {
             // A failed rollback is swallowed; the result is still false and the credential is not
             // activated.
-            runCatching { rollbackPersisted() }
+            runCatching { revokeAndClear() }
             false
         } else {
             active = lease

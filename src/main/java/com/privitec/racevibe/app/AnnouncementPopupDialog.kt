@@ -19,7 +19,7 @@ class AnnouncementPopupDialog(
 
   init {
     // Confirm only dismisses; onConfirmed runs from the dismiss listener.
-    view.setOnConfirm { dismiss() }
+    view.onConfirm = { dismiss() }
     setContentView(view)
     setCanceledOnTouchOutside(false)
     // Back presses and outside taps cannot close the dialog; only confirm or a dismiss call can.

@@ -1,6 +1,6 @@
 package com.privitec.racevibe.app
 
-data class AppBuildIdentity(
+internal data class AppBuildIdentity(
     val version: SemanticVersion,
     val build: Long,
 ) {

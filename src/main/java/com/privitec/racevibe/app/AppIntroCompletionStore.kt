@@ -4,7 +4,7 @@ package com.privitec.racevibe.app
  * AppIntroDialog hands this store to AppIntroPresentationPolicy.finish when the intro ends.
  */
 interface AppIntroCompletionStore {
-    val isCompleted: Boolean
+    fun isCompleted(): Boolean
 
     fun complete()
 }

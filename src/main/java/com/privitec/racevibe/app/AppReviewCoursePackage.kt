@@ -22,8 +22,8 @@ internal object AppReviewCoursePackage {
         return PublicCourseSummary(
             eventId = "APP-REVIEW",
             courseId = "APP-REVIEW-10K",
-            displayName = "Review 10K",
-            distanceText = String.format(Locale.US, "%.1f km", verified.measuredDistanceKm),
+            name = "Review 10K",
+            distanceLabel = String.format(Locale.US, "%.1f km", verified.measuredDistanceKm),
             checkpointCount = passages.size,
             sourceLabel = verified.sourceLabel,
             sourceUpdatedAt = verified.sourceUpdatedAt,
@@ -77,7 +77,7 @@ internal object AppReviewCoursePackage {
         // The sums file, the manifest and a pinned digest must all agree. Changing the GPX means
         // updating all three.
         if (checksum != manifest.sha256 ||
-            manifest.sha256 != "350e9bbf5fc08dc22d4ff68d522ca7b41dcdf1ddaf3e39ffe26ef5328eece43f"
+            manifest.sha256 != "6fe2a5d8620e05477fdda136135591c328314a59be3ce54cd96378b07061368d"
         ) return null
         // Decoding and re-encoding must give back the same bytes, so a file that is not valid
         // UTF-8 is refused instead of being read with replacement characters.

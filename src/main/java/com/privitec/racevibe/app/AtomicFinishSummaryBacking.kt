@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Stores one blob of 1 to 1024 bytes; read and replace apply the same bounds.
  */
-private class AtomicFinishSummaryBacking(
+internal class AtomicFinishSummaryBacking(
     file: File,
 ) : CredentialBlobBacking {
     private val atomicFile = AtomicFile(file)

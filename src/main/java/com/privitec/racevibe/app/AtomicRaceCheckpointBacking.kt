@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 import android.util.AtomicFile
 import java.io.File
 
-private class AtomicRaceCheckpointBacking(
+internal class AtomicRaceCheckpointBacking(
     file: File,
 ) : CredentialBlobBacking {
     private val atomicFile = AtomicFile(file)

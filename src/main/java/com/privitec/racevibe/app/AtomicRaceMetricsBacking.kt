@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 import android.util.AtomicFile
 import java.io.File
 
-private class AtomicRaceMetricsBacking(
+internal class AtomicRaceMetricsBacking(
     file: File,
 ) : CredentialBlobBacking {
     private val atomicFile = AtomicFile(file)

@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 import android.util.AtomicFile
 import java.io.File
 
-private class AtomicUnconfirmedFinishBacking(
+internal class AtomicUnconfirmedFinishBacking(
     file: File,
 ) : CredentialBlobBacking {
     private val atomicFile = AtomicFile(file)

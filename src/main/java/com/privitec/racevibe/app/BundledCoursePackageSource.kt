@@ -4,5 +4,5 @@ interface BundledCoursePackageSource {
     /**
      * Every read passes a byte limit along with the asset path.
      */
-    fun read(path: String, limit: Int): ByteArray
+    fun read(path: String, limit: Int): ByteArray?
 }

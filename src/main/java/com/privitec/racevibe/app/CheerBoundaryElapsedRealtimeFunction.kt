@@ -13,6 +13,6 @@ private object CheerBoundaryElapsedRealtimeFunction : FunctionReferenceImpl(
     "elapsedRealtime",
     "elapsedRealtime()J",
     0
-), Function0<Long> {
+), Function0<Any?> {
     override fun invoke(): Long = SystemClock.elapsedRealtime()
 }

@@ -12,7 +12,7 @@ private class ConfirmDeleteAccountFunction(receiver: RaceVibeActivity) : Functio
     "confirmDeleteAccount",
     "confirmDeleteAccount()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as RaceVibeActivity).confirmDeleteAccount()
     }

@@ -13,7 +13,7 @@ private class ConfirmPasswordResetFunction(receiver: RaceVibeActivity) : Functio
     "confirmPasswordReset",
     "confirmPasswordReset()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as RaceVibeActivity).confirmPasswordReset()
     }

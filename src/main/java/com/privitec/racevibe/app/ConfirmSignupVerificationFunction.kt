@@ -13,7 +13,7 @@ private class ConfirmSignupVerificationFunction(receiver: RaceVibeActivity) : Fu
     "confirmSignupVerification",
     "confirmSignupVerification()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as RaceVibeActivity).confirmSignupVerification()
     }

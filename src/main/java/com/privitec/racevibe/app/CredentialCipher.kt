@@ -34,7 +34,7 @@ interface CredentialCipher {
         UnrecoverableKeyException::class, CertificateException::class, BadPaddingException::class,
         IllegalBlockSizeException::class, NoSuchPaddingException::class
     )
-    fun decrypt(envelope: ByteArray): ByteArray?
+    fun decrypt(envelope: ByteArray): ByteArray
 
     fun invalidate(): Boolean = false
 }

@@ -66,7 +66,7 @@ class ElevationProfileView(context: Context) : View(context) {
 
   init {
     // The view draws only, so it is read through the contentDescription set in bind.
-    isImportantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_YES
+    importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_YES
   }
 
   fun bind(
@@ -149,7 +149,7 @@ class ElevationProfileView(context: Context) : View(context) {
       val diameter = if (marker.isStart || marker.isFinish) EndpointSizeDp else MarkerSizeDp
       val radius = dp(diameter) / 2f
       val px = x(marker.cumulativeKm)
-      val py = y(marker.elevationM)
+      val py = y(marker.elevationM.toDouble())
       canvas.drawCircle(px, py, radius, markerPaint)
       if (marker.visitId in labeled) {
         // Keeps centred text 32 dp from either edge. The baseline never rises above labelRow, into

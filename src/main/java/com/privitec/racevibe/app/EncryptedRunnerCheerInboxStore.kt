@@ -20,7 +20,7 @@ internal class EncryptedRunnerCheerInboxStore(
             ?: return RunnerCheerInboxState(binding)
         return runCatching {
             require(encrypted.size in 1..MaximumStoredBytes)
-            val plaintext = cipher.decrypt(encrypted)
+            val plaintext = cipher.decrypt(encrypted) ?: error("decrypt")
             require(plaintext.size <= MaximumPlaintextBytes)
             RunnerCheerInboxCodec.decode(plaintext, binding) ?: error("inbox")
         }.getOrDefault(RunnerCheerInboxState(binding))
@@ -51,7 +51,7 @@ internal class EncryptedRunnerCheerInboxStore(
             byRef[item.cheerRef] = InboxCheer(
                 sequence = item.sequence,
                 cheerRef = item.cheerRef,
-                text = text,
+                message = text,
                 senderDisplayName = item.senderDisplayName,
                 createdAtMs = item.createdAtMs,
                 reported = prior?.reported ?: false,

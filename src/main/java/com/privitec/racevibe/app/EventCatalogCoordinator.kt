@@ -2,7 +2,7 @@ package com.privitec.racevibe.app
 
 class EventCatalogCoordinator(
     private val service: EventCatalogService,
-    private val bundledCourses: BundledCourseSynthesis = BundledCourseSynthesis.none,
+    private val bundledCourses: BundledCourseSynthesis = BundledCourseSynthesis.None,
 ) {
     var publicState: EventCatalogLoadState = EventCatalogLoadState.IDLE
         private set

@@ -99,8 +99,8 @@ internal object EventDetailDecoder {
             measuredDistanceKm = measuredDistanceKm,
             ascentM = ascentM,
             trackPointCount = trackPointCount,
-            officialCheckpoints = checkpoints.value,
-            officialCutoffs = cutoffs.value,
+            checkpoints = checkpoints.value,
+            cutoffs = cutoffs.value,
         )
     }
 

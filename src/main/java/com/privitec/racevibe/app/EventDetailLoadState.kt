@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 /**
  * Load states for an event detail. OFFLINE is reported apart from ERROR.
  */
-internal enum class EventDetailLoadState {
+enum class EventDetailLoadState {
     IDLE,
     LOADING,
     READY,

@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 /**
  * Whether entry to an event is open or restricted to invitees.
  */
-internal enum class EventEntryAccessMode {
+enum class EventEntryAccessMode {
     OPEN,
     INVITE_ONLY,
 }

@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 /**
  * Failure kinds; each name becomes an EventInvitationException message.
  */
-internal enum class EventInvitationFailure {
+enum class EventInvitationFailure {
     EMPTY,
     MALFORMED,
     REJECTED,

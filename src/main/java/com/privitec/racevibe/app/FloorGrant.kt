@@ -1,6 +1,6 @@
 package com.privitec.racevibe.app
 
-private data class FloorGrant(
+data class FloorGrant(
     val generation: Int,
     val leaseExpiresAtMs: Long,
 )

@@ -73,7 +73,7 @@ object HomeProjectionPolicy {
                 HomeStaffSummary(
                     eventId = it.eventId,
                     eventName = eventsById.getValue(it.eventId).summary.name,
-                    assignmentName = it.displayName,
+                    displayName = it.displayName,
                     roleTitle = it.roleTitle,
                 )
             }
@@ -139,7 +139,7 @@ object HomeProjectionPolicy {
             bib = identity.bib,
             courseLabel = identity.courseLabel,
             state = state,
-            activeElapsed = elapsed,
+            elapsedText = elapsed,
         )
     }
 

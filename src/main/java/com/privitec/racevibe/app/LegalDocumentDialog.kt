@@ -26,7 +26,7 @@ internal class LegalDocumentDialog(
                 FrameLayout.LayoutParams.MATCH_PARENT,
             ))
         }
-        applySystemBarInsets(root)
+        root.applySystemBarInsets()
         setContentView(root)
         // Runs on every dismissal, whether from Done, back or elsewhere, so the WebView is always
         // released.

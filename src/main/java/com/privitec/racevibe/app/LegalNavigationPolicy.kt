@@ -8,7 +8,7 @@ import java.util.Locale
  * host.
  */
 internal object LegalNavigationPolicy {
-    private val allowedHosts = setOf("legal-docs.example", "www.legal-docs.example")
+    private val allowedHosts = setOf("legal.example", "www.legal.example")
 
     fun checkedUri(document: RaceVibeLegalDocument): URI? = checkedUri(document, document.url)
 

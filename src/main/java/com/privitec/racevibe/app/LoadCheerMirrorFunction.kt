@@ -13,7 +13,7 @@ private class LoadCheerMirrorFunction(receiver: RaceVibeActivity) : FunctionRefe
     "mirrorSupporterHomeCache",
     "mirrorSupporterHomeCache()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as RaceVibeActivity).mirrorSupporterHomeCache()
     }

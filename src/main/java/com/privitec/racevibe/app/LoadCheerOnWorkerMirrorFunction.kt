@@ -12,7 +12,7 @@ private class LoadCheerOnWorkerMirrorFunction(receiver: RaceVibeActivity) : Func
     "mirrorSupporterHomeCache",
     "mirrorSupporterHomeCache()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as RaceVibeActivity).mirrorSupporterHomeCache()
     }

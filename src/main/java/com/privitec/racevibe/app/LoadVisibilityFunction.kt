@@ -12,7 +12,7 @@ private class LoadVisibilityFunction(receiver: RaceVibeActivity) : FunctionRefer
     "loadVisibility",
     "loadVisibility(Ljava/lang/String;)V",
     0
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     override fun invoke(p1: String) {
         (this.receiver as RaceVibeActivity).loadVisibility(p1)
     }

@@ -3,4 +3,4 @@ package com.privitec.racevibe.app
 /**
  * Either bound may be null. Nothing here enforces from <= to.
  */
-internal data class LongRangeOrNull(val from: Long?, val to: Long?)
+data class LongRangeOrNull(val from: Long?, val to: Long?)

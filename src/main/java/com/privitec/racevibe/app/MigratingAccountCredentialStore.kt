@@ -2,7 +2,7 @@ package com.privitec.racevibe.app
 
 import org.json.JSONException
 
-class MigratingAccountCredentialStore(
+internal class MigratingAccountCredentialStore(
     private val current: AccountCredentialStore,
     private val legacy: LegacyAccountCredentialSource,
 ) : AccountCredentialStore {

@@ -12,6 +12,6 @@ private object OnCreateElapsedRealtimeFunction : FunctionReferenceImpl(
     "elapsedRealtime",
     "elapsedRealtime()J",
     0
-), Function0<Long> {
+), Function0<Any?> {
     override fun invoke(): Long = SystemClock.elapsedRealtime()
 }

@@ -13,7 +13,7 @@ private class OpenLegalDocumentFunction(receiver: RaceVibeActivity) : FunctionRe
     "openLegalDocument",
     "openLegalDocument(Lcom/privitec/racevibe/app/RaceVibeLegalDocument;)V",
     0
-), Function1<RaceVibeLegalDocument, Unit> {
+), Function1<RaceVibeLegalDocument, Any?> {
     override fun invoke(p1: RaceVibeLegalDocument) {
         (this.receiver as RaceVibeActivity).openLegalDocument(p1)
     }

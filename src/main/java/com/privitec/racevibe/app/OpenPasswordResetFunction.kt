@@ -13,7 +13,7 @@ private class OpenPasswordResetFunction(receiver: RaceVibeActivity) : FunctionRe
     "openPasswordReset",
     "openPasswordReset()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as RaceVibeActivity).openPasswordReset()
     }

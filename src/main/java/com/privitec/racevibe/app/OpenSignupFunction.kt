@@ -12,7 +12,7 @@ private class OpenSignupFunction(receiver: RaceVibeActivity) : FunctionReference
     "openSignup",
     "openSignup()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as RaceVibeActivity).openSignup()
     }

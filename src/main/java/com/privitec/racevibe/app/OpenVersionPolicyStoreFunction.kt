@@ -13,7 +13,7 @@ private class OpenVersionPolicyStoreFunction(receiver: RaceVibeActivity) : Funct
     "openVersionPolicyStore",
     "openVersionPolicyStore(Ljava/lang/String;)V",
     0
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     override fun invoke(p1: String) {
         (this.receiver as RaceVibeActivity).openVersionPolicyStore(p1)
     }

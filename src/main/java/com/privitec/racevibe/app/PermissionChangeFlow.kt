@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class PermissionChangeFlow(private val upstream: Flow<Any?>) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
         // Each collect wraps its collector in a fresh filter, so collections share no state.
-        upstream.collect(PermissionChangeCollector(collector))
+        upstream.collect(PermissionChangeCollector<Any?>(collector))
     }
 }

@@ -57,11 +57,11 @@ class PttAccountOperationsRuntime(
         val context = published.value.context ?: return null
         return context.runtimeConfiguration(
             controlUrl = controlUrl,
-            accountCredential = credential,
+            bearer = credential,
             deviceRef = deviceRef,
             channelRef = channelRef,
             // The display name is normalised before it goes into the configuration.
-            displayName = displayName()?.let(AccountInputPolicy::displayName),
+            speakerLabel = displayName()?.let(AccountInputPolicy::displayName),
         )
     }
 }

@@ -4,7 +4,7 @@ package com.privitec.racevibe.app
  * Decides whether an active, account-bound channel must stop: when the member is signed out, the
  * session or access is rejected, or the loaded context no longer unlocks the staff role.
  */
-object PttAccountSessionRevocationPolicy {
+internal object PttAccountSessionRevocationPolicy {
     fun shouldStop(
         shift: PttShiftRuntime.InputSnapshot,
         signedIn: Boolean,

@@ -164,7 +164,7 @@ class PttControlHttpClient(
             }
             // Reading one byte past the limit reveals an oversized body.
             val bytes = connection.inputStream.use {
-                readBoundedBytes(it, 65537)
+                it.readBoundedBytes(65537)
             }
             // Exactly 65536 bytes passes; 65537 means the body was larger and is rejected.
             check(bytes.size <= 65536)
@@ -182,7 +182,7 @@ class PttControlHttpClient(
         val stream = connection.errorStream ?: return null
         return runCatching {
             val bytes = stream.use {
-                readBoundedBytes(it, ErrorBodyLimit)
+                it.readBoundedBytes(ErrorBodyLimit)
             }
             JSONObject(String(bytes, Charsets.UTF_8)).optString("code")
         }.getOrNull()?.takeIf { it.isNotEmpty() }

@@ -42,13 +42,13 @@ object PttFieldDiagnostics {
      */
     fun shiftActivation(
         result: PttStartAttemptResult,
-        configurationUsable: Boolean,
+        testLab: Boolean,
         speakerLabelPresent: Boolean = false,
     ) {
         write(
             PttDiagnosticLine.shiftActivation(
                 result = result,
-                configurationUsable = configurationUsable,
+                configurationUsable = testLab,
                 speakerLabelPresent = speakerLabelPresent,
             ),
         )

@@ -68,8 +68,8 @@ class PttForegroundService : Service() {
                     startForeground(NotificationId, notification)
                 }
             },
-            controller = controller,
-            confirmedAccount = controller.accountBound,
+            sink = controller,
+            accountBound = controller.accountBound,
         )
         PttFieldDiagnostics.shiftActivation(
             result = result,
@@ -109,6 +109,7 @@ class PttForegroundService : Service() {
         return PttShiftIdentity(
             eventId = intent.getStringExtra(ExtraEventId)?.takeIf { it.isNotEmpty() },
             channelRef = channelRef,
+            speakerLabelPresent = !intent.getStringExtra(ExtraSpeakerLabel).isNullOrEmpty(),
         )
     }
 
@@ -137,7 +138,7 @@ class PttForegroundService : Service() {
             description = getString(R.string.staff_radio_channel_description)
             setShowBadge(false)
         }
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 
     private fun appPendingIntent(): PendingIntent {
@@ -192,7 +193,7 @@ class PttForegroundService : Service() {
             authPath = authPath,
             speakerLabel = intentValue(ExtraSpeakerLabel).takeIf { it.isNotEmpty() },
         )
-        if (!configuration.isUsable()) return null
+        if (!configuration.isUsable) return null
         // This is local to one session's callback, so a transmit repeated across snapshots is
         // recorded once, and a new session starts fresh.
         var lastRecordedTransmit: PttTransmitTiming? = null

@@ -26,15 +26,15 @@ data class PttLabConfiguration(
     fun runtimeConfiguration(): PttRuntimeConfiguration? {
         val runtime = PttRuntimeConfiguration(
             controlUrl = controlUrl,
-            labBearer = labBearer,
-            null,
+            bearer = labBearer,
+            eventId = null,
             channelRef = channelRef,
             deviceRef = deviceRef,
-            labEnabled = true,
+            canSpeak = true,
             authPath = PttRuntimeAuthPath.LAB
         )
         // Returns null unless both this configuration and the runtime copy pass their checks.
-        return runtime.takeIf { isUsable() && it.isUsable() }
+        return runtime.takeIf { isUsable() && it.isUsable }
     }
 
     private companion object {

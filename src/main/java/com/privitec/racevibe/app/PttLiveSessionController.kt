@@ -26,7 +26,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 internal class PttLiveSessionController(
     context: Context,
-    private val configuration: PttRuntimeConfiguration,
+    internal val configuration: PttRuntimeConfiguration,
     private val onState: (PttLiveSnapshot) -> Unit = {},
 ) : PttFloorInputSink {
 
@@ -36,34 +36,32 @@ internal class PttLiveSessionController(
     val identity: PttShiftIdentity = PttShiftIdentity(
         eventId = configuration.eventId,
         channelRef = configuration.channelRef,
-        isSupervisor = configuration.speakerLabel != null,
+        speakerLabelPresent = configuration.speakerLabel != null,
     )
 
     // All state changes run on the main thread. The supervisor keeps one failed child from
     // cancelling its siblings.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val api = PttControlHttpClient(
-        controlUrl = configuration.controlUrl,
-        bearer = configuration.bearer,
+    internal val api = PttControlHttpClient(
+        baseUrl = configuration.controlUrl,
+        openingBearer = configuration.bearer,
         eventId = configuration.eventId,
-        canSpeak = configuration.canSpeak,
+        expectedCanSpeak = configuration.canSpeak,
         authPath = configuration.authPath,
         deviceRef = configuration.deviceRef,
         speakerLabel = configuration.speakerLabel,
     )
-    private val room = LiveKit.create(
+    internal val room = LiveKit.create(
         appContext = context.applicationContext,
         overrides = LiveKitOverrides(
-            audioOptions = AudioOptions(
-                useSpeakerphone = false,
-            ),
+            audioOptions = AudioOptions(),
         ),
     )
     private val renewer = PttSessionRenewer(
-        authenticate = { api.openSession(configuration.channelRef, configuration.deviceRef) },
+        openSession = { api.openSession(configuration.channelRef, configuration.deviceRef) },
         detachMedia = { detachMedia() },
         attachMedia = { credentials -> attachMedia(credentials) },
-        onRecoveryStaged = { recovery ->
+        onStage = { recovery ->
             emit(
                 state = PttLiveState.RECOVERING,
                 floor = PttFloorStatus.UNKNOWN,
@@ -74,7 +72,7 @@ internal class PttLiveSessionController(
     private val haptics = PttHapticPlayer(context)
     private val backoff = PttFloorPollBackoff()
 
-    private var closed = false
+    internal var closed = false
     private var floorPollJob: Job? = null
     private var mediaEventJob: Job? = null
     private var mediaReconnectWatchdog: Job? = null
@@ -90,7 +88,7 @@ internal class PttLiveSessionController(
     // Serializes press edges, renewal adoption and lease expiry.
     private val edgeMutex = Mutex()
 
-    private var current = PttLiveSnapshot(PttLiveState.DISCONNECTED, generation = null, floor = PttFloorStatus.UNKNOWN)
+    internal var current = PttLiveSnapshot(PttLiveState.DISCONNECTED, generation = null, floor = PttFloorStatus.UNKNOWN)
     @Volatile private var remoteSpeakerLabel: String? = null
 
     private fun emit(
@@ -113,9 +111,9 @@ internal class PttLiveSessionController(
             recovery = recovery,
             fault = fault,
             transmittingSinceMs = since,
-            targetEventId = configuration.eventId,
-            targetChannelRef = configuration.channelRef,
-            remoteSpeakerLabel = remoteSpeakerLabel,
+            eventId = configuration.eventId,
+            channelRef = configuration.channelRef,
+            speakerLabel = remoteSpeakerLabel,
         )
         onState(current)
     }
@@ -141,7 +139,7 @@ internal class PttLiveSessionController(
      * Acquires a session through the renewer and returns whether one is now usable.
      * A stage left to retry keeps the engine recovering; giving up is terminal.
      */
-    private suspend fun acquireSession(staleToken: String?): Boolean {
+    internal suspend fun acquireSession(staleToken: String?): Boolean {
         if (closed || terminalFault != null) return false
         // The counter stays raised for the whole renewer call, so the Disconnected and
         // Reconnecting events caused by detaching and reattaching media are ignored. The finally
@@ -212,12 +210,7 @@ internal class PttLiveSessionController(
         if (untilExpiry <= 0) return
         // Renew SessionRenewLeadMs before expiry, but no sooner than halfway there.
         val leadMs = (untilExpiry - SessionRenewLeadMs).coerceAtLeast(untilExpiry / 2)
-        expiryJob = scope.launch {
-            delay(leadMs)
-            // After close() the renewer has forgotten the token, so a late timer does nothing.
-            val token = renewer.sessionToken ?: return@launch
-            acquireSession(staleToken = token)
-        }
+        expiryJob = scope.launch { runExpiryRenewal(this@PttLiveSessionController, credentials, leadMs) }
     }
 
     /** Routes room events to the media-state handlers. */
@@ -226,7 +219,7 @@ internal class PttLiveSessionController(
         mediaEventJob = scope.launch {
             room.events.events.collect { event ->
                 when (event) {
-                    is RoomEvent.ActiveSpeakersChanged -> onActiveSpeakers(event.participants)
+                    is RoomEvent.ActiveSpeakersChanged -> onActiveSpeakers(event.speakers)
                     is RoomEvent.Reconnecting -> onMediaReconnecting()
                     is RoomEvent.Reconnected -> onMediaReconnected()
                     is RoomEvent.Disconnected -> onMediaDown(event.reason)
@@ -236,7 +229,7 @@ internal class PttLiveSessionController(
         }
     }
 
-    private fun onActiveSpeakers(speakers: List<Participant>) {
+    internal fun onActiveSpeakers(speakers: List<Participant>) {
         if (closed) return
         // The local participant is excluded by identity, so the user's own voice is never shown as
         // the remote speaker.
@@ -256,7 +249,7 @@ internal class PttLiveSessionController(
         )
     }
 
-    private fun onMediaReconnecting() {
+    internal fun onMediaReconnecting() {
         if (closed || mediaTransitionInProgress || terminalFault != null) return
         emit(
             state = PttLiveState.RECOVERING,
@@ -274,14 +267,14 @@ internal class PttLiveSessionController(
         }
     }
 
-    private fun onMediaReconnected() {
+    internal fun onMediaReconnected() {
         mediaReconnectWatchdog?.cancel()
         mediaReconnectWatchdog = null
         if (closed || terminalFault != null) return
         emit(PttLiveState.LISTENING, floor = PttFloorStatus.UNKNOWN)
     }
 
-    private fun onMediaDown(reason: DisconnectReason) {
+    internal fun onMediaDown(reason: DisconnectReason?) {
         // A CLIENT_INITIATED disconnect comes from this controller's own detach or close, and is
         // not a fault.
         if (closed || mediaTransitionInProgress || reason == DisconnectReason.CLIENT_INITIATED || terminalFault != null) return
@@ -416,7 +409,7 @@ internal class PttLiveSessionController(
         renewer.forget()
         emit(PttLiveState.DISCONNECTED, floor = PttFloorStatus.UNKNOWN)
         scope.launch {
-            if (sessionRef != null) runCatching { api.closeSession(sessionRef) }
+            if (sessionRef != null) runCatching { api.closeOwnSession(sessionRef) }
             detachMedia()
         }.invokeOnCompletion { scope.cancel() }
     }
@@ -487,12 +480,12 @@ internal class PttLiveSessionController(
         // For example, a press at 1_000, a grant at 1_120, permission at 1_120 and the mic at
         // 1_180 give 120, 0 and 60 ms.
         val timing = PttTransmitTiming(
-            floorRequestMs = grantedElapsed - pressElapsed,
-            permissionAwaitMs = permittedElapsed - grantedElapsed,
-            micEnableMs = micElapsed - permittedElapsed,
-            micLed = micLed,
+            floorGrantMs = grantedElapsed - pressElapsed,
+            permissionWaitMs = permittedElapsed - grantedElapsed,
+            publishCallMs = micElapsed - permittedElapsed,
+            published = micLed,
             permissionTimedOut = !permitted,
-            localPermissionWasCurrent = canPublish,
+            alreadyHadPermission = canPublish,
         )
         if (micLed) {
             emit(PttLiveState.TRANSMITTING, floor = PttFloorStatus.HELD_BY_ME, timing = timing, generation = grant.generation, fault = null)
@@ -515,8 +508,8 @@ internal class PttLiveSessionController(
     private suspend fun holdFloor(leaseExpiresAtMs: Long) {
         val holder = PttFloorLeaseHolder(
             clock = { System.currentTimeMillis() },
-            delay = { ms -> delay(ms) },
-            mayContinue = { !closed && terminalFault == null && pressHeld && current.state == PttLiveState.TRANSMITTING },
+            sleep = { ms -> delay(ms) },
+            stillHolding = { !closed && terminalFault == null && pressHeld && current.state == PttLiveState.TRANSMITTING },
             renew = { renewFloorOnce() },
         )
         if (holder.hold(leaseExpiresAtMs) == PttFloorLeaseOutcome.EXPIRED) {
@@ -602,7 +595,7 @@ internal class PttLiveSessionController(
     private suspend fun awaitPublishPermission(): Boolean = withTimeoutOrNull(PublishPermissionTimeoutMs) {
         if (localCanPublish()) return@withTimeoutOrNull true
         room.events.events
-            .filterIsInstance<RoomEvent.LocalTrackPublished>()
+            .filterIsInstance<RoomEvent.ParticipantPermissionsChanged>()
             .first {
                 runCatching { room.localParticipant.permissions?.canPublish == true }
                     .getOrDefault(false)

@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 /**
  * Only state and generation are required; other fields default to null, or UNKNOWN for floor.
  */
-internal data class PttLiveSnapshot(
+data class PttLiveSnapshot(
     val state: PttLiveState,
     val generation: Int?,
     val floor: PttFloorStatus = PttFloorStatus.UNKNOWN,

@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 /**
  * Declaration order fixes ordinals, so reordering changes any ordinal-based comparison or storage.
  */
-internal enum class PttLiveState {
+enum class PttLiveState {
     DISCONNECTED,
     CONNECTING,
     LISTENING,

@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 /**
  * Both expiry fields are millisecond Longs; no ordering between them is checked here.
  */
-internal data class PttOperationsActiveSession(
+data class PttOperationsActiveSession(
     val sessionRef: String,
     val channelRef: String,
     val expiresAtMs: Long,

@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 /**
  * claimedAtMs is in milliseconds; data-class equality compares all three fields, including role.
  */
-internal data class PttOperationsAssignment(
+data class PttOperationsAssignment(
     val assignmentRef: String,
     val role: PttAssignmentRole,
     val claimedAtMs: Long

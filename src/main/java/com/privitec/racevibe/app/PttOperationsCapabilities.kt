@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 /**
  * Three independent flags; nothing here stops canSpeak being true while canListen is false.
  */
-internal data class PttOperationsCapabilities(
+data class PttOperationsCapabilities(
     val canListen: Boolean,
     val canSpeak: Boolean,
     val canCloseOwnSession: Boolean

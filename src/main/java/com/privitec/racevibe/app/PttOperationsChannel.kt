@@ -4,7 +4,7 @@ package com.privitec.racevibe.app
  * This canSpeak applies to one channel and is stored apart from
  * PttOperationsCapabilities.canSpeak.
  */
-internal data class PttOperationsChannel(
+data class PttOperationsChannel(
     val channelRef: String,
     val canSpeak: Boolean
 )

@@ -41,7 +41,7 @@ data class PttOperationsContext(
             eventId = eventId,
             channelRef = channel.channelRef,
             deviceRef = deviceRef,
-            talkEnabled = capabilities.canSpeak && channel.canSpeak,
+            canSpeak = capabilities.canSpeak && channel.canSpeak,
             authPath = PttRuntimeAuthPath.ACCOUNT,
             speakerLabel = speakerLabel,
         )

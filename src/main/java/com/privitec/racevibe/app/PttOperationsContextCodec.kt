@@ -166,7 +166,7 @@ object PttOperationsContextCodec {
                 channelRef = json.strictString("channel_ref")?.takeIf(PttOperationsPolicy::opaqueRef)
                     ?: return null,
                 expiresAtMs = expires,
-                sessionMaxExpiresAtMs = sessionMaxExpires,
+                maximumExpiresAtMs = sessionMaxExpires,
             ),
         )
     }

@@ -5,4 +5,4 @@ package com.privitec.racevibe.app
  * a second Start while a shift is running reports [ALREADY_ACTIVE]
  * rather than starting a parallel shift, and leaves the running shift intact.
  */
-internal enum class PttStartAttemptResult { NOT_ATTEMPTED, ACTIVATED, ALREADY_ACTIVE, REJECTED }
+enum class PttStartAttemptResult { NOT_ATTEMPTED, ACTIVATED, ALREADY_ACTIVE, REJECTED }

@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 import okhttp3.Request
 
 /** Sets a header on the wrapped request builder. */
-private class RaceVibeRemoteServiceRequestHeader(
+internal class RaceVibeRemoteServiceRequestHeader(
     private val builder: Request.Builder
 ) : (String, String) -> Unit {
     override fun invoke(name: String, value: String) {

@@ -12,7 +12,7 @@ private class RefreshVersionPolicyFunction(receiver: RaceVibeActivity) : Functio
     "refreshVersionPolicy",
     "refreshVersionPolicy()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as RaceVibeActivity).refreshVersionPolicy()
     }

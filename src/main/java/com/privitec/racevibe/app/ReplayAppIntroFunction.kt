@@ -12,7 +12,7 @@ private class ReplayAppIntroFunction(receiver: RaceVibeActivity) : FunctionRefer
     "replayAppIntro",
     "replayAppIntro()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as RaceVibeActivity).replayAppIntro()
     }

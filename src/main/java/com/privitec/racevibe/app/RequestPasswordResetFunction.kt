@@ -13,7 +13,7 @@ private class RequestPasswordResetFunction(receiver: RaceVibeActivity) : Functio
     "requestPasswordReset",
     "requestPasswordReset()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as RaceVibeActivity).requestPasswordReset()
     }

@@ -12,7 +12,7 @@ private class RequestSignupVerificationFunction(receiver: RaceVibeActivity) : Fu
     "requestSignupVerification",
     "requestSignupVerification()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as RaceVibeActivity).requestSignupVerification()
     }

@@ -12,7 +12,7 @@ private class RetrySignupVerificationAvailabilityFunction(receiver: RaceVibeActi
     "retrySignupVerificationAvailability",
     "retrySignupVerificationAvailability()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as RaceVibeActivity).retrySignupVerificationAvailability()
     }

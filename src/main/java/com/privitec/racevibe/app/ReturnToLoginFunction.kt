@@ -12,7 +12,7 @@ private class ReturnToLoginFunction(receiver: RaceVibeActivity) : FunctionRefere
     "returnToLogin",
     "returnToLogin()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as RaceVibeActivity).returnToLogin()
     }

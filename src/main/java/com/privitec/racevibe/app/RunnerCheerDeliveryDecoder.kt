@@ -93,7 +93,7 @@ object RunnerCheerDeliveryDecoder {
                 unlockKind = unlock.first,
                 visitId = unlock.second,
                 unlockState = unlock.third,
-                createdAt = createdAt,
+                createdAtMs = createdAt,
             )
         }
         // Items come back in ascending sequence order whatever their order on the wire.

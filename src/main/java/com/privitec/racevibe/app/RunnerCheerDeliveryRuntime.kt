@@ -16,12 +16,12 @@ class RunnerCheerDeliveryRuntime(
      */
     private val issuer: RunnerDropCredentialIssuer? by lazy {
         runCatching {
-            RunnerDropCredentialIssuer(credentialService, application.androidRunnerDropCredentialStore(binding.eventId))
+            RunnerDropCredentialIssuer(credentialService, androidRunnerDropCredentialStore(application, binding.eventId))
         }.getOrNull()
     }
 
     private val store: EncryptedRunnerCheerInboxStore? by lazy {
-        runCatching { application.androidRunnerCheerInboxStore(binding) }.getOrNull()
+        runCatching { androidRunnerCheerInboxStore(application, binding) }.getOrNull()
     }
 
     /** Runner-device drop-key header value, or null if unavailable. */

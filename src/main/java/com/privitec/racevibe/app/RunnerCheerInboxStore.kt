@@ -8,7 +8,7 @@ import java.security.MessageDigest
  * Names the file by the SHA-256 hex of accountRef and eventId joined by NUL, so ("ab","c") and
  * ("a","bc") differ. noBackupFilesDir keeps it out of Android auto backup.
  */
-fun androidRunnerCheerInboxStore(context: Context, binding: RunnerCheerInboxBinding): EncryptedRunnerCheerInboxStore {
+internal fun androidRunnerCheerInboxStore(context: Context, binding: RunnerCheerInboxBinding): EncryptedRunnerCheerInboxStore {
     val appContext = context.applicationContext
     val digest = MessageDigest.getInstance("SHA-256")
         .digest(listOf(binding.accountRef, binding.eventId).joinToString("\u0000").toByteArray(Charsets.UTF_8))

@@ -1,6 +1,6 @@
 package com.privitec.racevibe.app
 
-internal enum class RunnerCheerReportReason(val wire: String) {
+enum class RunnerCheerReportReason(val wire: String) {
     ABUSE("ABUSE"),
     SPAM("SPAM"),
     SAFETY_CONCERN("SAFETY_CONCERN"),

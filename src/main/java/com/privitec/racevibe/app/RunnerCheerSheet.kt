@@ -31,14 +31,14 @@ internal fun Activity.presentRunnerCheerSheet(
     // Truncates toward zero; at density 2.75, dp(20) is 55 px.
     fun dp(value: Int) = (value * density).toInt()
     val cheerList = RunnerCheerInboxView(this).apply {
-        setOnReport(onReport)
-        setOnBlockSender(onBlockSender)
-        setOnDisplayed(onDisplayed)
+        this.onReport = onReport
+        this.onBlockSender = onBlockSender
+        this.onDisplayed = onDisplayed
         bind(
             cheers = cheers,
-            operationByCheerRef = operations,
-            revision = cheers.size,
-            manualScrollEnabled = false,
+            operations = operations,
+            limit = cheers.size,
+            showsTitle = false,
         )
     }
     val content = LinearLayout(this).apply {

@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 /**
  * Each wire string equals its constant's name but is kept separate from it.
  */
-internal enum class RunnerCheerUnlockKind(val wire: String) {
+enum class RunnerCheerUnlockKind(val wire: String) {
     CHECKPOINT("CHECKPOINT"),
     IMMEDIATE("IMMEDIATE"),
 }

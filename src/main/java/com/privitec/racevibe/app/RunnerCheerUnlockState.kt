@@ -3,4 +3,4 @@ package com.privitec.racevibe.app
 /**
  * Each wire string equals its constant's name but is kept separate from it.
  */
-internal enum class RunnerCheerUnlockState(val wire: String) { LOCKED("LOCKED"), UNLOCKED("UNLOCKED") }
+enum class RunnerCheerUnlockState(val wire: String) { LOCKED("LOCKED"), UNLOCKED("UNLOCKED") }

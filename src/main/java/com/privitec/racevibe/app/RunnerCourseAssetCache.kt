@@ -117,7 +117,7 @@ internal class RunnerCourseAssetCache(
         RunnerCoursePreparedAsset(
             file = lease.file,
             packageVersion = lease.packageVersion,
-            manifestProvenance = RunnerCourseProvenance.PREVIOUS_VERIFIED,
+            provenance = RunnerCourseProvenance.PREVIOUS_VERIFIED,
         )
 
     fun matching(descriptor: RunnerCourseGpxDescriptor): Pair<RunnerCoursePreparedAsset, String>? {
@@ -336,7 +336,7 @@ internal class RunnerCourseAssetCache(
     ): RunnerCoursePreparedAsset = RunnerCoursePreparedAsset(
         file = record.file(directory),
         packageVersion = record.version,
-        manifestProvenance = provenance,
+        provenance = provenance,
     )
 
     private data class Manifest(

@@ -12,7 +12,7 @@ internal data class RunnerCourseProjectionProgress(
     /** Adapts this projection to the race-progress model. */
     fun raceProgress(): RunnerRaceCourseProgress =
         RunnerRaceCourseProgress(
-            currentKm = projectedKm,
-            isStrict = confidence == RunnerCourseProjectionConfidence.ESTABLISHED,
+            projectedKm = projectedKm,
+            established = confidence == RunnerCourseProjectionConfidence.ESTABLISHED,
         )
 }

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Holds an acquired lease as given; no field is checked on construction.
  */
-internal data class RunnerCourseRaceLease(
+data class RunnerCourseRaceLease(
     val leaseId: String,
     val ownerAccountRef: String,
     val eventId: String,

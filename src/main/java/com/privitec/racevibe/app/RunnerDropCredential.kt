@@ -1,6 +1,6 @@
 package com.privitec.racevibe.app
 
-internal data class RunnerDropCredential(
+data class RunnerDropCredential(
     val eventId: String,
     val accountRef: String,
     val runnerDropKey: String,

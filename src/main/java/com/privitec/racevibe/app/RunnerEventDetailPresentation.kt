@@ -5,7 +5,7 @@ package com.privitec.racevibe.app
  * after raceStatus fall back to null, an empty cheer block, an available exit and an unchanged
  * course.
  */
-data class RunnerEventDetailPresentation(
+internal data class RunnerEventDetailPresentation(
     val roleStatus: String,
     val roleOrCourseAction: String?,
     val preparedCourseStatus: String?,

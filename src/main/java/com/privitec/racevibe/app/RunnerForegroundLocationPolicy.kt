@@ -27,9 +27,9 @@ object RunnerForegroundLocationPolicy {
     fun cadence(receipt: RunnerTrackingSessionReceipt?): Pair<Long, Long> {
         // Both values must stay under six hours plus one ms.
         val cap = 21_600_001L
-        val sample = receipt?.sampleAfterMs?.takeIf { it in 1_000L until cap } ?: SampleAfterMs
+        val sample = receipt?.sampleAfterMs?.toLong()?.takeIf { it in 1_000L until cap } ?: SampleAfterMs
         // Upload faster than sampling is rejected: sample 5s with upload 2s yields 5s and 60s.
-        val upload = receipt?.uploadAfterMs?.takeIf { it >= sample && it < cap } ?: UploadAfterMs
+        val upload = receipt?.uploadAfterMs?.toLong()?.takeIf { it >= sample && it < cap } ?: UploadAfterMs
         return sample to upload
     }
 }

@@ -1,6 +1,6 @@
 package com.privitec.racevibe.app
 
-internal enum class RunnerLocationAbsenceReason {
+enum class RunnerLocationAbsenceReason {
     PERMISSION_DENIED,
     SERVICES_DISABLED,
     NO_FIX,

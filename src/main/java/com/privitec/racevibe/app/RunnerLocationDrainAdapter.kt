@@ -4,7 +4,7 @@ internal class RunnerLocationDrainAdapter(
     private val outbox: EncryptedRunnerLocationOutbox,
     private val uploader: RunnerLocationBatchUploadService,
     private val tokenProvider: () -> String,
-    private val batteryProvider: () -> RunnerBatterySnapshot?,
+    private val batteryProvider: () -> RunnerBatterySnapshot,
     private val dropKeyProvider: () -> String? = { null },
     private val onCommitted: (RunnerLocationUploadReceipt, RunnerLocationOutboxSummary) -> Unit =
         { _, _ -> },

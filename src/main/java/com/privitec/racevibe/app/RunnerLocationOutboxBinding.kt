@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 /**
  * Omitting sessionEpoch generates a fresh one, while copy() keeps the existing value.
  */
-internal data class RunnerLocationOutboxBinding(
+data class RunnerLocationOutboxBinding(
     val accountRef: String,
     val eventId: String,
     val courseId: String,

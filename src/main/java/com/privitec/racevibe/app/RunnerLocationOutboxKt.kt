@@ -7,7 +7,7 @@ import java.nio.file.Files
 import java.security.MessageDigest
 
 @Throws(RunnerLocationOutboxException::class)
-fun androidRunnerLocationOutbox(
+internal fun androidRunnerLocationOutbox(
     context: Context,
     binding: RunnerLocationOutboxBinding,
     nowMs: () -> Long = System::currentTimeMillis,

@@ -105,7 +105,7 @@ internal class RunnerRaceActionView(context: Context) : LinearLayout(context) {
         blockedReason.setTextColor(context.getColor(R.color.rv_danger))
         blockedReason.visibility = GONE
         val actionFrame = FrameLayout(context)
-        actionFrame.addView(action, FrameLayout.LayoutParams(MATCH_PARENT, dp(84)))
+        actionFrame.addView(action, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(84)))
         actionFrame.addView(
             countdownCluster,
             FrameLayout.LayoutParams(
@@ -122,7 +122,7 @@ internal class RunnerRaceActionView(context: Context) : LinearLayout(context) {
                 Gravity.START or Gravity.CENTER_VERTICAL,
             ).apply { marginStart = dp(68) },
         )
-        addView(status, LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        addView(status, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         addView(instruction, margins(dp(4)))
         addView(actionFrame, margins(dp(4)).apply { height = dp(84) })
         addView(blockedReason, margins(dp(8)))
@@ -564,7 +564,7 @@ internal class RunnerRaceActionView(context: Context) : LinearLayout(context) {
     }
 
     private fun margins(top: Int = 0) =
-        LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = top }
+        LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = top }
 
     /**
      * Truncates toward zero, so 68dp at density 2.625 is 178.5, which becomes 178px.

@@ -68,8 +68,8 @@ data class RunnerRaceMetricsPresentation(
                     age <= FreshAckSeconds -> RunnerRaceTransmissionFreshness.FRESH
                     else -> RunnerRaceTransmissionFreshness.DEGRADED
                 },
-                lastServerAckAgeSeconds = age,
-                lastServerAckAtMs = ackAtMs.takeIf { age != null },
+                ackAgeSeconds = age,
+                ackAtMs = ackAtMs.takeIf { age != null },
                 offlineStored = offline,
                 error = error,
             )

@@ -18,9 +18,9 @@ fun androidRunnerRaceMetricsStore(
     val file = File(root, "${binding.metricsScope()}.sealed")
     return EncryptedRunnerRaceMetricsStore(
         binding = binding,
-        repository = AtomicRaceMetricsBacking(file),
+        backing = AtomicRaceMetricsBacking(file),
         cipher = AndroidKeystoreCredentialCipher(
-            aliasName = "${appContext.packageName}.runner-race-metrics-v1",
+            alias = "${appContext.packageName}.runner-race-metrics-v1",
         ),
     )
 }

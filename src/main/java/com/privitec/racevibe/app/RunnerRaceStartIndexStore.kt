@@ -35,13 +35,13 @@ internal class RunnerRaceStartIndexStore(
         val races = races()
         val index = races.indexOfFirst { it.sessionRef == sessionRef }
         // An unrecorded session gets the unrestricted window.
-        if (index < 0) return RunnerRaceCheerWindow.all
+        if (index < 0) return RunnerRaceCheerWindow.All
         // Starts 100, 200, 300: the second gives [200, 300), the first has no lower bound and ends
         // at 200, the last has no end.
         return RunnerRaceCheerWindow(
-            selectedSessionRef = sessionRef,
+            sessionRef = sessionRef,
             startedAtMs = if (index == 0) null else races[index].startedAtMs,
-            exclusiveEndMs = races.getOrNull(index + 1)?.startedAtMs,
+            nextStartedAtMs = races.getOrNull(index + 1)?.startedAtMs,
         )
     }
 

@@ -1,3 +1,3 @@
 package com.privitec.racevibe.app
 
-internal enum class RunnerRaceStatus { PRE_START, RACING, FINISHED, DNF, PENDING }
+enum class RunnerRaceStatus { PRE_START, RACING, FINISHED, DNF, PENDING }

@@ -1,3 +1,3 @@
 package com.privitec.racevibe.app
 
-internal enum class RunnerRaceTrackingState { WAITING_FOR_FIX, ACTIVE, DEGRADED, SYNCING, OFFLINE_STORED, FINISHING, ERROR }
+enum class RunnerRaceTrackingState { WAITING_FOR_FIX, ACTIVE, DEGRADED, SYNCING, OFFLINE_STORED, FINISHING, ERROR }

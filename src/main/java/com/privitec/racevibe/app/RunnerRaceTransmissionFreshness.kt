@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 /**
  * Both the line and the status types share these freshness levels.
  */
-internal enum class RunnerRaceTransmissionFreshness {
+enum class RunnerRaceTransmissionFreshness {
     PENDING,
     FRESH,
     DEGRADED,

@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 /**
  * Visible text carries a separate accessibility string for screen readers.
  */
-internal data class RunnerRaceTransmissionLine(
+data class RunnerRaceTransmissionLine(
     val text: String,
     val freshness: RunnerRaceTransmissionFreshness,
     val accessibility: String

@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 /**
  * Acknowledgement age and time are nullable, so readers must handle absence.
  */
-internal data class RunnerRaceTransmissionStatus(
+data class RunnerRaceTransmissionStatus(
     val freshness: RunnerRaceTransmissionFreshness,
     val ackAgeSeconds: Long?,
     val ackAtMs: Long?,

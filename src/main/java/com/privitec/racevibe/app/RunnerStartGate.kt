@@ -4,7 +4,7 @@ package com.privitec.racevibe.app
  * Checks run in a fixed order: sign-in, role proof, course, then permissions. Only the first
  * failure is reported.
  */
-public object RunnerStartGate {
+internal object RunnerStartGate {
     public fun evaluate(
         sessionState: AccountSessionState,
         scopedIdentity: ScopedRunnerIdentity?,

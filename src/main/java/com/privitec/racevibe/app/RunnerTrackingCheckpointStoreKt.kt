@@ -29,9 +29,9 @@ internal fun androidRunnerTrackingCheckpointStore(
         cipher = AndroidKeystoreCredentialCipher(
             "${applicationContext.packageName}.runner-lifecycle-v1",
         ),
-        accountRef = accountRef,
-        sessionEpoch = sessionEpoch,
-        eventId = eventId,
-        courseId = courseId,
+        expectedAccountRef = accountRef,
+        expectedSessionEpoch = sessionEpoch,
+        expectedEventId = eventId,
+        expectedCourseId = courseId,
     )
 }

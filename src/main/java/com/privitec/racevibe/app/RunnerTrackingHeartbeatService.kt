@@ -15,7 +15,7 @@ interface RunnerTrackingHeartbeatService {
         absenceReason: RunnerLocationAbsenceReason?,
         pendingSampleCount: Int,
         token: String,
-        runnerDropKey: String,
+        runnerDropKey: String?,
         deliveryAck: JSONObject?,
         courseId: String = "",
     ): RunnerTrackingHeartbeatReceipt

@@ -49,7 +49,7 @@ internal object RunnerVisibleTrackingResumePolicy {
             courseId = scopedIdentity.identity.courseId,
             sessionRef = receipt.sessionRef,
             deviceId = deviceId,
-            joinedAtMs = receipt.startedAtMs,
+            startedAtMs = receipt.startedAtMs,
             sessionEpoch = lease.sessionEpoch,
         )
     }

@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 /**
  * Pairs a runner identity with the account reference it belongs to.
  */
-internal data class ScopedRunnerIdentity(
+data class ScopedRunnerIdentity(
     val accountRef: String,
     val identity: RunnerIdentity,
 )

@@ -2,7 +2,7 @@ package com.privitec.racevibe.app
 
 import android.content.SharedPreferences
 
-private class SharedPreferencesRunnerTrackingScopeRegistryBacking(
+internal class SharedPreferencesRunnerTrackingScopeRegistryBacking(
     private val preferences: SharedPreferences,
 ) : RunnerTrackingScopeRegistryBacking {
     /**

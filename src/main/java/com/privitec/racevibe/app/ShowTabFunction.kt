@@ -12,7 +12,7 @@ private class ShowTabFunction(receiver: RaceVibeActivity) : FunctionReferenceImp
     "showTab",
     "showTab(Lcom/privitec/racevibe/app/AppShellTab;)V",
     0
-), Function1<AppShellTab, Unit> {
+), Function1<AppShellTab, Any?> {
     override fun invoke(p1: AppShellTab) {
         (this.receiver as RaceVibeActivity).showTab(p1)
     }

@@ -13,7 +13,7 @@ private class SignupEmailChangedFunction(receiver: AccountOnboardingCoordinator)
     "signupEmailChanged",
     "signupEmailChanged(Ljava/lang/String;)V",
     0
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     override fun invoke(p1: String) {
         (this.receiver as AccountOnboardingCoordinator).signupEmailChanged(p1)
     }

@@ -47,7 +47,7 @@ object StaffDutyPresentationPolicy {
         val nextUploadAtMs = session?.uploadAfterMs
         val transmission = if (onDuty) {
             RunnerRaceMetricsPresentation.transmission(
-                committedAtMs = metrics?.serverCommittedAtMs,
+                ackAtMs = metrics?.serverCommittedAtMs,
                 nowMs = nowMs,
                 trackingState = metrics?.trackingState,
             )

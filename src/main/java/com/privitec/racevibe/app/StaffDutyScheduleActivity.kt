@@ -62,15 +62,15 @@ class StaffDutyScheduleActivity : Activity() {
     }
     header = StaffDutyScheduleHeaderView(this).apply {
       applySystemBarInsets(includeBottom = false)
-      setOnBack { finish() }
-      setOnJumpToDay { dayStartMs -> jumpToDay(dayStartMs) }
-      setOnQueryChanged { next ->
+      onBack = { finish() }
+      onJumpToDay = { dayStartMs -> jumpToDay(dayStartMs) }
+      onQueryChanged = { next ->
         if (next != query) {
           query = next
           render()
         }
       }
-      setOnSelectFilter { next ->
+      onSelectFilter = { next ->
         filter = next
         render()
       }
@@ -81,7 +81,7 @@ class StaffDutyScheduleActivity : Activity() {
     }
     bottomChrome = RaceVibeBottomNavigationView(this).apply {
       applySystemBarInsets(includeTop = false)
-      bind(AppShellTab.STAFF, ::openShellTab, compactLabels = true)
+      bind(AppShellTab.STAFF, ::openShellTab, hasStaffCredential = true)
     }
     setContentView(
       RaceVibeOverlayShellLayout(this).apply {
@@ -198,7 +198,7 @@ class StaffDutyScheduleActivity : Activity() {
     render()
     worker.execute {
       val response = runCatching {
-        RaceVibeAccountSessionAuthority.getInstance()
+        RaceVibeAccountSessionAuthority.instance
           .withActive(lease, androidAccountCredentialStore(this)) { credential ->
             apiRemote.staffDutySchedule(eventId, credential.token)
           }
@@ -250,7 +250,7 @@ class StaffDutyScheduleActivity : Activity() {
     val credential = runCatching { credentialStore.load() }.getOrNull() ?: return null
     // An expired credential gives no lease, and load then reports INVALID_SESSION.
     if (credential.expiresAtMs <= System.currentTimeMillis()) return null
-    val authority = RaceVibeAccountSessionAuthority.getInstance()
+    val authority = RaceVibeAccountSessionAuthority.instance
     // The authority is activated only when it holds no lease. An existing lease is left as is and
     // checked below.
     if (authority.lease() == null) authority.activate(credential)
@@ -266,11 +266,11 @@ class StaffDutyScheduleActivity : Activity() {
       snapshot = snapshot,
       failure = failure,
       filter = filter,
-      nowMs = System.currentTimeMillis(),
+      deviceNowMs = System.currentTimeMillis(),
       zone = StaffDutyScheduleFormat.raceZone,
       previousPublishedAtMs = previousPublishedAtMs,
       query = query,
-      selectedDayStartMs = selectedDayMs,
+      selectedDayMs = selectedDayMs,
     )
 
   private fun render() {

@@ -1,7 +1,7 @@
 package com.privitec.racevibe.app
 
 /** Why loading the schedule failed. */
-internal enum class StaffDutyScheduleFailure {
+enum class StaffDutyScheduleFailure {
     /** Not signed in, or the session was rejected. */
     INVALID_SESSION,
 

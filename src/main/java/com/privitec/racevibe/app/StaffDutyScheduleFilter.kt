@@ -1,7 +1,7 @@
 package com.privitec.racevibe.app
 
 /** The schedule scope modes. */
-internal sealed interface StaffDutyScheduleFilter {
+sealed interface StaffDutyScheduleFilter {
     /** No filter. */
     data object All : StaffDutyScheduleFilter
 

@@ -107,12 +107,12 @@ object StaffDutySchedulePolicy {
             cap = if (onWindow != null) StaffDutyScheduleCap.NOW else StaffDutyScheduleCap.NEXT,
             placeLabel = block.placeLabel,
             fromAtMs = window.from,
-            fromClockLabel = dutyClock?.kindLabel,
+            fromKindLabel = dutyClock?.kindLabel,
             toAtMs = window.to,
-            toClockLabel = clock?.kindLabel,
+            toKindLabel = clock?.kindLabel,
             dutyLabel = me.dutyLabel,
-            countdownMs = if (onWindow != null) null else window.from!! - nowMs,
-            nowMs = nowMs,
+            startsInMs = if (onWindow != null) null else window.from!! - nowMs,
+            referenceAtMs = nowMs,
         )
     }
 
@@ -194,11 +194,11 @@ object StaffDutySchedulePolicy {
         if (pending.isNotEmpty()) {
             // Pending and untimed cards carry no anchor and are never dimmed.
             out += StaffDutyScheduleRow.SectionBand(StaffDutyScheduleSection.PENDING, pending.size)
-            for (b in pending) out += StaffDutyScheduleRow.Card(b, anchorForTiming = null, past = false)
+            for (b in pending) out += StaffDutyScheduleRow.Card(b, anchorMs = null, past = false)
         }
         if (untimed.isNotEmpty()) {
             out += StaffDutyScheduleRow.SectionBand(StaffDutyScheduleSection.UNTIMED, untimed.size)
-            for (b in untimed) out += StaffDutyScheduleRow.Card(b, anchorForTiming = null, past = false)
+            for (b in untimed) out += StaffDutyScheduleRow.Card(b, anchorMs = null, past = false)
         }
         return out
     }
@@ -251,15 +251,15 @@ object StaffDutySchedulePolicy {
                 receivedAtMs = null,
                 ageMs = null,
                 stale = false,
-                genuineEmpty = false,
+                confirmedEmpty = false,
                 mineEmpty = false,
                 mineCount = 0,
-                refreshFailedNotice = false,
+                changed = false,
                 dayButtons = emptyList(),
-                query = "",
-                queryMatchCount = 0,
-                pendingHit = 0,
-                noQueryResults = false,
+                needle = "",
+                matchedBlockCount = 0,
+                pendingBlockCount = 0,
+                filteredEmpty = false,
             )
         }
         // Schedule classification uses the corrected clock. Age compares device clock with the
@@ -298,19 +298,19 @@ object StaffDutySchedulePolicy {
             receivedAtMs = snapshot.receivedAtMs,
             ageMs = ageMs,
             stale = ageMs >= StaleAfterMs,
-            genuineEmpty = genuineEmpty,
+            confirmedEmpty = genuineEmpty,
             mineEmpty = mineEmpty,
             mineCount = mine,
             // Set when a previous publish is known and differs from this snapshot's.
-            refreshFailedNotice = previousPublishedAtMs != null && previousPublishedAtMs != snapshot.publishedAtMs,
+            changed = previousPublishedAtMs != null && previousPublishedAtMs != snapshot.publishedAtMs,
             // Day buttons over the whole board and the currently visible blocks.
             dayButtons = StaffDutyScheduleSearch.dayButtons(
                 snapshot.blocks, visible, selectedDayMs, deviceNowMs, zone,
             ),
-            query = needle,
-            queryMatchCount = StaffDutyScheduleSearch.matchedBlockCount(snapshot.blocks, needle),
-            pendingHit = StaffDutyScheduleSearch.pendingBlockCount(snapshot.blocks),
-            noQueryResults = noQueryResults, // genuine empty is not a query miss
+            needle = needle,
+            matchedBlockCount = StaffDutyScheduleSearch.matchedBlockCount(snapshot.blocks, needle),
+            pendingBlockCount = StaffDutyScheduleSearch.pendingBlockCount(snapshot.blocks),
+            filteredEmpty = noQueryResults, // genuine empty is not a query miss
         )
     }
 

@@ -1,6 +1,6 @@
 package com.privitec.racevibe.app
 
-internal enum class StaffDutyScheduleTimeUse(val wire: String) {
+enum class StaffDutyScheduleTimeUse(val wire: String) {
     ANCHOR("ANCHOR"),
     DUTY_FROM("DUTY_FROM"),
     DUTY_TO("DUTY_TO");

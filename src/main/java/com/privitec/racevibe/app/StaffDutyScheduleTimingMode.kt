@@ -1,6 +1,6 @@
 package com.privitec.racevibe.app
 
-internal enum class StaffDutyScheduleTimingMode(val wire: String) {
+enum class StaffDutyScheduleTimingMode(val wire: String) {
     SCHEDULED("SCHEDULED"),
     UNTIMED("UNTIMED");
 

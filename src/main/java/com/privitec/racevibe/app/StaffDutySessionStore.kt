@@ -30,7 +30,7 @@ class StaffDutySessionStore internal constructor(
                 RunnerTrackingLifecycleContract.validSessionRef(value.sessionRef) &&
                 value.startedAtMs > 0L &&
                 RunnerTrackingLifecycleContract.periodsAccepted(
-                    trackingMode = "STAFF",
+                    courseId = "STAFF",
                     sampleAfterMs = value.sampleAfterMs,
                     uploadAfterMs = value.uploadAfterMs,
                 ) &&

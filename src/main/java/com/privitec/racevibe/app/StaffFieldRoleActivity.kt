@@ -85,11 +85,11 @@ internal class StaffFieldRoleActivity : Activity() {
             ))
         }
         val header = RaceVibeRootNavigationView(this).apply {
-            applySystemBarInsets(includeEnd = false)
+            applySystemBarInsets(includeBottom = false)
             bindPushed(getString(R.string.staff_field_role_title)) { finish() }
         }
         bottomChrome = RaceVibeBottomNavigationView(this).apply {
-            applySystemBarInsets(includeStart = false)
+            applySystemBarInsets(includeTop = false)
         }
         val shell = RaceVibeOverlayShellLayout(this).apply {
             setBackgroundColor(getColor(R.color.rv_background))
@@ -278,7 +278,7 @@ internal class StaffFieldRoleActivity : Activity() {
                     // A receipt for another event cannot be presented on this screen.
                     claim != null && claim.eventId != eventId -> {
                         state = StaffFieldRoleState.Claim(
-                            claimedRejected = true
+                            mismatch = true
                         )
                         render()
                     }
@@ -291,7 +291,7 @@ internal class StaffFieldRoleActivity : Activity() {
                     }
                     else -> {
                         state = StaffFieldRoleState.Claim(
-                            failure = (result.exceptionOrNull() as? StaffClaimException)?.failure
+                            failureMessageKey = (result.exceptionOrNull() as? StaffClaimException)?.failure
                                 ?: StaffClaimFailure.RESPONSE_REJECTED
                         )
                         render()
@@ -354,12 +354,12 @@ internal class StaffFieldRoleActivity : Activity() {
         worker.execute {
             val identity = RunnerIdentity(
                 eventId = eventId,
-                eventName = eventName,
-                role = "STAFF",
-                requestedRole = "STAFF",
-                authorizedAs = "VERIFIED",
-                enrolledAt = System.currentTimeMillis(),
-                raceName = null
+                eventDisplayName = eventName,
+                courseId = "STAFF",
+                courseLabel = "STAFF",
+                bib = "STAFF",
+                verifiedAtMs = System.currentTimeMillis(),
+                gearCatalog = null
             )
             val store = androidRunnerTrackingCheckpointStore(
                 this,
@@ -379,10 +379,10 @@ internal class StaffFieldRoleActivity : Activity() {
                         sessionEpoch = authority.sessionEpoch,
                         identity = identity,
                         service = service,
-                        token = { credential.token },
+                        tokenProvider = { credential.token },
                         outbox = DutyStartOnlyOutbox,
                         checkpointStore = store,
-                        finishSettled = { sessionRef ->
+                        settledSession = { sessionRef ->
                             runCatching {
                                 androidRunnerRaceUnconfirmedFinishStore(this).settled(sessionRef)
                             }.getOrDefault(false)
@@ -405,7 +405,7 @@ internal class StaffFieldRoleActivity : Activity() {
                         startedAtMs = receipt.startedAtMs,
                         sampleAfterMs = receipt.sampleAfterMs,
                         uploadAfterMs = receipt.uploadAfterMs,
-                        batteryStartPercent = percent.percent,
+                        startBatteryPercent = percent.percent,
                         resumed = receipt.outcome == RunnerTrackingStartOutcome.RESUMED
                     )
                     // A failed save is ignored; the in-memory session is still set.
@@ -416,7 +416,7 @@ internal class StaffFieldRoleActivity : Activity() {
                         RunnerLocationOutboxBinding(
                             accountRef = authority.accountRef,
                             eventId = eventId,
-                            role = "STAFF",
+                            courseId = "STAFF",
                             sessionRef = receipt.sessionRef,
                             deviceId = androidRunnerDeviceId(this),
                             startedAtMs = receipt.startedAtMs,
@@ -511,7 +511,7 @@ internal class StaffFieldRoleActivity : Activity() {
                             service.finish(
                                 eventId = row.eventId,
                                 courseId = row.courseId,
-                                session = RunnerTrackingSessionReceipt(
+                                sessionReceipt = RunnerTrackingSessionReceipt(
                                     outcome = RunnerTrackingStartOutcome.RESUMED,
                                     sessionRef = row.sessionRef,
                                     eventId = row.eventId,
@@ -521,7 +521,7 @@ internal class StaffFieldRoleActivity : Activity() {
                                     uploadAfterMs = 0
                                 ),
                                 expectedFinalSequence = row.expectedFinalSequence,
-                                finishRequestId = row.finishRequestId,
+                                clientRequestId = row.finishRequestId,
                                 token = credential.token
                             )
                             true
@@ -531,7 +531,7 @@ internal class StaffFieldRoleActivity : Activity() {
                             throw error
                         }
                         true
-                    }.getOrDefault(false)
+                    }.getOrDefault(false) == true
                     // Every attempt is recorded, whatever its outcome.
                     RunnerRaceDiagnostics.finishRetry(
                         row.eventId,
@@ -657,9 +657,9 @@ internal class StaffFieldRoleActivity : Activity() {
         val onSurface = nextState is StaffFieldRoleState.Confirmed
         val activeTab = AppShellTab.STAFF.takeIf { onSurface }
         bottomChrome.bind(
-            activeTab = activeTab,
+            selected = activeTab,
             onSelect = ::openShellTab,
-            sessionAvailable = onSurface
+            hasStaffCredential = onSurface
         )
         panel.bind(
             StaffFieldRoleView.Model(

@@ -53,12 +53,12 @@ class StaffRaceProgressActivity : Activity() {
             addView(panel, FrameLayout.LayoutParams(-1, -2))
         }
         val top = RaceVibeRootNavigationView(this).apply {
-            applySystemBarInsets(bottom = false)
+            applySystemBarInsets(includeBottom = false)
             bindPushed(getString(R.string.staff_progress_title), ::finish)
         }
         bottomChrome = RaceVibeBottomNavigationView(this).apply {
-            applySystemBarInsets(top = false)
-            bind(AppShellTab.STAFF, ::openShellTab, staffEnabled = true)
+            applySystemBarInsets(includeTop = false)
+            bind(AppShellTab.STAFF, ::openShellTab, hasStaffCredential = true)
         }
         setContentView(RaceVibeOverlayShellLayout(this).apply {
             setBackgroundColor(getColor(R.color.rv_background))
@@ -117,7 +117,7 @@ class StaffRaceProgressActivity : Activity() {
                     androidAccountCredentialStore(this)
                 ) { credential ->
                     service.staffRaceProgress(eventId, null, credential.token)
-                }
+                } ?: throw StaffRaceProgressException(StaffRaceProgressFailure.INVALID_SESSION)
             }
             main.post {
                 // Drop results of requests that were superseded by a newer one.

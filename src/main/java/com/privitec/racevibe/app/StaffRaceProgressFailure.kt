@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 /**
  * Reasons a staff race progress request can fail.
  */
-internal enum class StaffRaceProgressFailure {
+enum class StaffRaceProgressFailure {
     INVALID_SESSION,
     NOT_AUTHORIZED,
     NETWORK_UNAVAILABLE,

@@ -108,12 +108,12 @@ class StaffRadioActivity : Activity() {
             ))
         }
         val topBar = RaceVibeRootNavigationView(this).also {
-            applySystemBarInsets(it, consumeBottom = false)
+            it.applySystemBarInsets(includeBottom = false)
             // Pushed screen: the bar carries the title and closes the screen.
             it.bindPushed(getString(R.string.staff_radio_title)) { finish() }
         }
         val bottomBar = RaceVibeBottomNavigationView(this).also {
-            applySystemBarInsets(it, false)
+            it.applySystemBarInsets(includeTop = false)
             // Tapping any tab returns to the shell on that tab.
             it.bind(null, ::openShellTab)
         }
@@ -190,8 +190,8 @@ class StaffRadioActivity : Activity() {
         val configuration = operations.currentConfiguration(selectedChannelRef)
             ?: return PttForegroundServiceCommands.StartResult.ForegroundServiceRejected
         return PttForegroundServiceCommands.requestStartFromVisibleActivity(
-            activity = this,
-            microphoneGranted = microphoneGranted(),
+            context = this,
+            microphonePermissionGranted = microphoneGranted(),
             configuration = configuration,
         )
     }
@@ -218,8 +218,8 @@ class StaffRadioActivity : Activity() {
             // cleared.
             selectedChannelRef = StaffRadioChannelSelectionPolicy.resolve(
                 channels = channels,
-                retainedRef = selectedChannelRef,
-                serverSelectedRef = context.selectedChannel?.channelRef,
+                remembered = selectedChannelRef,
+                fallback = context.selectedChannel?.channelRef,
             )
         }
 
@@ -240,9 +240,9 @@ class StaffRadioActivity : Activity() {
                 startRejected = shift.activationState == PttActivationState.REJECTED ||
                     shift.lastStartAttempt == PttStartAttemptResult.REJECTED,
                 foreignOwnedBy = StaffRadioForeignShiftPolicy.resolve(
-                    localEventId = shift.active,
-                    foreignEventId = live.eventId,
-                    myEventId = eventId,
+                    shiftActive = shift.active,
+                    runningEventId = live.eventId,
+                    panelEventId = eventId,
                 )?.also {
                     // Logged on every render while the panel stays folded, not only when it first
                     // folds.

@@ -12,7 +12,7 @@ private class SubmitCheerBlockSenderFunction(receiver: RaceVibeActivity) : Funct
     "submitCheerBlockSender",
     "submitCheerBlockSender(Lcom/privitec/racevibe/app/InboxCheer;)V",
     0
-), Function1<InboxCheer, Unit> {
+), Function1<InboxCheer, Any?> {
     override fun invoke(p1: InboxCheer) {
         (this.receiver as RaceVibeActivity).submitCheerBlockSender(p1)
     }

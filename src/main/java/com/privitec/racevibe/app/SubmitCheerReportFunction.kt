@@ -13,7 +13,7 @@ private class SubmitCheerReportFunction(receiver: RaceVibeActivity) : FunctionRe
     "submitCheerReport",
     "submitCheerReport(Lcom/privitec/racevibe/app/InboxCheer;Lcom/privitec/racevibe/app/RunnerCheerReportReason;)V",
     0
-), Function2<InboxCheer, RunnerCheerReportReason, Unit> {
+), Function2<InboxCheer, RunnerCheerReportReason, Any?> {
     override fun invoke(p1: InboxCheer, p2: RunnerCheerReportReason) {
         (this.receiver as RaceVibeActivity).submitCheerReport(p1, p2)
     }

@@ -12,7 +12,7 @@ private class SubmitSignupFunction(receiver: RaceVibeActivity) : FunctionReferen
     "submitSignup",
     "submitSignup()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as RaceVibeActivity).submitSignup()
     }

@@ -13,7 +13,7 @@ class SearchWatcher(
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // locked is fixed at construction, so a locked watcher never enables the button. Null text
         // counts as an empty query.
-        go.isEnabled = !locked && s?.toString().orEmpty().validSupporterQuery()
+        go.isEnabled = !locked && validSupporterQuery(s?.toString().orEmpty())
         go.alpha = if (go.isEnabled) 1f else 0.55f
     }
 

@@ -18,7 +18,7 @@ object SupporterFollowCodec {
         // Every require, error and parse exception falls into the catch below, so callers get only
         // a snapshot or null.
         return try {
-            require(expectedEventId.validEvent())
+            require(validEvent(expectedEventId))
             val root = StrictJson.objectValue(bytes, MaximumBytes) ?: error("json")
             require(StrictJson.exactKeys(root, RootKeys))
             require(StrictJson.strictLong(root.opt("schema_version")) == 2L)
@@ -30,7 +30,7 @@ object SupporterFollowCodec {
             require(refArray.length() <= 10)
             val refs = List(refArray.length()) { index ->
                 val ref = refArray.opt(index) as? String ?: error("ref")
-                if (!ref.validPublicRef()) error("ref")
+                if (!validPublicRef(ref)) error("ref")
                 ref
             }
             require(refs.distinct().size == refs.size)

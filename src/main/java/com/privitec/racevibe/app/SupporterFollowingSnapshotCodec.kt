@@ -127,7 +127,7 @@ internal object SupporterFollowingSnapshotCodec {
                 progressPercent = percent,
                 freshness = freshness,
                 dataAgeBucket = ageBucket,
-                trackingLifecycle = lifecycle,
+                lifecycle = lifecycle,
                 lastCheckpoint = lastCheckpoint,
                 nextEtaWindow = nextEta,
             ),

@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 /**
  * Runner state returned by SupporterService.followingSnapshot for one event.
  */
-internal data class SupporterRunnerSnapshot(
+data class SupporterRunnerSnapshot(
     val eventId: String,
     val publicRef: String,
     val displayName: String,

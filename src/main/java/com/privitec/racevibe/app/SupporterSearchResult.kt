@@ -3,4 +3,4 @@ package com.privitec.racevibe.app
 /**
  * Holds at most five runners with distinct public references when decoded.
  */
-internal data class SupporterSearchResult(val runners: List<SupporterSearchRunner>)
+data class SupporterSearchResult(val runners: List<SupporterSearchRunner>)

@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 /**
  * bib is null when the payload omits it, otherwise a validated id.
  */
-internal data class SupporterSearchRunner(
+data class SupporterSearchRunner(
     val eventId: String,
     val publicRef: String,
     val displayName: String,

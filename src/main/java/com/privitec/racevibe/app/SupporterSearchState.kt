@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 /**
  * Phase of a supporter runner search: idle, loading, ready or error.
  */
-internal enum class SupporterSearchState {
+enum class SupporterSearchState {
     IDLE,
     LOADING,
     READY,

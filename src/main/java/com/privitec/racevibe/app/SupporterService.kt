@@ -2,7 +2,7 @@ package com.privitec.racevibe.app
 
 import org.json.JSONException
 
-internal interface SupporterService {
+interface SupporterService {
     @Throws(SupporterException::class)
     fun listFollows(eventId: String, token: String): SupporterFollowSnapshot
 

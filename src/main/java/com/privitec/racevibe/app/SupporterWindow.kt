@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 /**
  * Window state with its opening, closing and as-of times in milliseconds.
  */
-internal data class SupporterWindow(
+data class SupporterWindow(
     val state: SupporterWindowState,
     val opensAtMs: Long,
     val closesAtMs: Long,

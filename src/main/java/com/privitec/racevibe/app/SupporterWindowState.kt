@@ -3,7 +3,7 @@ package com.privitec.racevibe.app
 /**
  * Where the current time falls relative to a window's opening and closing.
  */
-internal enum class SupporterWindowState {
+enum class SupporterWindowState {
     BEFORE_OPEN,
     OPEN,
     CLOSED,

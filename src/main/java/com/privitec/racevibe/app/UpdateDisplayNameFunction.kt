@@ -12,7 +12,7 @@ private class UpdateDisplayNameFunction(receiver: RaceVibeActivity) : FunctionRe
     "updateDisplayName",
     "updateDisplayName()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as RaceVibeActivity).updateDisplayName()
     }
