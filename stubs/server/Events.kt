@@ -44,9 +44,6 @@ class Events(private val state: State, router: Router, private val accounts: Acc
     /** The seed entry of an event, or null. */
     fun event(eventId: String): Map<String, Any?>? = events[eventId]
 
-    /** Whether the account was granted the event. */
-    fun hasAccess(account: Accounts.Account, eventId: String): Boolean = eventId in access[account.ref].orEmpty()
-
     @Suppress("UNCHECKED_CAST")
     private fun load(seed: Map<String, Any?>) {
         events.clear(); invitations.clear(); access.clear()

@@ -104,11 +104,9 @@ class Runners(private val state: State, router: Router, private val accounts: Ac
     fun verifiedRunner(accountRef: String, eventId: String): Entry? =
         entries.firstOrNull { it.eventId == eventId && it.accountRef == accountRef }
 
-    /** The account a live drop key of the event was issued to. */
-    fun dropKeyHolder(eventId: String, key: String): String? =
-        dropKeys.entries.firstOrNull { (slot, value) ->
-            slot.endsWith(" $eventId") && value.key == key && value.expiresAtMs > state.now()
-        }?.key?.substringBefore(' ')
+    /** Whether [key] is the unexpired drop key issued to the account's runner in the event. */
+    fun issuedDropKey(accountRef: String, eventId: String, key: String): Boolean =
+        dropKeys["$accountRef $eventId"]?.takeIf { it.expiresAtMs > state.now() }?.key == key
 
     /** Whether supporters may see the runner's progress in the event. */
     fun progressVisible(accountRef: String, eventId: String): Boolean = visibility["$accountRef $eventId"]?.visible == true

@@ -25,7 +25,8 @@ fun main(args: Array<String>) {
     VersionPolicy(state, router)
     Ptt(state, router, accounts)
     val tracking = Tracking(state, router, accounts, events, runners)
-    Cheer(state, router, accounts, events, runners)
+    val cheer = Cheer(state, router, accounts, events, runners)
+    CheerInbox(state, router, accounts, runners, tracking, cheer)
     Staff(state, router, accounts, events, tracking)
 
     val password = "racevibe-stub".toCharArray()

@@ -24,6 +24,8 @@ internal class HomePageView(context: Context) : LinearLayout(context) {
         onSignIn: () -> Unit,
         onOpenEvent: (String) -> Unit,
         onOpenStaff: (HomeStaffSummary) -> Unit,
+        offlineSchedule: StaffDutyScheduleOfflineDoor? = null,
+        onOpenSchedule: (String) -> Unit = {},
     ) {
         // Each bind replaces every view and listener from the previous one.
         removeAllViews()
@@ -39,6 +41,13 @@ internal class HomePageView(context: Context) : LinearLayout(context) {
                 addView(title(R.string.home_unavailable_title), top(16))
                 addView(body(context.getString(R.string.home_unavailable_detail)), top(6))
                 addView(primary(R.string.home_retry, onRetry), top(20))
+                offlineSchedule?.let { door ->
+                    addView(card().apply {
+                        addView(heading(context.getString(R.string.home_schedule_offline_title)))
+                        addView(body(context.getString(R.string.home_schedule_offline_body)), top(4))
+                        addView(secondary(R.string.home_staff_action) { onOpenSchedule(door.eventSlug) }, top(12))
+                    }, top(16))
+                }
             }
             HomePageState.READY -> {
                 projection.runner?.let { addView(runnerCard(it, onOpenEvent), top(12)) }

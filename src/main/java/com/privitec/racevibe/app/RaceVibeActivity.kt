@@ -33,6 +33,7 @@ class RaceVibeActivity : Activity() {
     internal lateinit var cheer: RaceVibeCheerPart
     internal lateinit var runner: RaceVibeRunnerPart
     internal lateinit var race: RaceVibeRacePart
+    internal lateinit var cheerInbox: RaceVibeCheerInboxPart
     internal lateinit var staff: RaceVibeStaffPart
 
     internal var navigation = AppShellNavigationState(AppShellTab.HOME)
@@ -92,6 +93,7 @@ class RaceVibeActivity : Activity() {
         cheer = RaceVibeCheerPart(this)
         runner = RaceVibeRunnerPart(this)
         race = RaceVibeRacePart(this)
+        cheerInbox = RaceVibeCheerInboxPart(this)
         staff = RaceVibeStaffPart(this)
 
         navigation = savedInstanceState?.let {
@@ -165,6 +167,9 @@ class RaceVibeActivity : Activity() {
         raceRoute.activityDidStart()
         runner.onStart()
         race.onStart()
+        // Back from the staff screens, a role claimed there shows the STAFF tab.
+        signedInAccountRef()?.let { accountRef -> session.authenticatedToken()?.let { staff.load(accountRef, it) } }
+        cheerInbox.onStart()
         main.post(ticker)
         render()
     }
@@ -173,6 +178,7 @@ class RaceVibeActivity : Activity() {
         raceRoute.activityDidStop()
         runner.onStop()
         race.onStop()
+        cheerInbox.onStop()
         main.removeCallbacks(ticker)
         super.onStop()
     }
@@ -213,6 +219,7 @@ class RaceVibeActivity : Activity() {
         events.dismissDialogs()
         runner.dismissDialogs()
         race.dismissDialogs()
+        cheerInbox.dismissDialogs()
         worker.shutdownNow()
         main.removeCallbacksAndMessages(null)
         super.onDestroy()
@@ -229,6 +236,7 @@ class RaceVibeActivity : Activity() {
                     navigation = AppShellNavigationPolicy.afterInitialSignedOutRestore(initialNavigation, navigation)
                 }
                 if (restored is AccountSessionState.SignedIn) afterSignIn()
+                staff.findOfflineDoor()
                 loadAnnouncements()
                 render()
             }
@@ -359,11 +367,11 @@ class RaceVibeActivity : Activity() {
     // Runner: visibility, cheer inbox.
     fun chooseVisibility(eventId: String, visible: Boolean) = runner.chooseVisibility(eventId, visible)
     fun loadVisibility(eventId: String) = runner.loadVisibility(eventId)
-    fun presentCheerSheet() = runner.presentCheerSheet()
-    fun refreshCheerInbox() = runner.refreshCheerInbox()
+    fun presentCheerSheet() = cheerInbox.presentCheerSheet()
+    fun refreshCheerInbox() = cheerInbox.refreshCheerInbox()
     internal fun submitCheerReport(cheer: InboxCheer, reason: RunnerCheerReportReason) =
-        runner.submitCheerReport(cheer, reason)
-    fun submitCheerBlockSender(cheer: InboxCheer) = runner.submitCheerBlockSender(cheer)
+        cheerInbox.submitCheerReport(cheer, reason)
+    fun submitCheerBlockSender(cheer: InboxCheer) = cheerInbox.submitCheerBlockSender(cheer)
 
     // Supporter cheer: the CHEER tab's part.
     fun selectCheerEvent(eventId: String) = cheer.selectCheerEvent(eventId)
@@ -377,6 +385,7 @@ class RaceVibeActivity : Activity() {
 
     /** Runs on the main thread through SerializedAccountBoundaryPurger. */
     private fun purgeAccountBoundary() {
+        cheerInbox.purge()
         race.purge()
         runner.purge()
         cheer.purge()
@@ -420,7 +429,7 @@ class RaceVibeActivity : Activity() {
         tabs.bind(
             selected = navigation.selectedTab,
             onSelect = ::showTab,
-            hasUnreadCheer = runner.hasUnreadCheer(),
+            hasUnreadCheer = cheerInbox.hasUnreadCheer(),
             hasStaffCredential = staff.hasStaffCredential(),
         )
         renderRaceBar()
@@ -458,6 +467,8 @@ class RaceVibeActivity : Activity() {
             onSignIn = ShowAccountRef(this)::invoke,
             onOpenEvent = ::openEventDetail,
             onOpenStaff = staff::openStaffSummary,
+            offlineSchedule = staff.offlineDoor,
+            onOpenSchedule = staff::openSchedule,
         )
     }
 

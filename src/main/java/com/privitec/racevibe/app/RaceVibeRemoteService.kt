@@ -19,7 +19,7 @@ internal class RaceVibeRemoteService(private val origin: ServiceOrigin) : Accoun
     StaffRoleService, StaffClaimService, StaffDutyScheduleService, StaffRaceProgressService,
     RunnerIdentityService, RunnerVisibilityService, RunnerVisibilityConsentService, RunnerDropCredentialService,
     RunnerCourseAssetService, RunnerTrackingLifecycleService, RunnerLocationBatchUploadService,
-    RunnerTrackingHeartbeatService {
+    RunnerTrackingHeartbeatService, RunnerCheerModerationService {
 
     // AccountService. An error body's error_code is the lowercase AccountFailure name.
 
@@ -683,6 +683,56 @@ internal class RaceVibeRemoteService(private val origin: ServiceOrigin) : Accoun
 
     private fun dropKeyHeader(runnerDropKey: String?): Map<String, String> =
         runnerDropKey?.let { mapOf(RunnerCheerDeliveryPolicy.DropKeyHeader to it) }.orEmpty()
+
+    // RunnerCheerModerationService: a runner reports a delivered cheer or blocks its sender, under
+    // v1/runner/events/{eventId}/cheers/{cheerRef}, with an Idempotency-Key header. A failure is
+    // told by its status alone.
+
+    override fun report(eventId: String, cheerRef: String, reason: RunnerCheerReportReason, token: String, idempotencyKey: String) {
+        val body = JSONObject().put("schema_version", 1).put("cheer_ref", cheerRef).put("reason", reason.wire)
+        val bytes = moderation(eventId, cheerRef, "report", body, token, idempotencyKey)
+        if (!RunnerCheerModerationCodec.validReport(bytes, cheerRef, reason)) {
+            throw RunnerCheerModerationException(RunnerCheerModerationFailure.RESPONSE_REJECTED)
+        }
+    }
+
+    override fun blockSender(eventId: String, cheerRef: String, token: String, idempotencyKey: String) {
+        val body = JSONObject().put("schema_version", 1).put("cheer_ref", cheerRef)
+        val bytes = moderation(eventId, cheerRef, "block-sender", body, token, idempotencyKey)
+        if (!RunnerCheerModerationCodec.validBlock(bytes, cheerRef)) {
+            throw RunnerCheerModerationException(RunnerCheerModerationFailure.RESPONSE_REJECTED)
+        }
+    }
+
+    private fun moderation(eventId: String, cheerRef: String, action: String, body: JSONObject, token: String, key: String): ByteArray {
+        if (!RunnerCheerModerationPolicy.validRequest(eventId, cheerRef, token, key)) {
+            throw RunnerCheerModerationException(RunnerCheerModerationFailure.INVALID_INPUT)
+        }
+        val reply = try {
+            exchange(
+                "POST",
+                "v1/runner/events/$eventId/cheers/$cheerRef/$action",
+                body.toString().toByteArray(),
+                token,
+                null,
+                RunnerCheerModerationPolicy.MaximumBytes,
+                mapOf("Idempotency-Key" to key),
+            )
+        } catch (_: IOException) {
+            throw RunnerCheerModerationException(RunnerCheerModerationFailure.NETWORK_UNAVAILABLE)
+        }
+        if (reply.status in 200..299) return reply.body
+        throw RunnerCheerModerationException(
+            when (reply.status) {
+                400, 422 -> RunnerCheerModerationFailure.INVALID_INPUT
+                401, 403 -> RunnerCheerModerationFailure.INVALID_SESSION
+                404 -> RunnerCheerModerationFailure.NOT_FOUND
+                429 -> RunnerCheerModerationFailure.RATE_LIMITED
+                in 500..599 -> RunnerCheerModerationFailure.SERVICE_UNAVAILABLE
+                else -> RunnerCheerModerationFailure.RESPONSE_REJECTED
+            },
+        )
+    }
 
     // Version policy (no interface): the caller decodes with AppVersionPolicyDecoder.
 

@@ -12,19 +12,19 @@ import java.io.File
 /**
  * The runner before the race in RaceVibeActivity: identity, verification, visibility, course,
  * permissions and the start gate (the race part reads identity, preparedCourse, dropCredential,
- * permissionState and startGate), and the cheer inbox.
+ * permissionState and startGate).
  */
 internal class RaceVibeRunnerPart(private val activity: RaceVibeActivity) {
     /** Used on the worker only; the main thread reads the copies below. */
     private val coordinator = RunnerIdentityCoordinator(activity.remote)
 
     /** The verified course copies, with the race leases that pin one while racing. */
-    val courseCache = RunnerCourseAssetCache(
+    private val courseCache = RunnerCourseAssetCache(
         File(activity.filesDir, "runner-course-assets-v1"),
         RunnerCourseRaceLeaseStore(File(activity.filesDir, "runner-course-leases-v1")),
     )
     private val coursePreparation = RunnerCoursePreparationCoordinator(activity.remote, courseCache)
-    val permission = AndroidRunnerLocationPermission(activity)
+    private val permission = AndroidRunnerLocationPermission(activity)
 
     private var loaded: List<ScopedRunnerIdentity> = emptyList()
     private val failures = HashMap<String, RunnerIdentityFailure>()
@@ -50,9 +50,8 @@ internal class RaceVibeRunnerPart(private val activity: RaceVibeActivity) {
     fun onStart() = Unit
     fun onStop() = Unit
 
-    fun onPermissionsResult(requestCode: Int) {
-        if (requestCode == RequestLocation || requestCode == RequestNotifications) activity.render()
-    }
+    /** A permission answer changes the permission card and the start gate. */
+    fun onPermissionsResult(requestCode: Int) = activity.render()
 
     fun dismissDialogs() {
         verificationDialog?.dismiss()
@@ -151,8 +150,6 @@ internal class RaceVibeRunnerPart(private val activity: RaceVibeActivity) {
         }
     }
 
-    fun hasUnreadCheer(): Boolean = false
-
     /** Fills the runner's part of an event's detail page (EventDetailView.runnerSection). */
     fun bindDetail(section: LinearLayout, eventId: String) {
         if (content.parent !== section) {
@@ -216,6 +213,7 @@ internal class RaceVibeRunnerPart(private val activity: RaceVibeActivity) {
         }
         content.addView(permissionCard(), top(16))
         content.addView(bold(startBlockedText(eventId) ?: activity.getString(R.string.runner_race_ready)), top(14))
+        activity.race.detailEntry(eventId)?.let { content.addView(it, top(12)) }
         val card = visibilityCards[eventId] ?: RunnerVisibilityCardState()
         content.addView(visibilityView, top(20))
         visibilityView.bind(
@@ -457,11 +455,6 @@ internal class RaceVibeRunnerPart(private val activity: RaceVibeActivity) {
         RunnerVisibilityFailure.NETWORK_UNAVAILABLE -> R.string.runner_visibility_error_network
         RunnerVisibilityFailure.RESPONSE_REJECTED -> R.string.runner_visibility_error_rejected
     }
-
-    fun presentCheerSheet() = Unit
-    fun refreshCheerInbox() = Unit
-    fun submitCheerReport(cheer: InboxCheer, reason: RunnerCheerReportReason) = Unit
-    fun submitCheerBlockSender(cheer: InboxCheer) = Unit
 
     private fun bold(value: String): TextView = TextView(activity).apply {
         text = value

@@ -1,12 +1,91 @@
 package com.privitec.racevibe.app
 
+/** The staff side of RaceVibeActivity: roles per event and the way into the staff screens. */
 internal class RaceVibeStaffPart(private val activity: RaceVibeActivity) {
-    fun load(accountRef: String, token: String) = Unit
-    fun hasStaffCredential(): Boolean = false
-    fun verifiedStaff(): List<HomeVerifiedStaff> = emptyList()
-    fun participationIncomplete(): Boolean = false
-    fun openStaffSpace() = Unit
-    fun openStaffSummary(summary: HomeStaffSummary) = Unit
-    fun openRadio() = Unit
-    fun purge() = Unit
+    private val staffRoles = StaffRoleCoordinator(activity.remote)
+
+    /** Events whose role could not be loaded in the last load; read and written on the main thread. */
+    private var failedEventIds = emptyList<String>()
+
+    /** The saved schedule HOME offers while it can't load; found on the worker. */
+    var offlineDoor: StaffDutyScheduleOfflineDoor? = null
+        private set
+
+    /** Loads the role of each accessible event on the worker, then renders. */
+    fun load(accountRef: String, token: String) {
+        val eventIds = activity.events.events().filter(CatalogEvent::accountAccessible).map { it.summary.eventId }
+        activity.worker.execute {
+            val failed = eventIds.filter { eventId ->
+                runCatching { staffRoles.load(accountRef, eventId, token) }.isFailure
+            }
+            activity.main.post {
+                failedEventIds = failed
+                activity.render()
+            }
+        }
+    }
+
+    fun hasStaffCredential(): Boolean = staffRoles.roles().isNotEmpty()
+
+    fun verifiedStaff(): List<HomeVerifiedStaff> {
+        val displayName = (activity.session.state as? AccountSessionState.SignedIn)?.summary?.displayName
+            ?: return emptyList()
+        return staffRoles.roles().mapNotNull { scoped ->
+            val title = when (scoped.summary.role ?: return@mapNotNull null) {
+                StaffRoleClass.STAFF -> R.string.staff_role_class_staff
+                StaffRoleClass.VOLUNTEER -> R.string.staff_role_class_volunteer
+            }
+            HomeVerifiedStaff(scoped.accountRef, scoped.summary.eventId, displayName, activity.getString(title))
+        }
+    }
+
+    fun participationIncomplete(): Boolean = failedEventIds.isNotEmpty()
+
+    /** The STAFF tab: the field-role screen of the first event, in catalog order, with a role. */
+    fun openStaffSpace() {
+        val eventId = activity.events.events().map { it.summary.eventId }.firstOrNull { staffRoles.role(it) != null }
+            ?: staffRoles.roles().firstOrNull()?.summary?.eventId
+            ?: return
+        activity.startActivity(StaffFieldRoleActivity.intent(activity, eventId, activity.events.eventName(eventId)))
+    }
+
+    /** HOME's staff card and MY's staff rows. */
+    fun openStaffSummary(summary: HomeStaffSummary) {
+        activity.startActivity(StaffFieldRoleActivity.intent(activity, summary.eventId, summary.eventName))
+    }
+
+    /** The radio detail (PTT notification): the one radio event, if it can be told. */
+    fun openRadio() {
+        val eventIds = staffRoles.roles().filter { it.summary.canUseRadio }.map { it.summary.eventId }
+        val eventId = PttOperationsEventSelection.resolve(eventIds, null) ?: return
+        activity.startActivity(StaffRadioActivity.intent(activity, eventId))
+    }
+
+    /** Looks for a saved schedule of the stored account, even when its session can't be checked. */
+    fun findOfflineDoor() {
+        val accountRef = activity.session.currentCredentialLease()?.accountRef ?: return
+        activity.worker.execute {
+            val door = androidStaffDutyScheduleOfflineDoor(activity, accountRef, System.currentTimeMillis())
+            activity.main.post {
+                offlineDoor = door
+                activity.render()
+            }
+        }
+    }
+
+    fun openSchedule(eventSlug: String) {
+        activity.startActivity(StaffDutyScheduleActivity.intent(activity, eventSlug))
+    }
+
+    fun purge() {
+        staffRoles.clear()
+        failedEventIds = emptyList()
+        offlineDoor = null
+        androidClearStaffDutySchedules(activity)
+        // Past the account boundary the previous account is signed out: its radio shift stops.
+        val operations = PttAccountOperationsRegistry.get(activity).states.value
+        if (PttAccountSessionRevocationPolicy.shouldStop(PttShiftRuntime.inputSnapshot(), signedIn = false, operations)) {
+            PttForegroundServiceCommands.requestStop(activity)
+        }
+    }
 }

@@ -2,15 +2,19 @@ package com.privitec.racevibe.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The README's start command: runs RaceVibeActivity under Robolectric (its host here) against the
@@ -36,8 +40,10 @@ class StartApp {
         StubBackend.reset()
         val activity = Robolectric.buildActivity(RaceVibeActivity::class.java).setup().get()
         awaitMain { activity.session.state != AccountSessionState.Restoring }
+        // Lets the opening motion of a first launch play to its end.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppShellOpeningPolicy.totalMs + 500))
         // The first screen is the shell, with the first-run introduction over it.
-        val windows = listOfNotNull(activity.window.decorView, org.robolectric.shadows.ShadowDialog.getLatestDialog()?.window?.decorView)
+        val windows = listOfNotNull(activity.window.decorView, ShadowDialog.getLatestDialog()?.window?.decorView)
         val output = File(System.getProperty(OutputProperty))
         output.parentFile?.mkdirs()
         windows.forEachIndexed { index, view ->
