@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.os.SystemClock
 import android.view.View
 import android.widget.FrameLayout
@@ -21,7 +22,12 @@ import java.util.concurrent.Executors
  */
 class RaceVibeActivity : Activity() {
     internal val worker: ExecutorService = Executors.newSingleThreadExecutor()
-    internal val main = Handler(Looper.getMainLooper())
+    /** Results posted by the worker are dropped once the activity is destroyed. */
+    internal val main = object : Handler(Looper.getMainLooper()) {
+        override fun dispatchMessage(msg: Message) {
+            if (!isDestroyed) super.dispatchMessage(msg)
+        }
+    }
     internal val remote = RaceVibeRemoteService(
         requireNotNull(ServiceOrigin.parse(BuildConfig.PUBLIC_API_ORIGIN, BuildConfig.DEBUG)),
     )

@@ -61,11 +61,14 @@ internal class RaceVibeStaffPart(private val activity: RaceVibeActivity) {
         activity.startActivity(StaffRadioActivity.intent(activity, eventId))
     }
 
-    /** Looks for a saved schedule of the stored account, even when its session can't be checked. */
+    /**
+     * Looks for a saved schedule of the stored account: a session that can't be checked offline
+     * has no lease, so the account comes from the credential store.
+     */
     fun findOfflineDoor() {
-        val accountRef = activity.session.currentCredentialLease()?.accountRef ?: return
         activity.worker.execute {
-            val door = androidStaffDutyScheduleOfflineDoor(activity, accountRef, System.currentTimeMillis())
+            val door = runCatching { androidAccountCredentialStore(activity).load()?.accountRef }.getOrNull()
+                ?.let { androidStaffDutyScheduleOfflineDoor(activity, it, System.currentTimeMillis()) }
             activity.main.post {
                 offlineDoor = door
                 activity.render()

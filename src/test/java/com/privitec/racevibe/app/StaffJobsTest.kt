@@ -11,7 +11,7 @@ import android.widget.TextView
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
-import kotlin.concurrent.thread
+import java.time.Instant
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -95,6 +95,14 @@ class StaffJobsTest {
         schedule.finish()
         schedule = open(role, R.string.staff_schedule_open)
         await(schedule, "Start gate", "Banpo Bridge", "Finish line")
+        // HOME can't load either, and offers the saved schedule.
+        val home = launch()
+        home.window.decorView.clickText(text(R.string.home_staff_action))
+        assertEquals(
+            StaffDutyScheduleActivity::class.java.name,
+            shadowOf(home).nextStartedActivity.component?.className,
+        )
+        assertTrue(home.window.decorView.withText(text(R.string.home_schedule_offline_title)).isNotEmpty())
     }
 
     @Test
@@ -121,16 +129,30 @@ class StaffJobsTest {
         assertTrue(gone(progress, active))
     }
 
-    private fun launch(): RaceVibeActivity = Robolectric.buildActivity(RaceVibeActivity::class.java).setup().get()
-        .also { activity -> awaitMain { activity.session.state != AccountSessionState.Restoring } }
-
-    private fun signIn(email: String, password: String) {
-        val activity = launch()
-        var done = false
-        thread { activity.session.login(email, password); done = true }
-        awaitMain { done }
-        activity.afterSignIn()
+    @Test
+    fun aDayButtonScrollsTheScheduleToThatDaysBand() {
+        signIn(Marshal, "radio-marshal-2026")
+        val schedule = open(fieldRole(), R.string.staff_schedule_open)
+        await(schedule, "Cone pickup")
+        val root = schedule.window.decorView
+        val body = root.descendants().filterIsInstance<RaceVibeBodyScrollView>().single()
+        // The seed's finish and sweep run past midnight, so tomorrow has a band and a day button.
+        val (tomorrow, band) = root.descendants().filterIsInstance<StaffDutyScheduleView>().single()
+            .dayBandAnchors.entries.last().toPair()
+        val date = Instant.ofEpochMilli(tomorrow).atZone(StaffDutyScheduleFormat.raceZone).toLocalDate()
+        val label = app.getString(R.string.staff_schedule_day_button_accessibility, date.monthValue, date.dayOfMonth)
+        root.descendants().single { it.contentDescription == label }.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // Robolectric draws no frames, so the smooth scroll's frame is run here.
+        body.computeScroll()
+        val at = IntArray(2).also(band::getLocationInWindow)[1] - IntArray(2).also(body::getLocationInWindow)[1]
+        // The band sits at the top of the scroll view, just under the header.
+        assertEquals(body.paddingTop, at)
     }
+
+    private fun launch(): RaceVibeActivity = launchApp()
+
+    private fun signIn(email: String, password: String) = launch().signIn(email, password)
 
     private fun fieldRole(): StaffFieldRoleActivity = Robolectric.buildActivity(
         StaffFieldRoleActivity::class.java,
