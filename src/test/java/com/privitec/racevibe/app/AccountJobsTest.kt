@@ -29,7 +29,6 @@ class AccountJobsTest {
     @Before
     fun launchOnMy() {
         StubBackend.reset()
-        // The JVM has no Android Keystore; the PTT tests' in-memory one holds the credential key.
         controller = Robolectric.buildActivity(RaceVibeActivity::class.java).setup()
         awaitMain { activity.session.state != AccountSessionState.Restoring }
         activity.showTab(AppShellTab.MY)

@@ -50,16 +50,10 @@ class CheerInboxJobsTest {
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.POST_NOTIFICATIONS,
         )
-        activity = Robolectric.buildActivity(RaceVibeActivity::class.java).setup().get()
-        awaitMain { activity.session.state != AccountSessionState.Restoring }
-        var done = false
-        thread {
-            activity.session.login(Runner, "race-demo-2026")
+        activity = launchApp()
+        activity.signIn(Runner, "race-demo-2026") {
             activity.remote.verifyRunner(EventId, "2107", "4821", activity.session.authenticatedToken()!!)
-            done = true
         }
-        awaitMain { done }
-        activity.afterSignIn()
         awaitMain { activity.runner.startGate(EventId).ready }
         root.clickText(text(R.string.app_root_events))
         awaitMain { root.withText(EventName).isNotEmpty() }

@@ -5,14 +5,12 @@ import android.widget.EditText
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
-import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Issue 8: the CHEER tab of the launched activity, as a signed-in supporter, against the stand-in. */
@@ -125,15 +123,11 @@ class CheerJobsTest {
     }
 
     private fun launch() {
-        activity = Robolectric.buildActivity(RaceVibeActivity::class.java).setup().get()
-        awaitMain { activity.session.state != AccountSessionState.Restoring }
+        activity = launchApp()
     }
 
     private fun signIn(): String {
-        var done = false
-        thread { activity.session.login(Supporter, "cheer-demo-2026"); done = true }
-        awaitMain { done }
-        activity.afterSignIn()
+        activity.signIn(Supporter, "cheer-demo-2026")
         awaitMain { activity.events.events().any { it.summary.eventId == Event } }
         return activity.session.authenticatedToken()!!
     }

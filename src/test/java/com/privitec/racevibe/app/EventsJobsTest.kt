@@ -3,7 +3,6 @@ package com.privitec.racevibe.app
 import android.view.View
 import android.widget.EditText
 import java.security.Security
-import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -11,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
@@ -23,9 +21,7 @@ class EventsJobsTest {
     @Before
     fun launch() {
         StubBackend.reset()
-        // The JVM has no Android Keystore; the PTT tests' in-memory one holds the credential key.
-        activity = Robolectric.buildActivity(RaceVibeActivity::class.java).setup().get()
-        awaitMain { activity.session.state != AccountSessionState.Restoring }
+        activity = launchApp()
     }
 
     @Test
@@ -109,10 +105,7 @@ class EventsJobsTest {
     }
 
     private fun signIn() {
-        var done = false
-        thread { activity.session.login("demo.runner@racevibe.example", "race-demo-2026"); done = true }
-        awaitMain { done }
-        activity.afterSignIn()
+        activity.signIn("demo.runner@racevibe.example", "race-demo-2026")
         awaitMain { activity.events.accountState() == EventCatalogLoadState.READY }
     }
 

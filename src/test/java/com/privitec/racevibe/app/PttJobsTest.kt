@@ -181,8 +181,7 @@ class PttJobsTest {
     }
 
     private fun signIn(email: String): RaceVibeActivity {
-        val shell = Robolectric.buildActivity(RaceVibeActivity::class.java).setup().get()
-        awaitMain { shell.session.state != AccountSessionState.Restoring }
+        val shell = launchApp()
         var state: AccountSessionState? = null
         thread { state = shell.session.login(email, Passwords.getValue(email)) }
         awaitMain { state != null }

@@ -9,7 +9,6 @@ import android.view.MotionEvent
 import android.view.View
 import java.io.File
 import java.time.Duration
-import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,16 +38,10 @@ class RaceJobsTest {
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.POST_NOTIFICATIONS,
         )
-        activity = Robolectric.buildActivity(RaceVibeActivity::class.java).setup().get()
-        awaitMain { activity.session.state != AccountSessionState.Restoring }
-        var done = false
-        thread {
-            activity.session.login(Runner, "race-demo-2026")
+        activity = launchApp()
+        activity.signIn(Runner, "race-demo-2026") {
             activity.remote.verifyRunner(EventId, "2107", "4821", activity.session.authenticatedToken()!!)
-            done = true
         }
-        awaitMain { done }
-        activity.afterSignIn()
         awaitMain { activity.runner.startGate(EventId).ready }
     }
 

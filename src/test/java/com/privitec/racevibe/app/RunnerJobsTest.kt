@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Switch
 import java.security.Security
-import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -14,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -27,8 +25,7 @@ class RunnerJobsTest {
     @Before
     fun launch() {
         StubBackend.reset()
-        activity = Robolectric.buildActivity(RaceVibeActivity::class.java).setup().get()
-        awaitMain { activity.session.state != AccountSessionState.Restoring }
+        activity = launchApp()
     }
 
     @Test
@@ -112,10 +109,7 @@ class RunnerJobsTest {
     }
 
     private fun signInAndOpenEvent() {
-        var done = false
-        thread { activity.session.login("demo.runner@racevibe.example", "race-demo-2026"); done = true }
-        awaitMain { done }
-        activity.afterSignIn()
+        activity.signIn("demo.runner@racevibe.example", "race-demo-2026")
         awaitMain { activity.events.accountState() == EventCatalogLoadState.READY }
         root.clickText(text(R.string.app_root_events))
         openEvent(EventName)

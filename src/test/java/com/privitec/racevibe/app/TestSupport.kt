@@ -9,7 +9,9 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
 import java.net.URLEncoder
+import kotlin.concurrent.thread
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.keystore.AndroidKeyStoreStandIn
 
@@ -50,6 +52,25 @@ object StubBackend {
         check(status in 200..299) { "$method $path answered $status $text" }
         return text
     }
+}
+
+/** Starts RaceVibeActivity as the launcher does and waits until its stored session is checked. */
+fun launchApp(): RaceVibeActivity = Robolectric.buildActivity(RaceVibeActivity::class.java).setup().get()
+    .also { activity -> awaitMain { activity.session.state != AccountSessionState.Restoring } }
+
+/**
+ * Signs in off the main thread as the login button does, runs [thenOnWorker] on that thread, then
+ * the signed-in loads.
+ */
+fun RaceVibeActivity.signIn(email: String, password: String, thenOnWorker: () -> Unit = {}) {
+    var done = false
+    thread {
+        session.login(email, password)
+        thenOnWorker()
+        done = true
+    }
+    awaitMain { done }
+    afterSignIn()
 }
 
 /** Runs the main looper until [condition] holds; worker threads keep running meanwhile. */
