@@ -39,8 +39,8 @@ class Announcements(private val state: State, router: Router, private val accoun
     private fun current(request: Request): Response {
         accounts.optionalAccount(request)
         val now = state.now()
-        // GLOBAL and ROLE notices reach every caller; EVENT and COURSE notices need the caller's
-        // events, which the events area adds. Ended notices are left out.
+        // GLOBAL and ROLE notices reach every caller; EVENT and COURSE notices and ended ones are
+        // left out.
         val selected = notices.values.filter { notice ->
             (notice["audience"] as? Map<*, *>)?.get("scope") in setOf("GLOBAL", "ROLE") &&
                 ((notice["ends_at_ms"] as? Long) ?: Long.MAX_VALUE) > now

@@ -112,38 +112,18 @@ class Cheer(
 
     private fun key(account: Accounts.Account, eventId: String) = "${account.ref} $eventId"
 
-    private fun followState(account: Accounts.Account, eventId: String): Map<String, Any?> {
-        val window = events.event(eventId)!!.obj("supporter_window")
-        return mapOf(
-            "schema_version" to 2,
-            "event_id" to eventId,
-            "public_refs" to follows[key(account, eventId)].orEmpty().toList(),
-            "supporter_window" to mapOf(
-                "schema_version" to 1,
-                "state" to windowState(eventId),
-                "opens_at_ms" to window.long("opens_at_ms"),
-                "closes_at_ms" to window.long("closes_at_ms"),
-                "as_of_ms" to state.now(),
-            ),
-        )
-    }
-
-    /** As the events area computes it for the event summary. */
-    private fun windowState(eventId: String): String {
-        val window = events.event(eventId)!!.obj("supporter_window")
-        val now = state.now()
-        return when {
-            now < window.long("opens_at_ms") -> "BEFORE_OPEN"
-            now < window.long("closes_at_ms") -> "OPEN"
-            else -> "CLOSED"
-        }
-    }
+    private fun followState(account: Accounts.Account, eventId: String): Map<String, Any?> = mapOf(
+        "schema_version" to 2,
+        "event_id" to eventId,
+        "public_refs" to follows[key(account, eventId)].orEmpty().toList(),
+        "supporter_window" to events.supporterWindow(events.event(eventId)!!),
+    )
 
     private fun follow(request: Request, account: Accounts.Account, eventId: String): Map<String, Any?> {
         val body = request.json()
         if (body.keys != setOf("public_ref")) invalidInput()
         val ref = body.text("public_ref")
-        if (windowState(eventId) != "OPEN") throw HttpError(403, "window_closed")
+        if (events.supporterWindow(events.event(eventId)!!)["state"] != "OPEN") throw HttpError(403, "window_closed")
         registry.firstOrNull { it.eventId == eventId && it.publicRef == ref && it.visible() } ?: throw HttpError(404, "not_found")
         val followed = follows.getOrPut(key(account, eventId)) { LinkedHashSet() }
         if (ref !in followed && followed.size >= MaximumFollows) throw HttpError(409, "limit_reached")
@@ -184,19 +164,20 @@ class Cheer(
         "visibility" to "PUBLIC",
     )
 
-    /** A session on the runner's bib, by the account that verified it, wins over the preloaded race. */
+    /** The latest session on the runner's bib, by the account that verified it. */
+    private fun Runner.session(): TrackingSession? = state.tracking.sessions.values.lastOrNull {
+        it.eventId == eventId && runners.verifiedRunner(it.accountRef, it.eventId)?.bib == bib
+    }
+
+    /** A session on the runner's bib wins over the preloaded race. */
     private fun race(runner: Runner): Race {
-        val session = state.tracking.sessions.values.lastOrNull {
-            it.eventId == runner.eventId && runners.verifiedRunner(it.accountRef, it.eventId)?.bib == runner.bib
-        } ?: return Race(runner.startedAtMs?.takeIf { it <= state.now() }, runner.finishedAtMs, runner.lastPositionAtMs, runner.distanceKm)
+        val session = runner.session() ?: return Race(runner.startedAtMs?.takeIf { it <= state.now() }, runner.finishedAtMs, runner.lastPositionAtMs, runner.distanceKm)
         return Race(session.startedAtMs, session.finishedAtMs, session.positions.lastOrNull()?.timestampMs, session.distanceMeters / 1_000)
     }
 
     /** The runner's own visibility choice once verified (with a session here), else the registry's. */
     private fun Runner.visible(): Boolean {
-        val session = state.tracking.sessions.values.lastOrNull {
-            it.eventId == eventId && runners.verifiedRunner(it.accountRef, it.eventId)?.bib == bib
-        } ?: return public
+        val session = session() ?: return public
         return runners.progressVisible(session.accountRef, eventId)
     }
 

@@ -75,14 +75,24 @@ class Events(private val state: State, router: Router, private val accounts: Acc
         "is_listed" to event.flag("listed"),
     )
 
-    private fun summary(event: Map<String, Any?>): Map<String, Any?> {
+    /** The event's supporter window as its summary and the supporter follows show it. */
+    fun supporterWindow(event: Map<String, Any?>): Map<String, Any?> {
         val window = event.obj("supporter_window")
         val now = state.now()
-        val windowState = when {
-            now < window.long("opens_at_ms") -> "BEFORE_OPEN"
-            now < window.long("closes_at_ms") -> "OPEN"
-            else -> "CLOSED"
-        }
+        return mapOf(
+            "schema_version" to 1,
+            "state" to when {
+                now < window.long("opens_at_ms") -> "BEFORE_OPEN"
+                now < window.long("closes_at_ms") -> "OPEN"
+                else -> "CLOSED"
+            },
+            "opens_at_ms" to window.long("opens_at_ms"),
+            "closes_at_ms" to window.long("closes_at_ms"),
+            "as_of_ms" to now,
+        )
+    }
+
+    private fun summary(event: Map<String, Any?>): Map<String, Any?> {
         val summary = linkedMapOf<String, Any?>(
             "schema_version" to 2,
             "event_id" to event.text("event_id"),
@@ -96,13 +106,7 @@ class Events(private val state: State, router: Router, private val accounts: Acc
             "source_updated_at" to event.text("source_updated_at"),
             "starts_at_ms" to event.long("starts_at_ms"),
             "ends_at_ms" to event.long("ends_at_ms"),
-            "supporter_window" to mapOf(
-                "schema_version" to 1,
-                "state" to windowState,
-                "opens_at_ms" to window.long("opens_at_ms"),
-                "closes_at_ms" to window.long("closes_at_ms"),
-                "as_of_ms" to now,
-            ),
+            "supporter_window" to supporterWindow(event),
         )
         (event["official_website_url"] as? String)?.let { summary["official_website_url"] = it }
         return summary

@@ -16,7 +16,7 @@ class Runners(private val state: State, router: Router, private val accounts: Ac
         var verifiedAtMs = 0L
     }
 
-    private class Visibility(var visible: Boolean, var consented: Boolean, var withdrawnAtMs: Long?, var promptedAtMs: Long?)
+    private class Visibility(var visible: Boolean, var withdrawnAtMs: Long?, var promptedAtMs: Long?)
 
     private class DropKey(val key: String, val expiresAtMs: Long)
 
@@ -186,10 +186,9 @@ class Runners(private val state: State, router: Router, private val accounts: Ac
             entry.verifiedAtMs = state.now()
         }
         val slot = "${account.ref} $eventId"
-        val record = visibility.getOrPut(slot) { Visibility(false, false, null, null) }
+        val record = visibility.getOrPut(slot) { Visibility(false, null, null) }
         if (publicProgress != null) {
             record.visible = publicProgress
-            record.consented = publicProgress
             record.withdrawnAtMs = null
             record.promptedAtMs = state.now()
             consentAnswers[account.ref] = publicProgress
@@ -205,11 +204,10 @@ class Runners(private val state: State, router: Router, private val accounts: Ac
         if (body["schema_version"] != 1L || consents["version"] != ConsentVersion || consents["public_progress_visibility"] != visible) {
             invalidInput()
         }
-        val record = visibility.getOrPut("${entry.accountRef} ${entry.eventId}") { Visibility(false, false, null, null) }
+        val record = visibility.getOrPut("${entry.accountRef} ${entry.eventId}") { Visibility(false, null, null) }
         // Turning off what was on is a withdrawal; declining before ever sharing is not.
         record.withdrawnAtMs = if (visible) null else if (record.visible) state.now() else record.withdrawnAtMs
         record.visible = visible
-        record.consented = visible
         record.promptedAtMs = record.promptedAtMs ?: state.now()
         consentAnswers[entry.accountRef!!] = visible
         return json(200, visibilityBody(entry))
@@ -220,7 +218,8 @@ class Runners(private val state: State, router: Router, private val accounts: Ac
         return mapOf(
             "schema_version" to 1,
             "visible" to (record?.visible ?: false),
-            "consented" to (record?.consented ?: false),
+            // The consent follows every answer, so it is the visibility itself.
+            "consented" to (record?.visible ?: false),
             "withdrawn_at_ms" to record?.withdrawnAtMs,
             "prompted_at_ms" to record?.promptedAtMs,
         )

@@ -116,7 +116,7 @@ class Staff(private val state: State, router: Router, private val accounts: Acco
         val (account, eventId) = holder(request)
         val now = state.now()
         val today = Instant.ofEpochMilli(now).atZone(RaceZone).toLocalDate()
-        fun at(time: Map<String, Any?>): Long? = (time["at"] as String?)?.let {
+        fun at(time: Map<*, *>): Long? = (time["at"] as String?)?.let {
             today.plusDays(time["day"] as Long? ?: 0).atTime(java.time.LocalTime.parse(it)).atZone(RaceZone).toInstant().toEpochMilli()
         }
         val blocks = schedules[eventId].orEmpty().map { block ->
@@ -125,8 +125,7 @@ class Staff(private val state: State, router: Router, private val accounts: Acco
                 .forEach { key -> if (block.containsKey(key)) out[key] = block[key] }
             out["times"] = block.list("times").map { item ->
                 val time = item as Map<*, *>
-                @Suppress("UNCHECKED_CAST")
-                linkedMapOf("kind_label" to time["kind_label"], "at_ms" to at(time as Map<String, Any?>), "use_as" to time["use_as"])
+                linkedMapOf("kind_label" to time["kind_label"], "at_ms" to at(time), "use_as" to time["use_as"])
             }
             out["people"] = block.list("people").map { item ->
                 val person = item as Map<*, *>

@@ -33,8 +33,6 @@ class TrackingSession(
 
     /** The last batch or heartbeat the stand-in received, on its clock. */
     var lastSeenAtMs = startedAtMs
-    var locationAvailable: Boolean? = null
-    var pendingSampleCount = 0
     val batches = HashMap<String, Response>()
     val heartbeats = HashMap<String, Map<String, Any?>>()
 
@@ -120,7 +118,7 @@ class Tracking(
             throw HttpError(403, if (onDuty) "staff_authorization_required" else "verification_required")
         }
         val replayed = sessions.values.firstOrNull { it.accountRef == account.ref && it.startRequestId == requestId }
-        val active = sessions.values.lastOrNull { it.accountRef == account.ref && it.eventId == eventId && it.finishedAtMs == null }
+        val active = state.tracking.active(account.ref, eventId)
         if (replayed != null && replayed !== active) throw HttpError(409, "idempotency_conflict")
         if (active != null && active.courseId != courseId) throw HttpError(409, "duty_session_conflict")
         val session = active ?: TrackingSession("rvtrack_" + state.hex(32), account.ref, eventId, courseId, state.now(), requestId)
@@ -266,8 +264,6 @@ class Tracking(
         ).also {
             session.heartbeats[requestId] = it
             session.lastSeenAtMs = state.now()
-            session.locationAvailable = available
-            session.pendingSampleCount = pending.toInt()
         }
         return json(
             200,

@@ -52,7 +52,6 @@ class RaceVibeActivity : Activity() {
     private var announcementSnapshot: AnnouncementSnapshot? = null
     private var announcementEtag: String? = null
     private var popup: AnnouncementPopupDialog? = null
-    private var popupNotice: AnnouncementNotice? = null
     private var destroying = false
 
     private lateinit var introStore: AppIntroCompletionStore
@@ -171,18 +170,18 @@ class RaceVibeActivity : Activity() {
     override fun onStart() {
         super.onStart()
         raceRoute.activityDidStart()
-        runner.onStart()
         race.onStart()
         // Back from the staff screens, a role claimed there shows the STAFF tab.
         signedInAccountRef()?.let { accountRef -> session.authenticatedToken()?.let { staff.load(accountRef, it) } }
         cheerInbox.onStart()
+        // Back in the foreground the announcements are fetched again; the first start's come with bootstrap.
+        if (announcementState != AnnouncementLoadState.IDLE) loadAnnouncements()
         main.post(ticker)
         render()
     }
 
     override fun onStop() {
         raceRoute.activityDidStop()
-        runner.onStop()
         race.onStop()
         cheerInbox.onStop()
         main.removeCallbacks(ticker)
@@ -213,7 +212,7 @@ class RaceVibeActivity : Activity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        runner.onPermissionsResult(requestCode)
+        runner.onPermissionsResult()
     }
 
     override fun onDestroy() {
@@ -242,6 +241,9 @@ class RaceVibeActivity : Activity() {
                     navigation = AppShellNavigationPolicy.afterInitialSignedOutRestore(initialNavigation, navigation)
                 }
                 if (restored is AccountSessionState.SignedIn) afterSignIn()
+                // A detail restored with the activity loads once the public catalog has (the worker
+                // runs in order).
+                navigation.detailEventId?.let(events::onDetailOpened)
                 staff.findOfflineDoor()
                 loadAnnouncements()
                 render()
@@ -405,12 +407,11 @@ class RaceVibeActivity : Activity() {
 
     internal fun render() {
         if (!::tabs.isInitialized) return
-        val policy = versionPolicy
-        val gated = policy != null && AppBuildIdentity.current()?.let(policy::requiresUpdate) ?: false
+        val gated = versionGated()
         val raceMode = race.presentsRaceMode()
         val raceScreen = !gated && raceRoute.presentsRaceScreen(raceMode)
         val content: View = when {
-            gated -> versionGate.also { it.bind(policy!!, versionStoreError) }
+            gated -> versionGate.also { it.bind(versionPolicy!!, versionStoreError) }
             raceScreen -> race.raceScreen()
             navigation.showingDetail -> events.detailPage(navigation.detailEventId!!)
             navigation.selectedTab == AppShellTab.EVENTS -> events.catalogPage()
@@ -443,11 +444,14 @@ class RaceVibeActivity : Activity() {
 
     private fun renderRaceBar() {
         if (!::raceBar.isInitialized) return
-        val barShown = versionPolicy?.let { p -> AppBuildIdentity.current()?.let(p::requiresUpdate) } != true &&
-            raceRoute.presentsPersistentBar(race.presentsRaceMode())
+        val barShown = !versionGated() && raceRoute.presentsPersistentBar(race.presentsRaceMode())
         raceBar.visibility = if (barShown) View.VISIBLE else View.GONE
         if (barShown) race.bindRaceBar(raceBar, OpenRaceFromBarRef(this)::invoke)
     }
+
+    /** True while the decoded version policy requires an update of this build. */
+    private fun versionGated(): Boolean =
+        versionPolicy?.let { p -> AppBuildIdentity.current()?.let(p::requiresUpdate) } == true
 
     private fun bindHome() {
         val projection = HomeProjectionPolicy.project(
@@ -513,13 +517,11 @@ class RaceVibeActivity : Activity() {
         val now = System.currentTimeMillis()
         val ledger = announcementLedger.load(key)
         // Popups wait while the intro or the version gate is up.
-        val deferred = introDialog != null || versionPolicy?.let { p -> AppBuildIdentity.current()?.let(p::requiresUpdate) } == true
+        val deferred = introDialog != null || versionGated()
         val notice = AnnouncementPopupPolicy.next(notices, ledger, now, deferred) ?: return
         recordAnnouncement(key, notice, AnnouncementAckAction.OPENED)
-        popupNotice = notice
         popup = AnnouncementPopupDialog(this) {
             popup = null
-            popupNotice = null
             if (!destroying) {
                 recordAnnouncement(key, notice, AnnouncementAckAction.DISMISSED)
                 showNextAnnouncement()

@@ -79,6 +79,12 @@ internal class RaceVibeEventsPart(private val activity: RaceVibeActivity) {
     }
 
     fun detailPage(eventId: String): View {
+        // The staff screen checks the role, and offers the claim without one.
+        detailView.onOpenStaff = if (activity.signedInAccountRef() != null) {
+            { activity.staff.openFieldRole(eventId, eventName(eventId)) }
+        } else {
+            null
+        }
         detailView.bind(eventId, catalog.detailState(eventId), catalog.detail(eventId), profiles) {
             onDetailOpened(eventId)
             activity.render()

@@ -195,15 +195,11 @@ internal class RaceVibeRemoteService(private val origin: ServiceOrigin) : Accoun
         SupporterFollowCodec.decode(supporter("GET", "$eventId/follows", null, token, SupporterFollowCodec.MaximumBytes), eventId)
             ?: throw SupporterException(SupporterFailure.RESPONSE_REJECTED)
 
-    override fun createFollow(eventId: String, publicRef: String, token: String): SupporterFollowSnapshot =
-        try {
-            val body = JSONObject().put("public_ref", publicRef)
-            SupporterFollowCodec.decode(supporter("POST", "$eventId/follows", body, token, SupporterFollowCodec.MaximumBytes), eventId)
-                ?: throw SupporterException(SupporterFailure.RESPONSE_REJECTED)
-        } catch (_: org.json.JSONException) {
-            // The coordinator catches only SupporterException.
-            throw SupporterException(SupporterFailure.RESPONSE_REJECTED)
-        }
+    override fun createFollow(eventId: String, publicRef: String, token: String): SupporterFollowSnapshot {
+        val body = JSONObject().put("public_ref", publicRef)
+        return SupporterFollowCodec.decode(supporter("POST", "$eventId/follows", body, token, SupporterFollowCodec.MaximumBytes), eventId)
+            ?: throw SupporterException(SupporterFailure.RESPONSE_REJECTED)
+    }
 
     override fun deleteFollow(eventId: String, publicRef: String, token: String): SupporterFollowSnapshot =
         SupporterFollowCodec.decode(

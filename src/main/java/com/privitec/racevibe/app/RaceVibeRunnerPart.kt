@@ -11,8 +11,8 @@ import java.io.File
 
 /**
  * The runner before the race in RaceVibeActivity: identity, verification, visibility, course,
- * permissions and the start gate (the race part reads identity, preparedCourse, dropCredential,
- * permissionState and startGate).
+ * permissions and the start gate (the race part reads identity, preparedCourse, startGate and
+ * startBlockedText).
  */
 internal class RaceVibeRunnerPart(private val activity: RaceVibeActivity) {
     /** Used on the worker only; the main thread reads the copies below. */
@@ -47,11 +47,8 @@ internal class RaceVibeRunnerPart(private val activity: RaceVibeActivity) {
         val checkMessage: Int? = null,
     )
 
-    fun onStart() = Unit
-    fun onStop() = Unit
-
     /** A permission answer changes the permission card and the start gate. */
-    fun onPermissionsResult(requestCode: Int) = activity.render()
+    fun onPermissionsResult() = activity.render()
 
     fun dismissDialogs() {
         verificationDialog?.dismiss()

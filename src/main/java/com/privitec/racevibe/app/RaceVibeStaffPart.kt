@@ -46,12 +46,15 @@ internal class RaceVibeStaffPart(private val activity: RaceVibeActivity) {
         val eventId = activity.events.events().map { it.summary.eventId }.firstOrNull { staffRoles.role(it) != null }
             ?: staffRoles.roles().firstOrNull()?.summary?.eventId
             ?: return
-        activity.startActivity(StaffFieldRoleActivity.intent(activity, eventId, activity.events.eventName(eventId)))
+        openFieldRole(eventId, activity.events.eventName(eventId))
     }
 
     /** HOME's staff card and MY's staff rows. */
-    fun openStaffSummary(summary: HomeStaffSummary) {
-        activity.startActivity(StaffFieldRoleActivity.intent(activity, summary.eventId, summary.eventName))
+    fun openStaffSummary(summary: HomeStaffSummary) = openFieldRole(summary.eventId, summary.eventName)
+
+    /** The field-role screen of an event: the role, or its claim. */
+    fun openFieldRole(eventId: String, eventName: String) {
+        activity.startActivity(StaffFieldRoleActivity.intent(activity, eventId, eventName))
     }
 
     /** The radio detail (PTT notification): the one radio event, if it can be told. */

@@ -249,14 +249,7 @@ internal class StaffFieldRoleView(context: Context, private val eventName: Strin
             RunnerLocationPermissionState.READY_FOR_FOREGROUND_SERVICE -> Unit
             RunnerLocationPermissionState.OPEN_APP_SETTINGS ->
                 addView(button(R.string.staff_duty_permission_open_settings, true, openAppSettings), top(6))
-            else -> addView(
-                Button(context).apply {
-                    text = context.getString(message)
-                    isAllCaps = false
-                    setOnClickListener { resolveLocationPermission() }
-                },
-                top(6),
-            )
+            else -> addView(button(message, true, resolveLocationPermission), top(6))
         }
     }
 

@@ -2,7 +2,6 @@ package com.privitec.racevibe.app
 
 import android.view.View
 import android.widget.EditText
-import java.security.Security
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull

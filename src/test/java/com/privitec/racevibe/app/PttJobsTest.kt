@@ -33,6 +33,7 @@ class PttJobsTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val services = ArrayList<ServiceController<PttForegroundService>>()
     private val peers = ArrayList<Room>()
+    private var shell: RaceVibeActivity? = null
 
     @Before
     fun setUp() {
@@ -173,25 +174,36 @@ class PttJobsTest {
     @Test
     fun radioStaysShutWithoutAStaffRoleOrDeployment() {
         signIn(Volunteer)
-        var radio = openRadio()
+        var radio = openRadio(fromFieldRole = false)
         assertTrue(radio.withText(string(R.string.staff_radio_volunteer_title)).isNotEmpty())
         assertTrue(radio.withText(string(R.string.staff_radio_join)).isEmpty())
-        radio = openRadio("JEJU-TRAIL-2026")
+        radio = openRadio("JEJU-TRAIL-2026", fromFieldRole = false)
         assertTrue(radio.withText(string(R.string.staff_radio_error_not_deployed)).isNotEmpty())
     }
 
-    private fun signIn(email: String): RaceVibeActivity {
-        val shell = launchApp()
-        var state: AccountSessionState? = null
-        thread { state = shell.session.login(email, Passwords.getValue(email)) }
-        awaitMain { state != null }
-        assertTrue("$state", state is AccountSessionState.SignedIn)
-        return shell
+    private fun signIn(email: String): RaceVibeActivity = launchApp().also { launched ->
+        launched.signIn(email, Passwords.getValue(email))
+        assertTrue("${launched.session.state}", launched.session.state is AccountSessionState.SignedIn)
+        shell = launched
     }
 
-    /** Opens the radio as the staff screens do and waits for the operations context. */
-    private fun openRadio(eventId: String = Event): View {
-        val activity = Robolectric.buildActivity(StaffRadioActivity::class.java, StaffRadioActivity.intent(app, eventId)).setup().get()
+    /**
+     * Opens the radio as the program does, from the STAFF tab's field-role screen (or, where that
+     * screen offers no radio, by the intent it would send), and waits for the operations context.
+     */
+    private fun openRadio(eventId: String = Event, fromFieldRole: Boolean = true): View {
+        val intent = if (fromFieldRole) {
+            val shell = shell!!
+            awaitMain { shell.staff.hasStaffCredential() }
+            shell.showTab(AppShellTab.STAFF)
+            val role = Robolectric.buildActivity(StaffFieldRoleActivity::class.java, shadowOf(shell).nextStartedActivity)
+                .setup().get()
+            role.window.decorView.clickText(string(R.string.staff_field_role_open_radio))
+            shadowOf(role).nextStartedActivity
+        } else {
+            StaffRadioActivity.intent(app, eventId)
+        }
+        val activity = Robolectric.buildActivity(StaffRadioActivity::class.java, intent).setup().get()
         val root = activity.window.decorView
         awaitMain { PttAccountOperationsRegistry.get(app).states.value.let { !it.loading && it.eventId == eventId } }
         return root

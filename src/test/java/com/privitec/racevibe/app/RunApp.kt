@@ -9,7 +9,6 @@ import java.time.Duration
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -38,8 +37,7 @@ class StartApp {
     @Test
     fun start() {
         StubBackend.reset()
-        val activity = Robolectric.buildActivity(RaceVibeActivity::class.java).setup().get()
-        awaitMain { activity.session.state != AccountSessionState.Restoring }
+        val activity = launchApp()
         // Lets the opening motion of a first launch play to its end.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppShellOpeningPolicy.totalMs + 500))
         // The first screen is the shell, with the first-run introduction over it.

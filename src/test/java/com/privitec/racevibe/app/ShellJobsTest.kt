@@ -111,8 +111,15 @@ class ShellJobsTest {
 
         // The ledger remembers the popup, so the next start shows none.
         val shownBefore = ShadowDialog.getShownDialogs().count { it is AnnouncementPopupDialog }
-        launch()
+        val next = launch()
+        // The start's restore, then its fetch, finish on the one worker thread.
+        repeat(2) { awaitMain { true }; next.get().worker.submit {}.get() }
+        awaitMain { true }
         assertEquals(shownBefore, ShadowDialog.getShownDialogs().count { it is AnnouncementPopupDialog })
+        // Back in the foreground the app fetches again and shows a notice published meanwhile.
+        StubBackend.call("POST", "/__stub/announcements", popupNotice.replace("shelltest000001", "shelltest000002"))
+        next.pause().stop().restart().resume()
+        awaitMain { ShadowDialog.getShownDialogs().count { it is AnnouncementPopupDialog } == shownBefore + 1 }
     }
 
     @Test

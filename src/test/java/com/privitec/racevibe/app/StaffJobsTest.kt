@@ -34,8 +34,7 @@ class StaffJobsTest {
 
     @Test
     fun anAccountWithoutARoleClaimsOneAndGetsTheStaffTab() {
-        signIn("field.staff@racevibe.example", "field-staff-2026")
-        val role = fieldRole()
+        val role = fieldRole(signIn("field.staff@racevibe.example", "field-staff-2026"), fromEvent = true)
         await(role, text(R.string.staff_field_role_none_title))
         claim(role, "SS-1003", "2718", "H4RB8NW5CF")
         await(role, text(R.string.staff_claim_error_refused))
@@ -50,13 +49,13 @@ class StaffJobsTest {
 
     @Test
     fun dutyStartsTheServiceAndItsSessionAndFinishEndsIt() {
-        signIn(Marshal, "radio-marshal-2026")
+        val shell = signIn(Marshal, "radio-marshal-2026")
         shadowOf(app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.POST_NOTIFICATIONS,
         )
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
-        val role = fieldRole()
+        val role = fieldRole(shell)
         await(role, text(R.string.staff_duty_permission_ready))
         role.window.decorView.clickText(text(R.string.staff_duty_consent_more))
         ShadowDialog.getLatestDialog().window!!.decorView.clickText(text(R.string.staff_duty_consent_sheet_close))
@@ -76,8 +75,7 @@ class StaffJobsTest {
 
     @Test
     fun theScheduleShowsMyBlocksNarrowsAndOpensCachedWhenOffline() {
-        signIn(Marshal, "radio-marshal-2026")
-        val role = fieldRole()
+        val role = fieldRole(signIn(Marshal, "radio-marshal-2026"))
         var schedule = open(role, R.string.staff_schedule_open)
         await(schedule, "Start gate", "Water station 2", "Banpo Bridge", "Finish line")
         // My blocks may also head the Now/Next card, so others' blocks show the narrowing.
@@ -117,8 +115,7 @@ class StaffJobsTest {
             "POST", "/v1/tracking/events/$Event/courses/$Event-FUN5/sessions/$ref/finish",
             """{"schema_version":1,"client_request_id":"${requestId()}","expected_final_sequence":0}""", fun5,
         )
-        signIn(Marshal, "radio-marshal-2026")
-        val progress = open(fieldRole(), R.string.staff_progress_open)
+        val progress = open(fieldRole(signIn(Marshal, "radio-marshal-2026")), R.string.staff_progress_open)
         val active = "${text(R.string.staff_progress_active)} · ${text(R.string.staff_progress_location_not_received)}"
         val finished = "${text(R.string.staff_progress_finished)} · ${text(R.string.staff_progress_location_not_received)}"
         // The course with the most active runners is chosen first.
@@ -131,8 +128,7 @@ class StaffJobsTest {
 
     @Test
     fun aDayButtonScrollsTheScheduleToThatDaysBand() {
-        signIn(Marshal, "radio-marshal-2026")
-        val schedule = open(fieldRole(), R.string.staff_schedule_open)
+        val schedule = open(fieldRole(signIn(Marshal, "radio-marshal-2026")), R.string.staff_schedule_open)
         await(schedule, "Cone pickup")
         val root = schedule.window.decorView
         val body = root.descendants().filterIsInstance<RaceVibeBodyScrollView>().single()
@@ -152,12 +148,19 @@ class StaffJobsTest {
 
     private fun launch(): RaceVibeActivity = launchApp()
 
-    private fun signIn(email: String, password: String) = launch().signIn(email, password)
+    private fun signIn(email: String, password: String): RaceVibeActivity = launch().also { it.signIn(email, password) }
 
-    private fun fieldRole(): StaffFieldRoleActivity = Robolectric.buildActivity(
-        StaffFieldRoleActivity::class.java,
-        StaffFieldRoleActivity.intent(app, Event, "Han River Night Run 2026"),
-    ).setup().get()
+    /** The field-role screen as the shell opens it: the STAFF tab, or the event's staff button. */
+    private fun fieldRole(shell: RaceVibeActivity, fromEvent: Boolean = false): StaffFieldRoleActivity {
+        if (fromEvent) {
+            shell.openEventDetail(Event)
+            shell.window.decorView.clickText(text(R.string.my_open_staff))
+        } else {
+            awaitMain { tab(shell) != null }
+            tab(shell)!!.performClick()
+        }
+        return Robolectric.buildActivity(StaffFieldRoleActivity::class.java, shadowOf(shell).nextStartedActivity).setup().get()
+    }
 
     /** Taps a link of the confirmed field-role screen and starts the screen it asks for. */
     private fun open(role: StaffFieldRoleActivity, link: Int): Activity {
