@@ -35,9 +35,9 @@ class Accounts(private val state: State, router: Router) {
         router.add(api, "POST", "/v1/auth/signup-verification/confirm") { confirmSignupCode(it.json()) }
         router.add(api, "POST", "/v1/auth/signup") { signup(it.json()) }
         router.add(api, "POST", "/v1/auth/login") { login(it.json()) }
-        router.add(api, "GET", "/v1/auth/session") { json(200, summary(account(it), session(it)!!)) }
+        router.add(api, "GET", "/v1/auth/session") { json(200, summary(account(it), signedIn(it))) }
         router.add(api, "PATCH", "/v1/auth/account") { updateDisplayName(it) }
-        router.add(api, "POST", "/v1/auth/logout") { sessions.remove(session(it)!!.token); noContent() }
+        router.add(api, "POST", "/v1/auth/logout") { sessions.remove(signedIn(it).token); noContent() }
         router.add(api, "DELETE", "/v1/auth/account") { delete(it) }
         router.add(api, "POST", "/v1/auth/password-reset/request") { requestResetCode(it.json()) }
         router.add(api, "POST", "/v1/auth/password-reset/confirm") { confirmReset(it.json()) }
@@ -184,6 +184,9 @@ class Accounts(private val state: State, router: Router) {
     )
 
     /** The live session of the bearer token, null without an Authorization header, else 401. */
+    /** The caller's session; a call without one is 401. */
+    private fun signedIn(request: Request): Session = session(request) ?: throw HttpError(401, "invalid_session")
+
     private fun session(request: Request): Session? {
         val header = request.header("Authorization") ?: return null
         val session = sessions[header.removePrefix("Bearer ")]
