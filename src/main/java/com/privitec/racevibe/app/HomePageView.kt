@@ -1,11 +1,8 @@
 package com.privitec.racevibe.app
 
 import android.content.Context
-import android.graphics.drawable.GradientDrawable
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.LinearLayout
-import android.widget.TextView
 
 /**
  * The home tab, rebuilt from a [HomeProjection] on every bind: loading, signed out, error, or the
@@ -115,62 +112,7 @@ internal class HomePageView(context: Context) : LinearLayout(context) {
         addView(secondary(R.string.home_staff_action) { onOpenStaff(staff) }, top(16))
     }
 
-    private fun card() = LinearLayout(context).apply {
-        orientation = VERTICAL
-        setPadding(dp(18), dp(16), dp(18), dp(18))
-        background = GradientDrawable().apply {
-            setColor(context.getColor(R.color.rv_surface))
-            setStroke(dp(1), context.getColor(R.color.rv_divider))
-            cornerRadius = dp(20).toFloat()
-        }
-    }
-
-    private fun primary(label: Int, action: () -> Unit) = Button(context).apply {
-        setText(label)
-        isAllCaps = false
-        minimumHeight = dp(52)
-        // Clearing the animator and tint lets the lime drawable show unchanged.
-        stateListAnimator = null
-        backgroundTintList = null
-        setTextColor(context.getColor(R.color.rv_action_label))
-        background = GradientDrawable().apply {
-            setColor(context.getColor(R.color.rv_lime))
-            cornerRadius = dp(18).toFloat()
-        }
-        contentDescription = context.getString(label)
-        setOnClickListener { action() }
-    }
-
-    private fun secondary(label: Int, action: () -> Unit) = Button(context).apply {
-        setText(label)
-        isAllCaps = false
-        minimumHeight = dp(52)
-        contentDescription = context.getString(label)
-        setOnClickListener { action() }
-    }
-
-    private fun overline(label: Int, color: Int) = TextView(context).apply {
-        setText(label)
-        textSize = 12f
-        letterSpacing = 0.08f
-        typeface = RaceVibeTypography.bold(resources)
-        setTextColor(context.getColor(color))
-    }
-
     private fun title(label: Int) = heading(context.getString(label)).apply { textSize = 20f }
-
-    private fun heading(value: String) = TextView(context).apply {
-        text = value
-        textSize = 18f
-        typeface = RaceVibeTypography.bold(resources)
-        setTextColor(context.getColor(R.color.rv_ink))
-    }
-
-    private fun body(value: String) = TextView(context).apply {
-        text = value
-        textSize = 15f
-        setTextColor(context.getColor(R.color.rv_muted))
-    }
 
     private fun top(value: Int) =
         LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {

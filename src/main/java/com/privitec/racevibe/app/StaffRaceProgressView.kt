@@ -186,12 +186,6 @@ internal class StaffRaceProgressView(context: Context, private val eventName: St
         setTextColor(context.getColor(R.color.rv_ink))
     }
 
-    private fun body(value: String) = TextView(context).apply {
-        text = value
-        textSize = 15f
-        setTextColor(context.getColor(R.color.rv_muted))
-    }
-
     private fun top(value: Int) =
         LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             topMargin = dp(value)

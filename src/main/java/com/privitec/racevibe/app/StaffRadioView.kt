@@ -6,7 +6,6 @@ import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -306,61 +305,6 @@ internal class StaffRadioView(context: Context) : FrameLayout(context) {
     }
 
     private fun column() = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-
-    private fun card() = LinearLayout(context).apply {
-        orientation = LinearLayout.VERTICAL
-        setPadding(dp(18), dp(16), dp(18), dp(18))
-        background = GradientDrawable().apply {
-            setColor(context.getColor(R.color.rv_surface))
-            setStroke(dp(1), context.getColor(R.color.rv_divider))
-            cornerRadius = dp(20).toFloat()
-        }
-    }
-
-    private fun primary(label: Int, action: () -> Unit) = Button(context).apply {
-        setText(label)
-        isAllCaps = false
-        minimumHeight = dp(52)
-        // Clearing the animator and tint lets the lime drawable show unchanged.
-        stateListAnimator = null
-        backgroundTintList = null
-        setTextColor(context.getColor(R.color.rv_action_label))
-        background = GradientDrawable().apply {
-            setColor(context.getColor(R.color.rv_lime))
-            cornerRadius = dp(18).toFloat()
-        }
-        contentDescription = context.getString(label)
-        setOnClickListener { action() }
-    }
-
-    private fun secondary(label: Int, action: () -> Unit) = Button(context).apply {
-        setText(label)
-        isAllCaps = false
-        minimumHeight = dp(52)
-        contentDescription = context.getString(label)
-        setOnClickListener { action() }
-    }
-
-    private fun overline(label: Int, color: Int) = TextView(context).apply {
-        setText(label)
-        textSize = 12f
-        letterSpacing = 0.08f
-        typeface = RaceVibeTypography.bold(resources)
-        setTextColor(context.getColor(color))
-    }
-
-    private fun heading(value: String) = TextView(context).apply {
-        text = value
-        textSize = 18f
-        typeface = RaceVibeTypography.bold(resources)
-        setTextColor(context.getColor(R.color.rv_ink))
-    }
-
-    private fun body(value: String) = TextView(context).apply {
-        text = value
-        textSize = 15f
-        setTextColor(context.getColor(R.color.rv_muted))
-    }
 
     private fun alert(value: String) = body(value).apply { setTextColor(context.getColor(R.color.rv_danger)) }
 

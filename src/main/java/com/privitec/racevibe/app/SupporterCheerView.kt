@@ -357,16 +357,6 @@ class SupporterCheerView(context: Context) : LinearLayout(context) {
         },
     )
 
-    private fun card() = LinearLayout(context).apply {
-        orientation = VERTICAL
-        setPadding(dp(18), dp(16), dp(18), dp(18))
-        background = GradientDrawable().apply {
-            setColor(context.getColor(R.color.rv_surface))
-            setStroke(dp(1), context.getColor(R.color.rv_divider))
-            cornerRadius = dp(20).toFloat()
-        }
-    }
-
     private fun chip(value: String, selected: Boolean, action: () -> Unit) = Button(context).apply {
         text = value
         isAllCaps = false
@@ -413,19 +403,6 @@ class SupporterCheerView(context: Context) : LinearLayout(context) {
     }
 
     private fun title(value: String) = heading(value).apply { textSize = 20f }
-
-    private fun heading(value: String) = TextView(context).apply {
-        text = value
-        textSize = 18f
-        typeface = RaceVibeTypography.bold(resources)
-        setTextColor(context.getColor(R.color.rv_ink))
-    }
-
-    private fun body(value: String) = TextView(context).apply {
-        text = value
-        textSize = 15f
-        setTextColor(context.getColor(R.color.rv_muted))
-    }
 
     private fun banner(value: String) = body(value).apply {
         setPadding(dp(12), dp(12), dp(12), dp(12))
