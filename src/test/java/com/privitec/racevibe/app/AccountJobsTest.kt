@@ -29,7 +29,8 @@ class AccountJobsTest {
     fun launchOnMy() {
         StubBackend.reset()
         controller = Robolectric.buildActivity(RaceVibeActivity::class.java).setup()
-        awaitMain { activity.session.state != AccountSessionState.Restoring }
+        // A signed-out restore that lands after a move to MY takes the start back to HOME.
+        activity.settle()
         activity.showTab(AppShellTab.MY)
     }
 

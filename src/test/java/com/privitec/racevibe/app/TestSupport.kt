@@ -56,7 +56,18 @@ object StubBackend {
 
 /** Starts RaceVibeActivity as the launcher does and waits until its stored session is checked. */
 fun launchApp(): RaceVibeActivity = Robolectric.buildActivity(RaceVibeActivity::class.java).setup().get()
-    .also { activity -> awaitMain { activity.session.state != AccountSessionState.Restoring } }
+    .also { activity -> activity.settle() }
+
+/**
+ * Waits until the stored session is checked and the main thread has applied the start's results
+ * (the worker runs in order, so a marker queued behind them marks their end).
+ */
+fun RaceVibeActivity.settle() {
+    awaitMain { session.state != AccountSessionState.Restoring }
+    val marker = worker.submit {}
+    awaitMain { marker.isDone }
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
 /**
  * Signs in off the main thread as the login button does, runs [thenOnWorker] on that thread, then
