@@ -70,10 +70,9 @@ class Tracking(
     /**
      * The delivery_manifest answered with an upload or heartbeat, given the request (for its drop
      * key), the session and the request's delivery_ack (null or the receipts envelope). The cheer
-     * inbox area sets it; until then nothing is delivered here.
+     * inbox area sets it.
      */
-    var delivery: (request: Request, session: TrackingSession, ack: Map<String, Any?>?) -> Map<String, Any?> =
-        { _, _, _ -> Deferred }
+    lateinit var delivery: (request: Request, session: TrackingSession, ack: Map<String, Any?>?) -> Map<String, Any?>
 
     private val sessions get() = state.tracking.sessions
 
@@ -317,10 +316,5 @@ class Tracking(
             "location_absence_reason", "pending_sample_count", "delivery_ack",
         )
         val AbsenceReasons = setOf("PERMISSION_DENIED", "SERVICES_DISABLED", "NO_FIX", "ACCURACY_REJECTED", "PAUSED_BY_OS", "UNKNOWN")
-        val Deferred = linkedMapOf<String, Any?>(
-            "status" to "DEFERRED", "event_id" to null, "mailbox_revision" to null, "next_cursor" to null,
-            "has_more" to false, "items" to emptyList<Any>(), "revoked_cheer_refs" to emptyList<Any>(),
-            "announcement" to null, "next_sync_after_ms" to 60_000L,
-        )
     }
 }

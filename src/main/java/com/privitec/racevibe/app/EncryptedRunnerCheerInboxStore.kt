@@ -20,7 +20,7 @@ internal class EncryptedRunnerCheerInboxStore(
             ?: return RunnerCheerInboxState(binding)
         return runCatching {
             require(encrypted.size in 1..MaximumStoredBytes)
-            val plaintext = cipher.decrypt(encrypted) ?: error("decrypt")
+            val plaintext = cipher.decrypt(encrypted)
             require(plaintext.size <= MaximumPlaintextBytes)
             RunnerCheerInboxCodec.decode(plaintext, binding) ?: error("inbox")
         }.getOrDefault(RunnerCheerInboxState(binding))

@@ -15,7 +15,7 @@ class EncryptedRunnerDropCredentialStore(
             // The require throws inside runCatching, so an empty blob or one over 12 KiB (12,288
             // bytes) is reported as absent without being decrypted.
             require(encrypted.size in 1..MaximumStoredBytes)
-            RunnerDropCredentialCodec.decodePersisted(cipher.decrypt(encrypted) ?: error("decrypt"))
+            RunnerDropCredentialCodec.decodePersisted(cipher.decrypt(encrypted))
         }.getOrNull() ?: return null
         // A credential stored for a different event or account counts as absent. The blob is left
         // in storage, not cleared.

@@ -12,7 +12,6 @@ import android.os.SystemClock
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import android.widget.Toast
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -550,10 +549,6 @@ class RaceVibeActivity : Activity() {
                 }
             }
         }
-    }
-
-    internal fun showMessage(text: String) {
-        Toast.makeText(this, text, Toast.LENGTH_LONG).show()
     }
 
     private companion object {

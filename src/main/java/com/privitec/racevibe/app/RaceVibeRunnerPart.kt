@@ -30,7 +30,6 @@ internal class RaceVibeRunnerPart(private val activity: RaceVibeActivity) {
     private val failures = HashMap<String, RunnerIdentityFailure>()
     private val loading = HashSet<String>()
     private val courses = HashMap<String, CourseState>()
-    private val dropCredentials = HashMap<String, RunnerDropCredential>()
     private val visibilityCards = HashMap<String, RunnerVisibilityCardState>()
     private val visibilityBusy = HashSet<String>()
     private var verificationDialog: RunnerVerificationDialog? = null
@@ -61,7 +60,6 @@ internal class RaceVibeRunnerPart(private val activity: RaceVibeActivity) {
         failures.clear()
         loading.clear()
         courses.clear()
-        dropCredentials.clear()
         visibilityCards.clear()
         visibilityBusy.clear()
     }
@@ -86,9 +84,6 @@ internal class RaceVibeRunnerPart(private val activity: RaceVibeActivity) {
         RunnerIdentityVisibilityPolicy.visible(loaded.firstOrNull { it.identity.eventId == eventId }, activity.session.state)
 
     fun preparedCourse(eventId: String): RunnerCoursePreparedAsset? = courses[eventId]?.asset
-
-    /** The drop key issued for the event's verified runner, for the tracking service's header. */
-    fun dropCredential(eventId: String): RunnerDropCredential? = dropCredentials[eventId]
 
     fun permissionState(): RunnerLocationPermissionState = permission.state(activity)
 
@@ -304,13 +299,12 @@ internal class RaceVibeRunnerPart(private val activity: RaceVibeActivity) {
 
     private fun issueDropCredential(accountRef: String, eventId: String, token: String) {
         activity.worker.execute {
-            val credential = try {
+            try {
                 RunnerDropCredentialIssuer(activity.remote, androidRunnerDropCredentialStore(activity, eventId))
                     .credential(eventId, accountRef, token)
             } catch (_: RunnerDropCredentialException) {
-                null
+                // The cheer delivery asks the issuer again when it needs the key.
             }
-            activity.main.post { credential?.let { dropCredentials[eventId] = it } }
         }
     }
 

@@ -1,10 +1,10 @@
 package com.privitec.racevibe.app
 
 /**
- * Passes the runner's public ref and message through unchanged.
+ * Passes the event id and message through unchanged.
  */
 internal class SubmitCheerRef(private val activity: RaceVibeActivity) : (String, String) -> Unit {
-    override fun invoke(publicRef: String, message: String) {
-        activity.submitCheer(publicRef, message)
+    override fun invoke(eventId: String, message: String) {
+        activity.submitCheer(eventId, message)
     }
 }

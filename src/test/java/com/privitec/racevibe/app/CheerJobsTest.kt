@@ -103,10 +103,11 @@ class CheerJobsTest {
         follow("Minji", "Minji Kim")
         root.clickText(text(R.string.app_tab_home))
         await(text(R.string.home_supporter_section), EventName, "레이스 시작됨")
-        // A new launch reads the mirrored status back for the home card.
+        // A new launch restores the stored session and reads the mirrored status back for the home card.
+        val accountRef = activity.signedInAccountRef()
         activity.finish()
         launch()
-        if (activity.signedInAccountRef() == null) signIn()
+        assertEquals(accountRef, activity.signedInAccountRef())
         awaitMain { activity.events.events().any { it.summary.eventId == Event } }
         root.clickText(text(R.string.app_tab_home))
         await(text(R.string.home_supporter_section), EventName)

@@ -33,7 +33,10 @@ class RunnerJobsTest {
         signInAndOpenEvent()
         verify("2107", "4821")
         assertShown(text(R.string.runner_role_verified), "Bib 2107 · Half Marathon")
-        awaitMain { activity.runner.dropCredential(EventId)?.runnerDropKey?.startsWith("rvdrop_") == true }
+        awaitMain {
+            androidRunnerDropCredentialStore(activity, EventId).load(EventId, activity.signedInAccountRef()!!)
+                ?.runnerDropKey?.startsWith("rvdrop_") == true
+        }
         root.clickText(text(R.string.app_root_home))
         assertShown("Bib 2107", "Half Marathon")
         root.clickText(text(R.string.app_root_my))

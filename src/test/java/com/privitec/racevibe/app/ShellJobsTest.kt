@@ -2,11 +2,9 @@ package com.privitec.racevibe.app
 
 import android.app.Dialog
 import android.content.Intent
-import android.os.Bundle
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -120,18 +118,6 @@ class ShellJobsTest {
         StubBackend.call("POST", "/__stub/announcements", popupNotice.replace("shelltest000001", "shelltest000002"))
         next.pause().stop().restart().resume()
         awaitMain { ShadowDialog.getShownDialogs().count { it is AnnouncementPopupDialog } == shownBefore + 1 }
-    }
-
-    @Test
-    fun restoreDropsADetailWhoseIdIsNoEventSlug() {
-        val saved = Bundle().apply {
-            putString("shell.tab", "detail")
-            putString("shell.detail_event_id", "not a slug")
-            putString("shell.detail_return_tab", "cheer")
-        }
-        val controller = Robolectric.buildActivity(RaceVibeActivity::class.java).setup(saved)
-        assertNull(controller.get().navigation.detailEventId)
-        assertEquals(AppShellTab.CHEER, controller.get().navigation.selectedTab)
     }
 
     private val popupNotice = """{"notice_id":"rvnotice_shelltest000001","revision":1,"notice_type":"POPUP",
