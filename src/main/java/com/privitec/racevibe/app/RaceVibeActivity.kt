@@ -164,6 +164,9 @@ class RaceVibeActivity : Activity() {
         }
         staffDetail = RaceVibeLaunchIntent.staffDetailFor(intent.getStringExtra(RaceVibeLaunchIntent.EXTRA_STAFF_DETAIL))
         if (staffDetail == StaffSpaceDetail.RADIO) staff.openRadio()
+        // The race's notification carries neither extra: it brings the race screen up, as the bar does.
+        val plain = !intent.hasExtra(RaceVibeLaunchIntent.EXTRA_OPEN_TAB) && !intent.hasExtra(RaceVibeLaunchIntent.EXTRA_STAFF_DETAIL)
+        if (plain && race.presentsRaceMode()) raceRoute.returnToRace()
         render()
     }
 
@@ -234,6 +237,11 @@ class RaceVibeActivity : Activity() {
     fun bootstrap() {
         refreshVersionPolicy()
         events.loadPublic()
+        restoreSession()
+    }
+
+    /** Checks the stored session on the worker, then runs what follows it; again from HOME's retry after a failed check. */
+    private fun restoreSession() {
         worker.execute {
             val restored = session.restore()
             main.post {
@@ -249,7 +257,6 @@ class RaceVibeActivity : Activity() {
                 render()
             }
         }
-        if (AppIntroPresentationPolicy.shouldPresent(introStore)) replayAppIntro()
     }
 
     /** Runs the loads that need a signed-in account; called on the main thread. */
@@ -309,6 +316,8 @@ class RaceVibeActivity : Activity() {
             main.post {
                 // A failed fetch keeps the last decoded policy; without one the app stays open.
                 if (decoded != null) versionPolicy = decoded
+                // The intro, until completed, waits for the policy and shows only when no gate is up.
+                if (!versionGated() && AppIntroPresentationPolicy.shouldPresent(introStore)) replayAppIntro()
                 render()
             }
         }
@@ -472,7 +481,7 @@ class RaceVibeActivity : Activity() {
         )
         homePage.bind(
             projection,
-            onRetry = { afterSignIn(); events.loadPublic() },
+            onRetry = { if (session.state is AccountSessionState.Failed) restoreSession() else afterSignIn(); events.loadPublic() },
             onBrowseEvents = { showTab(AppShellTab.EVENTS) },
             onSignIn = ShowAccountRef(this)::invoke,
             onOpenEvent = ::openEventDetail,

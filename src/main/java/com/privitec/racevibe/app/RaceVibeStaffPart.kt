@@ -20,6 +20,8 @@ internal class RaceVibeStaffPart(private val activity: RaceVibeActivity) {
             }
             activity.main.post {
                 failedEventIds = failed
+                // A start from the radio's notification opens the radio once the roles are known.
+                if (activity.staffDetail == StaffSpaceDetail.RADIO) openRadio()
                 activity.render()
             }
         }
@@ -57,8 +59,9 @@ internal class RaceVibeStaffPart(private val activity: RaceVibeActivity) {
         activity.startActivity(StaffFieldRoleActivity.intent(activity, eventId, eventName))
     }
 
-    /** The radio detail (PTT notification): the one radio event, if it can be told. */
+    /** The radio detail (PTT notification), once: the one radio event, if it can be told. */
     fun openRadio() {
+        activity.staffDetail = null
         val eventIds = staffRoles.roles().filter { it.summary.canUseRadio }.map { it.summary.eventId }
         val eventId = PttOperationsEventSelection.resolve(eventIds, null) ?: return
         activity.startActivity(StaffRadioActivity.intent(activity, eventId))

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowInstrumentation
 
 @RunWith(RobolectricTestRunner::class)
 class RaceJobsTest {
@@ -78,6 +79,12 @@ class RaceJobsTest {
         assertTrue(bar.isShown)
         assertTrue(root.withText(text(R.string.race_persistent_bar_status, text(R.string.race_persistent_bar_status_racing))).isNotEmpty())
         bar.performClick()
+        awaitMain { root.withText(text(R.string.race_finish)).isNotEmpty() && !bar.isShown }
+        // The race's ongoing notification brings the race screen back as well.
+        (root.withText(text(R.string.race_exit_home)).first().parent as View).performClick()
+        awaitMain { bar.isShown }
+        val tap = shadowOf(shadowOf(service!!.get()).lastForegroundNotification.contentIntent).savedIntent
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, tap)
         awaitMain { root.withText(text(R.string.race_finish)).isNotEmpty() && !bar.isShown }
     }
 

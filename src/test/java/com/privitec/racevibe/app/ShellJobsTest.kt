@@ -23,9 +23,7 @@ class ShellJobsTest {
     fun resetStandIn() = StubBackend.reset()
 
     private fun launch(intent: Intent? = null): ActivityController<RaceVibeActivity> =
-        Robolectric.buildActivity(RaceVibeActivity::class.java, intent).setup().also { controller ->
-            awaitMain { controller.get().session.state != AccountSessionState.Restoring }
-        }
+        Robolectric.buildActivity(RaceVibeActivity::class.java, intent).setup().also { controller -> controller.get().settle() }
 
     private fun Dialog.clickText(text: String) = window!!.decorView.clickText(text)
 
@@ -52,9 +50,14 @@ class ShellJobsTest {
 
     @Test
     fun launchIntentOpensItsTabAndANewIntentSwitches() {
+        // The radio's notification on a cold start, with a staff session stored: MY, then the radio.
+        launchApp().signIn("radio.lead@racevibe.example", "radio-lead-2026")
         val open = Intent().putExtra(RaceVibeLaunchIntent.EXTRA_OPEN_TAB, "my")
+            .putExtra(RaceVibeLaunchIntent.EXTRA_STAFF_DETAIL, "radio")
         val controller = launch(open)
         assertEquals(AppShellTab.MY, controller.get().navigation.selectedTab)
+        awaitMain { shadowOf(controller.get()).peekNextStartedActivity() != null }
+        assertEquals(StaffRadioActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component?.className)
         controller.newIntent(Intent().putExtra(RaceVibeLaunchIntent.EXTRA_OPEN_TAB, "cheer"))
         assertEquals(AppShellTab.CHEER, controller.get().navigation.selectedTab)
         // Only root tabs open from outside; staff stays where it was.
@@ -83,11 +86,24 @@ class ShellJobsTest {
         val activity = launch().get()
         val root = activity.window.decorView
         awaitMain { root.withText("Please update RaceVibe.").isNotEmpty() }
+        // The first run's introduction does not open over the gate.
+        assertTrue(ShadowDialog.getShownDialogs().none { it is AppIntroDialog })
         assertTrue(root.withText(activity.getString(R.string.app_tab_home)).isEmpty())
         root.clickText(activity.getString(R.string.version_policy_open_store))
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://play.google.com/store/apps/details?id=com.privitec.racevibe", opened.dataString)
+    }
+
+    @Test
+    fun homeTryAgainChecksTheStoredSessionAgainAfterAFailedCheck() {
+        launchApp().signIn("demo.runner@racevibe.example", "race-demo-2026")
+        StubBackend.call("POST", "/__stub/offline", """{"offline":true}""")
+        val activity = launchApp()
+        assertTrue(activity.session.state is AccountSessionState.Failed)
+        StubBackend.call("POST", "/__stub/offline", """{"offline":false}""")
+        activity.window.decorView.clickText(activity.getString(R.string.home_retry))
+        awaitMain { activity.session.state is AccountSessionState.SignedIn }
     }
 
     @Test
