@@ -232,6 +232,14 @@ internal class AccountLifecycleView(context: Context) : LinearLayout(context) {
     }
 
     /**
+     * After a sign-up, the form holds nothing of that person: the next one starts empty and unticked.
+     */
+    fun clearSignup() {
+        signupEmail.text.clear(); signupName.text.clear()
+        listOf(ageConsent, termsConsent, privacyConsent, locationConsent).forEach { it.isChecked = false }
+    }
+
+    /**
      * The three fields are stored before anything else because updateEnabled at the end reads
      * surface, verificationState and busy.
      */

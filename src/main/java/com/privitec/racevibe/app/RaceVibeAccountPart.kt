@@ -195,6 +195,7 @@ internal class RaceVibeAccountPart(private val activity: RaceVibeActivity) {
         }) { state ->
             if (state is AccountSessionState.SignedIn) {
                 accountView.clearSecrets()
+                accountView.clearSignup()
                 activity.onboarding.clear()
                 surface = AccountSurface.LOGIN
                 message = activity.getString(R.string.account_signup_success)
@@ -408,7 +409,9 @@ internal class RaceVibeAccountPart(private val activity: RaceVibeActivity) {
                 events = activity.events.events(),
                 runnerIdentities = activity.runner.identities(),
                 verifiedStaff = activity.staff.verifiedStaff(),
-                participationIncomplete = activity.runner.participationIncomplete() || activity.staff.participationIncomplete(),
+                // A failed load of the account's events leaves MY incomplete, as it leaves HOME in error.
+                participationIncomplete = activity.runner.participationIncomplete() || activity.staff.participationIncomplete() ||
+                    activity.events.accountState() == EventCatalogLoadState.ERROR,
             ),
         )
         val notice = when (projection.state) {

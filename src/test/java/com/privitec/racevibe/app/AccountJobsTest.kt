@@ -52,6 +52,21 @@ class AccountJobsTest {
         awaitText(R.string.account_signup_success)
         assertEquals("NewRunner", (activity.session.state as AccountSessionState.SignedIn).summary.displayName)
         assertTrue(root.withText("new.runner@racevibe.example").isNotEmpty())
+        // Signed out, the next sign-up starts clean; with verification closed it needs no code.
+        press(R.string.account_logout)
+        confirmDialog()
+        StubBackend.call("POST", "/__stub/signup-verification", """{"open":false}""")
+        press(R.string.account_signup)
+        awaitMain { root.withText("No email verification is needed. You can create your account without a code.").isNotEmpty() }
+        assertEquals("", field(R.string.account_email_hint).text.toString())
+        assertEquals("", field(R.string.account_display_name_hint).text.toString())
+        assertTrue(root.descendants().filterIsInstance<CheckBox>().filter { it.isShown }.none { it.isChecked })
+    }
+
+    @Test
+    fun myShowsItsErrorWhenTheAccountsEventsFailToLoad() {
+        activity.signIn(Demo, DemoPassword) { StubBackend.call("POST", "/__stub/offline", """{"offline":true}""") }
+        awaitText(R.string.my_participation_error)
     }
 
     @Test
