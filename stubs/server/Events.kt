@@ -1,6 +1,7 @@
 // Stand-in for the app's backend (see stubs/README.md): events. The public catalog and event
-// details list the seed's listed events; an account's events are those it was granted, by the seed
-// or by redeeming an invitation code (each code grants its event to the account that redeems it).
+// details list the seed's listed events; an account's events are those it was granted, by the seed,
+// by redeeming an invitation code (each code grants its event to the account that redeems it), or
+// as the event's verified runner or staff role holder (Runners, Staff).
 // Summaries, courses, checkpoint passages and cut-offs are built from the seed's "events" section;
 // the supporter window's state follows the stand-in's clock.
 package stubs.server
@@ -43,6 +44,11 @@ class Events(private val state: State, router: Router, private val accounts: Acc
 
     /** The seed entry of an event, or null. */
     fun event(eventId: String): Map<String, Any?>? = events[eventId]
+
+    /** Grants the event to the account, as a runner verification or a staff role does. */
+    fun grant(accountRef: String, eventId: String) {
+        access.getOrPut(accountRef) { LinkedHashSet() } += eventId
+    }
 
     @Suppress("UNCHECKED_CAST")
     private fun load(seed: Map<String, Any?>) {

@@ -10,7 +10,7 @@ import java.util.Locale
 import kotlin.math.cos
 import kotlin.math.sin
 
-class Runners(private val state: State, router: Router, private val accounts: Accounts) {
+class Runners(private val state: State, router: Router, private val accounts: Accounts, private val events: Events) {
     class Entry(val eventId: String, val courseId: String, val bib: String, val last4: String) {
         var accountRef: String? = null
         var verifiedAtMs = 0L
@@ -184,6 +184,7 @@ class Runners(private val state: State, router: Router, private val accounts: Ac
         if (entry.accountRef == null) {
             entry.accountRef = account.ref
             entry.verifiedAtMs = state.now()
+            events.grant(account.ref, eventId)
         }
         val slot = "${account.ref} $eventId"
         val record = visibility.getOrPut(slot) { Visibility(false, null, null) }

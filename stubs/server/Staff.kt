@@ -60,6 +60,7 @@ class Staff(private val state: State, router: Router, private val accounts: Acco
         val area = seed["staff"] as Map<String, Any?>
         (area["roster"] as List<Map<String, Any?>>).forEach { entry ->
             val holder = (entry["claimed_by"] as String?)?.let { accounts.byEmail(it)?.ref }
+            holder?.let { events.grant(it, entry.text("event_id")) }
             roster += Member(
                 entry.text("event_id"), entry.text("staff_login_id"), entry.text("role_class"), entry.text("name"),
                 entry.text("phone_last4"), entry.text("claim_code"), entry.flag("can_use_radio"),
@@ -88,6 +89,7 @@ class Staff(private val state: State, router: Router, private val accounts: Acco
         if (!already) {
             member.claimedBy = account.ref
             member.claimedAtMs = state.now()
+            events.grant(account.ref, member.eventId)
         }
         return json(
             if (already) 200 else 201,

@@ -20,7 +20,7 @@ fun main(args: Array<String>) {
     // One line per area.
     val accounts = Accounts(state, router)
     val events = Events(state, router, accounts)
-    val runners = Runners(state, router, accounts)
+    val runners = Runners(state, router, accounts, events)
     Announcements(state, router, accounts)
     VersionPolicy(state, router)
     Ptt(state, router, accounts)

@@ -171,8 +171,10 @@ class RaceVibeActivity : Activity() {
         super.onStart()
         raceRoute.activityDidStart()
         race.onStart()
-        // Back from the staff screens, a role claimed there shows the STAFF tab.
-        signedInAccountRef()?.let { accountRef -> session.authenticatedToken()?.let { staff.load(accountRef, it) } }
+        // Back from the staff screens, a role claimed there shows the STAFF tab, once the event it opened is loaded.
+        signedInAccountRef()?.let { accountRef ->
+            session.authenticatedToken()?.let { token -> events.loadAccount(token) { staff.load(accountRef, token) } }
+        }
         cheerInbox.onStart()
         // Back in the foreground the announcements are fetched again; the first start's come with bootstrap.
         if (announcementState != AnnouncementLoadState.IDLE) loadAnnouncements()

@@ -60,7 +60,7 @@ class RunnerJobsTest {
         assertShown(text(R.string.runner_visibility_state_visible))
         turnOff()
         @Suppress("DEPRECATION") activity.onBackPressed()
-        openEvent("Seoul Spring Marathon 2027")
+        openEvent(Seoul)
         root.clickText(text(R.string.runner_role_check))
         val panel = ShadowDialog.getLatestDialog().window!!.decorView
         val share = panel.descendants().filterIsInstance<Switch>().single()
@@ -108,11 +108,21 @@ class RunnerJobsTest {
         assertTrue(activity.runner.startGate(EventId).ready)
     }
 
-    private fun signInAndOpenEvent() {
+    @Test
+    fun aBibVerifiedForAnEventWithoutAccessOpensItToTheAccountAndStaysAfterARestart() {
+        signInAndOpenEvent(Seoul)
+        verify("A1042", "7315")
+        @Suppress("DEPRECATION") activity.onBackPressed()
+        awaitMain { (root.withText(Seoul).first().parent as View).withText(text(R.string.event_catalog_account_access)).isNotEmpty() }
+        activity = launchApp()
+        awaitMain { activity.runner.identity("SEOUL-SPRING-2027") != null }
+    }
+
+    private fun signInAndOpenEvent(name: String = EventName) {
         activity.signIn("demo.runner@racevibe.example", "race-demo-2026")
         awaitMain { activity.events.accountState() == EventCatalogLoadState.READY }
         root.clickText(text(R.string.app_root_events))
-        openEvent(EventName)
+        openEvent(name)
     }
 
     private fun openEvent(name: String) {
@@ -153,5 +163,6 @@ class RunnerJobsTest {
     private companion object {
         const val EventId = "HAN-RIVER-NIGHT-2026"
         const val EventName = "Han River Night Run 2026"
+        const val Seoul = "Seoul Spring Marathon 2027"
     }
 }

@@ -34,14 +34,18 @@ class StaffJobsTest {
 
     @Test
     fun anAccountWithoutARoleClaimsOneAndGetsTheStaffTab() {
-        val role = fieldRole(signIn("field.staff@racevibe.example", "field-staff-2026"), fromEvent = true)
+        // The supporter's account has neither access to the event nor a role.
+        val controller = Robolectric.buildActivity(RaceVibeActivity::class.java).setup()
+        val launcher = controller.get().also { it.settle(); it.signIn("demo.supporter@racevibe.example", "cheer-demo-2026") }
+        val role = fieldRole(launcher, fromEvent = true)
         await(role, text(R.string.staff_field_role_none_title))
         claim(role, "SS-1003", "2718", "H4RB8NW5CF")
         await(role, text(R.string.staff_claim_error_refused))
         claim(role, "SS-1003", "2718", "H4RB8NW5CE")
         await(role, text(R.string.staff_field_role_verified), text(R.string.staff_role_class_staff), "SS-1003")
-        // A new launch loads the role, so the STAFF tab appears and opens the field-role screen.
-        val launcher = launch()
+        // Back in the launcher, the role is loaded, so the STAFF tab appears and opens the field-role screen.
+        role.finish()
+        controller.pause().stop().restart().resume()
         awaitMain { tab(launcher) != null }
         tab(launcher)!!.performClick()
         assertEquals(StaffFieldRoleActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component?.className)
