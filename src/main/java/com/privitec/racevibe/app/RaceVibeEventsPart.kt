@@ -49,11 +49,8 @@ internal class RaceVibeEventsPart(private val activity: RaceVibeActivity) {
         }
     }
 
-    fun onShown() {
-        if (catalog.publicState == EventCatalogLoadState.IDLE || catalog.publicState == EventCatalogLoadState.ERROR) {
-            loadPublic()
-        }
-    }
+    /** Each showing refreshes the catalog; a failed refresh keeps the list as OFFLINE. */
+    fun onShown() = loadPublic()
 
     fun onDetailOpened(eventId: String) {
         catalog.beginDetailLoad(eventId)

@@ -32,6 +32,11 @@ class EventsJobsTest {
         awaitMain { root.withText(HanRiver).isEmpty() }
         assertShown(Jeju)
         assertTrue(root.withText(Seoul).isEmpty())
+        // Shown again, the catalog refreshes; a failed refresh keeps the list under the offline banner.
+        StubBackend.call("POST", "/__stub/offline", """{"offline":true}""")
+        root.clickText(activity.getString(R.string.app_tab_home))
+        root.clickText(activity.getString(R.string.app_tab_events))
+        assertShown(activity.getString(R.string.event_catalog_offline), Jeju)
     }
 
     @Test
