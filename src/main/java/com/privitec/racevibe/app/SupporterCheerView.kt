@@ -126,7 +126,8 @@ class SupporterCheerView(context: Context) : LinearLayout(context) {
             CheerAvailabilityReason.ROSTER_NOT_READY -> R.string.cheer_availability_state_roster to R.string.cheer_availability_roster
         }
         addView(heading(context.getString(state)))
-        addView(body(context.getString(detail)), top(4))
+        // Offline, the saved window says nothing of now.
+        if (!offline) addView(body(context.getString(detail)), top(4))
         // Opening and closing times are shown in the event's zone, not the device's.
         CheerAvailabilityPolicy.period(value)?.let {
             addView(body("${context.getString(R.string.cheer_availability_period_compact)} ${it.startsAt} – ${it.endsAt} ${it.timeZoneLabel}").apply {
@@ -152,7 +153,7 @@ class SupporterCheerView(context: Context) : LinearLayout(context) {
         if (follows.publicRefs.size >= 10) addView(body(context.getString(R.string.home_supporter_limit)), top(4))
         val zone = runCatching { ZoneId.of(supporter.availability?.timeZone) }.getOrNull()
         supporter.runners.forEach { runner ->
-            addView(runnerRow(runner, nowMs, zone), top(14))
+            addView(runnerRow(runner, nowMs, zone, offline), top(14))
             if (offline) return@forEach
             val row = LinearLayout(context).apply { orientation = HORIZONTAL }
             row.addView(secondary(context.getString(R.string.cheer_compose_action), supporter.availability?.allowsTextCheer == true) {
@@ -168,7 +169,7 @@ class SupporterCheerView(context: Context) : LinearLayout(context) {
         addView(body(context.getString(R.string.cheer_coarse_privacy)).apply { textSize = 12f }, top(12))
     }
 
-    private fun runnerRow(runner: SupporterRunnerSnapshot, nowMs: Long, zone: ZoneId?) = LinearLayout(context).apply {
+    private fun runnerRow(runner: SupporterRunnerSnapshot, nowMs: Long, zone: ZoneId?, offline: Boolean) = LinearLayout(context).apply {
         orientation = VERTICAL
         val presentation = SupporterRacePresentationPolicy.present(runner, nowMs)
         val state = context.getString(
@@ -203,8 +204,9 @@ class SupporterCheerView(context: Context) : LinearLayout(context) {
             this.progress = progress.progressPercent
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }, top(4))
-        addView(body(progress.lastCheckpoint?.let { "${context.getString(R.string.cheer_recent_checkpoint)}: ${it.label}" }
-            ?: context.getString(R.string.cheer_checkpoint_waiting)), top(4))
+        // The saved copy keeps no checkpoint, so offline shows none.
+        (progress.lastCheckpoint?.let { "${context.getString(R.string.cheer_recent_checkpoint)}: ${it.label}" }
+            ?: context.getString(R.string.cheer_checkpoint_waiting).takeIf { !offline })?.let { addView(body(it), top(4)) }
         progress.nextEtaWindow?.takeIf { zone != null }?.let { eta ->
             val time = DateTimeFormatter.ofPattern("HH:mm").withZone(zone)
             val window = "${time.format(Instant.parse(eta.earliestAt))}–${time.format(Instant.parse(eta.latestAt))}"
@@ -274,7 +276,9 @@ class SupporterCheerView(context: Context) : LinearLayout(context) {
         onToggleFollow: (String, Boolean) -> Unit,
     ) = card().apply {
         addView(overline(R.string.cheer_search_title))
-        if (locked) {
+        if (supporter.state == SupporterCheerLoadState.OFFLINE) {
+            addView(body(context.getString(R.string.cheer_offline)), top(4))
+        } else if (locked) {
             addView(heading(context.getString(R.string.cheer_locked_title)), top(6))
             addView(body(context.getString(R.string.cheer_locked_detail)), top(2))
             addView(body(context.getString(R.string.cheer_locked_safety)), top(2))

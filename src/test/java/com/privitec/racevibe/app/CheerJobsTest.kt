@@ -120,6 +120,10 @@ class CheerJobsTest {
         root.clickText(text(R.string.cheer_refresh))
         await(text(R.string.cheer_offline), "Minji Kim", text(R.string.cheer_availability_cached))
         assertTrue(root.withText("Racing · ${text(R.string.cheer_tracking_stale)}").isNotEmpty())
+        // Both cards tell the saved state, and no checkpoint was saved.
+        assertEquals(2, root.withText(text(R.string.cheer_offline)).size)
+        assertTrue(listOf(R.string.cheer_availability_open, R.string.cheer_locked_title, R.string.cheer_checkpoint_waiting)
+            .all { root.withText(text(it)).isEmpty() })
     }
 
     private fun launch() {
