@@ -61,6 +61,8 @@ class Accounts(private val state: State, router: Router) {
 
     fun byEmail(email: String): Account? = accounts.values.firstOrNull { it.email == email }
 
+    fun byRef(ref: String): Account? = accounts[ref]
+
     @Suppress("UNCHECKED_CAST")
     private fun load(seed: Map<String, Any?>) {
         accounts.clear(); sessions.clear(); signupCodes.clear(); resetCodes.clear(); grants.clear()

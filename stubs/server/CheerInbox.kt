@@ -74,6 +74,7 @@ class CheerInbox(
             mapOf(
                 "delivery_sequence" to cheer.sent.indexOf(it) + 1L,
                 "cheer_ref" to it.cheerRef,
+                "sender_display_name" to accounts.byRef(it.accountRef)?.displayName,
                 "content" to mapOf("kind" to "TEXT", "text" to it.message),
                 "unlock" to mapOf("kind" to "IMMEDIATE", "visit_id" to null, "state" to "UNLOCKED"),
                 "created_at" to java.time.Instant.ofEpochMilli(it.createdAtMs).toString(),

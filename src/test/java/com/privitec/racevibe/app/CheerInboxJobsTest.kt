@@ -84,6 +84,7 @@ class CheerInboxJobsTest {
         assertTrue(activity.cheerInbox.hasUnreadCheer())
         val sheet = openSheet()
         assertTrue(sheet.window!!.decorView.withText("Go Minji, you can do it!").isNotEmpty())
+        assertTrue(sheet.window!!.decorView.withText("CheerFan").isNotEmpty())
         sheet.cancel()
         awaitMain { root.withText("${text(R.string.runner_race_mode_cheer_unread)} 0").isNotEmpty() }
         upload()
