@@ -223,7 +223,11 @@ internal class RaceVibeCheerInboxPart(private val activity: RaceVibeActivity) {
                     .apply { if (summary.showsUnreadDot) setTextColor(activity.getColor(R.color.rv_cheer)) }
                 line(R.string.runner_race_mode_cheer_total, summary.totalCount, R.string.runner_race_mode_cheer_total_accessibility)
                 line(R.string.runner_race_mode_cheer_latest, null, R.string.runner_race_mode_cheer_latest_accessibility)
-                lines.addView(text(15f, R.color.rv_ink).apply { text = summary.latestMessage }, top(2))
+                // A reported or blocked cheer shows hidden, as its card does.
+                val hidden = RunnerRaceCheerBlockPolicy.ordered(cheers).first().moderated
+                lines.addView(text(15f, R.color.rv_ink).apply {
+                    text = if (hidden) activity.getString(R.string.cheer_inbox_moderated_body) else summary.latestMessage
+                }, top(2))
             }
         }
         when (summary.action) {

@@ -101,6 +101,8 @@ class CheerInboxJobsTest {
         sheet.clickText(text(R.string.cheer_inbox_report_reason_spam))
         awaitMain { sheet.withText(text(R.string.cheer_inbox_report_success)).isNotEmpty() }
         assertTrue(sheet.withText(text(R.string.cheer_inbox_moderated_body)).isNotEmpty())
+        // The race screen's latest cheer line hides it too.
+        assertTrue(root.withText(text(R.string.cheer_inbox_moderated_body)).isNotEmpty())
         val report = JSONObject(StubBackend.call("GET", "/__stub/cheers/reports?email=$Runner")).getJSONArray("reports").getJSONObject(0)
         assertEquals(ref, report.getString("cheer_ref"))
         assertEquals("SPAM", report.getString("reason"))
