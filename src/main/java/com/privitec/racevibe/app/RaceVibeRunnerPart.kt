@@ -368,15 +368,14 @@ internal class RaceVibeRunnerPart(private val activity: RaceVibeActivity) {
     }
 
     /**
-     * Shows the verified state, then reloads the identity and closes the dialog; the verification
-     * opened the event to the account, so its events, identities and roles load again.
+     * Shows the verified state, then reloads the account's events (the verification opened the
+     * event to the account) and the identity, and closes the dialog.
      */
     private fun verified(eventId: String, receipt: RunnerVerificationReceipt) {
         verificationDialog?.panel?.bind(RunnerVerificationState.Verified(receipt))
         val accountRef = activity.signedInAccountRef() ?: return
         val token = activity.session.authenticatedToken() ?: return
-        activity.afterSignIn()
-        loadIdentity(accountRef, eventId, token) { verificationDialog?.dismiss() }
+        activity.events.loadAccount(token) { loadIdentity(accountRef, eventId, token) { verificationDialog?.dismiss() } }
     }
 
     fun chooseVisibility(eventId: String, visible: Boolean) {

@@ -49,7 +49,7 @@ class ShellJobsTest {
     @Test
     fun launchIntentOpensItsTabAndANewIntentSwitches() {
         // The radio's notification on a cold start, with a staff session stored: MY, then the radio.
-        launchApp().signIn("radio.lead@racevibe.example", "radio-lead-2026")
+        launchApp().signIn("radio.marshal@racevibe.example", "radio-marshal-2026")
         val open = Intent().putExtra(RaceVibeLaunchIntent.EXTRA_OPEN_TAB, "my")
             .putExtra(RaceVibeLaunchIntent.EXTRA_STAFF_DETAIL, "radio")
         val controller = launch(open)
