@@ -2,9 +2,14 @@
 // https://ptt.example. The operations context of each event and member comes from the seed's "ptt"
 // section; sessions are opened (a new one replaces the device's earlier session for the event),
 // expire and are closed; each channel's floor has at most one holder, whose lease runs out on the
-// stand-in's clock. A session carries its channel's media room URL and a token, which the LiveKit
-// stand-in (stubs/livekit) joins. Errors are {"code": "<CODE>"}, as the app's control client reads.
+// stand-in's clock. A session carries its channel's media room URL and a LiveKit access token (a
+// JWT naming the member and granting publishing as the channel allows), which the LiveKit stand-in
+// (stubs/livekit) joins. Errors are {"code": "<CODE>"}, as the app's control client reads.
 package stubs.server
+
+import java.util.Base64
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 
 /** The push-to-talk control's host; not among the account ApiHosts. */
 val PttHosts = setOf("ptt.example")
@@ -36,6 +41,7 @@ class Ptt(private val state: State, private val router: Router, private val acco
     private var sessionTtlMs = 0L
     private var sessionMaxMs = 0L
     private var floorLeaseMs = 0L
+    private val liveKitKey = SecretKeySpec(ByteArray(32).also(state.random::nextBytes), "HmacSHA256")
 
     init {
         state.onReset(::load)
@@ -185,7 +191,7 @@ class Ptt(private val state: State, private val router: Router, private val acco
             "session_token" to session.token,
             "channel_ref" to channelRef,
             "livekit_url" to "wss://ptt.example/rtc/$eventId/$channelRef",
-            "livekit_token" to state.token("lkt_"),
+            "livekit_token" to liveKitToken(account.ref, label as String? ?: account.displayName, channelRef, canSpeak),
             "floor_lease_ms" to floorLeaseMs,
             "can_speak" to canSpeak,
             "auth_path" to "account",
@@ -250,6 +256,15 @@ class Ptt(private val state: State, private val router: Router, private val acco
     private fun end(session: Session) {
         if (floor(session)?.sessionRef == session.ref) floors.remove(channelKey(session))
         session.closed = true
+    }
+
+    /** A LiveKit access token: a JWT (HS256, this process's key) whose claims are the participant and its grants. */
+    private fun liveKitToken(identity: String, name: String, room: String, canPublish: Boolean): String {
+        val encoder = Base64.getUrlEncoder().withoutPadding()
+        val part = { claims: Map<String, Any?> -> encoder.encodeToString(Json.write(claims).toByteArray(Charsets.UTF_8)) }
+        val video = mapOf("room" to room, "roomJoin" to true, "canPublish" to canPublish, "canSubscribe" to true)
+        val signingInput = part(mapOf("alg" to "HS256", "typ" to "JWT")) + "." + part(mapOf("sub" to identity, "name" to name, "video" to video))
+        return signingInput + "." + encoder.encodeToString(Mac.getInstance("HmacSHA256").apply { init(liveKitKey) }.doFinal(signingInput.toByteArray()))
     }
 
     private fun live(session: Session) = !session.closed && session.expiresAtMs > state.now()

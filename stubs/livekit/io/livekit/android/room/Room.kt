@@ -10,6 +10,8 @@ import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.participant.ParticipantPermission
 import java.io.IOException
 import java.net.URI
+import java.util.Base64
+import org.json.JSONObject
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 
@@ -41,21 +43,27 @@ class Room internal constructor() {
     private var nextConnectFailure: Exception? = null
 
     /**
-     * Joins the rooms connected to [url]. A URL that is not ws:// or wss:// with a host, or an empty
-     * token, is refused; a failure posts FailedToConnect and throws.
+     * Joins the rooms connected to [url] as the participant the access token names. A URL that is
+     * not ws:// or wss:// with a host, or a token that is not a JWT with a JSON payload, is refused;
+     * a failure posts FailedToConnect and throws.
      */
     suspend fun connect(url: String, token: String) {
         check(!isConnected) { "Room is already connected" }
+        val claims = runCatching { JSONObject(String(Base64.getUrlDecoder().decode(token.split('.')[1]))) }.getOrNull()
         val failure = nextConnectFailure?.also { nextConnectFailure = null }
             ?: when {
                 !isSignalUrl(url) -> IllegalArgumentException("Malformed signal URL: $url")
-                token.isEmpty() -> IOException("Connection refused: missing access token")
+                claims == null -> IOException("Connection refused: malformed access token")
                 else -> null
             }
         if (failure != null) {
             bus.tryEmit(RoomEvent.FailedToConnect(this, failure))
             throw failure
         }
+        // The token's claims: its subject and name, and its video grant's publish right.
+        localParticipant.identity = claims!!.optString("sub")
+        localParticipant.name = claims.optString("name").ifEmpty { null }
+        localParticipant.permissions = ParticipantPermission(canPublish = claims.optJSONObject("video")?.optBoolean("canPublish") == true)
         synchronized(registry) {
             this.url = url
             this.token = token

@@ -1,5 +1,6 @@
 package com.privitec.racevibe.app
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -11,6 +12,9 @@ internal object PttLiveRuntime {
 
     val snapshots: StateFlow<PttLiveSnapshot> = state.asStateFlow()
     val transmitHistories: StateFlow<List<PttTransmitTiming>> = history.asStateFlow()
+
+    /** The last shift's close: its session's close call, then the media detach. Sign-out waits for it. */
+    @Volatile var closing: Job? = null
 
     /**
      * The state is published before diagnostics are told, so collectors can see it first.

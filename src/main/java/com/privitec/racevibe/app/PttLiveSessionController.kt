@@ -408,10 +408,10 @@ internal class PttLiveSessionController(
         expiryJob?.cancel()
         renewer.forget()
         emit(PttLiveState.DISCONNECTED, floor = PttFloorStatus.UNKNOWN)
-        scope.launch {
+        PttLiveRuntime.closing = scope.launch {
             if (sessionRef != null) runCatching { api.closeOwnSession(sessionRef) }
             detachMedia()
-        }.invokeOnCompletion { scope.cancel() }
+        }.apply { invokeOnCompletion { scope.cancel() } }
     }
 
     private suspend fun beginTransmit(
@@ -596,10 +596,7 @@ internal class PttLiveSessionController(
         if (localCanPublish()) return@withTimeoutOrNull true
         room.events.events
             .filterIsInstance<RoomEvent.ParticipantPermissionsChanged>()
-            .first {
-                runCatching { room.localParticipant.permissions?.canPublish == true }
-                    .getOrDefault(false)
-            }
+            .first(PublishPermissionMatcher(this@PttLiveSessionController)::matches)
         true
     } ?: false
 

@@ -302,7 +302,9 @@ internal class RaceVibeAccountPart(private val activity: RaceVibeActivity) {
 
     /** The server logout may fail; the session still closes the local one and purges. */
     private fun logout() {
-        call({ activity.session.logout() }) { state ->
+        // The radio shift stops first; the logout call waits until its close has reached the server.
+        val radioClosed = activity.staff.stopRadio()
+        call({ radioClosed(); activity.session.logout() }) { state ->
             message = stateText(state)
             leaveToAccountBoundary()
         }

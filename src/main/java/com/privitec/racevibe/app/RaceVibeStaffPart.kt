@@ -1,5 +1,9 @@
 package com.privitec.racevibe.app
 
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+
 /** The staff side of RaceVibeActivity: roles per event and the way into the staff screens. */
 internal class RaceVibeStaffPart(private val activity: RaceVibeActivity) {
     private val staffRoles = StaffRoleCoordinator(activity.remote)
@@ -83,15 +87,31 @@ internal class RaceVibeStaffPart(private val activity: RaceVibeActivity) {
         activity.startActivity(StaffDutyScheduleActivity.intent(activity, eventSlug))
     }
 
+    /**
+     * Stops the account's radio shift, as at sign-out. The returned wait, for the worker, lasts
+     * until the shift's close has reached the server (at most 10 s): before the logout call, so
+     * the close still carries a valid bearer.
+     */
+    fun stopRadio(): () -> Unit {
+        val operations = PttAccountOperationsRegistry.get(activity).states.value
+        if (!PttAccountSessionRevocationPolicy.shouldStop(PttShiftRuntime.inputSnapshot(), signedIn = false, operations)) return {}
+        PttForegroundServiceCommands.requestStop(activity)
+        return {
+            runBlocking {
+                withTimeoutOrNull(10_000) {
+                    PttShiftRuntime.inputs.first { !it.active }
+                    PttLiveRuntime.closing?.join()
+                }
+            }
+        }
+    }
+
     fun purge() {
         staffRoles.clear()
         failedEventIds = emptyList()
         offlineDoor = null
         androidClearStaffDutySchedules(activity)
         // Past the account boundary the previous account is signed out: its radio shift stops.
-        val operations = PttAccountOperationsRegistry.get(activity).states.value
-        if (PttAccountSessionRevocationPolicy.shouldStop(PttShiftRuntime.inputSnapshot(), signedIn = false, operations)) {
-            PttForegroundServiceCommands.requestStop(activity)
-        }
+        stopRadio()
     }
 }

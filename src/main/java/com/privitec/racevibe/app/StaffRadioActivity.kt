@@ -123,11 +123,19 @@ class StaffRadioActivity : Activity() {
         }
         setContentView(layout)
 
-        // Each flow only triggers a redraw. render() reads the current value of all three sources,
+        // Each flow triggers a redraw. render() reads the current value of all three sources,
         // so any emission redraws the whole panel.
         scope.launch { PttLiveRuntime.snapshots.collect { render() } }
         scope.launch { PttShiftRuntime.inputs.collect { render() } }
-        scope.launch { operations.states.collect { render() } }
+        // Each operations state is also put to the revocation gate: a shift it no longer allows stops.
+        scope.launch {
+            operations.states.collect { state ->
+                if (PttAccountSessionRevocationPolicy.shouldStop(PttShiftRuntime.inputSnapshot(), session().isNotEmpty(), state)) {
+                    PttForegroundServiceCommands.requestStop(this@StaffRadioActivity)
+                }
+                render()
+            }
+        }
     }
 
     override fun onStart() {

@@ -107,6 +107,11 @@ internal class StaffRadioView(context: Context) : FrameLayout(context) {
         model.operations.failure?.let { failure ->
             upper.addView(heading(context.getString(errorText(failure))), top(16))
             upper.addView(primary(R.string.staff_radio_retry) { onRetry() }, top(20))
+            // A running shift keeps its card, talk button and Leave below the error.
+            if (model.localShift) {
+                fieldState(model)
+                lower.addView(secondary(R.string.staff_radio_leave) { confirmLeave() }, top(16))
+            }
             return
         }
         val operations = model.operations.context

@@ -11,7 +11,6 @@ import android.view.View
 import io.livekit.android.LiveKit
 import io.livekit.android.room.Room
 import java.time.Duration
-import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -65,6 +64,7 @@ class PttJobsTest {
         advanceUntil { PttLiveRuntime.snapshot().state == PttLiveState.LISTENING }
         assertEquals("wss://ptt.example/rtc/$Event/channel_medic_watch", room.url)
         assertFalse(room.localParticipant.isMicrophoneEnabled())
+        assertEquals(false, room.localParticipant.permissions?.canPublish)
         assertEquals("ACTIVE", session(Lead).getString("state"))
         assertTrue(radio.withText(string(R.string.staff_radio_state_listen_only)).isNotEmpty())
     }
@@ -75,7 +75,8 @@ class PttJobsTest {
         val radio = openRadio()
         val room = join(radio)
         press(radio, MotionEvent.ACTION_DOWN)
-        advanceUntil { PttLiveRuntime.snapshot().state == PttLiveState.TRANSMITTING }
+        // No virtual time passes: the token's publish grant opens the microphone without the 1.5 s permission wait.
+        awaitMain { PttLiveRuntime.snapshot().state == PttLiveState.TRANSMITTING }
         assertTrue(room.localParticipant.isMicrophoneEnabled())
         assertTrue(session(Lead).getBoolean("holds_floor"))
         advanceUntil { radio.withText(string(R.string.staff_radio_state_transmitting)).isNotEmpty() }
@@ -97,7 +98,6 @@ class PttJobsTest {
         val token = opened.getString("session_token")
         assertEquals("GRANTED", ptt("POST", "/v1/ptt/floor/request", token, """{"request_ref":"request_${"a".repeat(32)}"}""").getString("state"))
         val peer = LiveKit.create(app).also(peers::add)
-        peer.localParticipant.name = "Marshal"
         runBlocking {
             peer.connect(opened.getString("livekit_url"), opened.getString("livekit_token"))
             peer.localParticipant.setMicrophoneEnabled(true)
@@ -146,28 +146,50 @@ class PttJobsTest {
     }
 
     @Test
-    fun leavingClosesTheSession() {
+    fun leavingClosesTheSessionEvenUnderAnOperationsFailure() {
         signIn(Lead)
-        val radio = openRadio()
-        val room = join(radio)
+        val room = join(openRadio())
+        // A network blip as the screen is opened again: the error and Retry show above the shift,
+        // which keeps its talk button and Leave.
+        StubBackend.call("POST", "/__stub/offline", """{"offline":true}""")
+        val radio = openRadio(fromFieldRole = false)
+        StubBackend.call("POST", "/__stub/offline", """{"offline":false}""")
+        assertTrue(radio.withText(string(R.string.staff_radio_error_network_unavailable)).isNotEmpty())
+        assertTrue(radio.withText(string(R.string.staff_radio_talk_hint)).isNotEmpty())
         radio.clickText(string(R.string.staff_radio_leave))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         deliverStop()
-        advanceUntil { session(Lead).getString("state") == "CLOSED" }
-        assertFalse(room.isConnected)
+        // The media detaches once the close call has answered.
+        advanceUntil { !room.isConnected }
+        assertEquals("CLOSED", session(Lead).getString("state"))
         assertFalse(PttShiftRuntime.inputSnapshot().active)
+        radio.clickText(string(R.string.staff_radio_retry))
         advanceUntil { radio.withText(string(R.string.staff_radio_join)).isNotEmpty() }
     }
 
     @Test
-    fun signingOutStopsTheShift() {
+    fun signingOutClosesTheSessionThenStopsTheShift() {
         val shell = signIn(Lead)
         val room = join(openRadio())
-        var done = false
-        thread { shell.session.logout(); done = true }
-        awaitMain { done }
+        shell.showTab(AppShellTab.MY)
+        shell.window.decorView.clickText(string(R.string.account_logout))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         deliverStop()
-        awaitMain { !room.isConnected }
+        awaitMain { shell.session.state == AccountSessionState.SignedOut }
+        // The close went out while the bearer still held.
+        assertEquals("CLOSED", session(Lead).getString("state"))
+        assertFalse(room.isConnected)
+        assertFalse(PttShiftRuntime.inputSnapshot().active)
+    }
+
+    @Test
+    fun revokedAccessStopsTheShift() {
+        val shell = signIn(Lead)
+        join(openRadio())
+        StubBackend.call("POST", "/__stub/sessions/revoke", """{"session_token":"${shell.session.authenticatedToken()}"}""")
+        val radio = openRadio(fromFieldRole = false)
+        assertTrue(radio.withText(string(R.string.staff_radio_error_invalid_session)).isNotEmpty())
+        deliverStop()
         assertFalse(PttShiftRuntime.inputSnapshot().active)
     }
 

@@ -5,7 +5,10 @@ package io.livekit.android.room.participant
 import io.livekit.android.room.Room
 
 open class Participant internal constructor(internal val room: Room) {
-    /** The app sets no identity, so the name stays null until someone sets it. */
+    /** The identity and name the access token gives at connect. */
+    @Volatile
+    var identity: String? = null
+
     @Volatile
     var name: String? = null
 
