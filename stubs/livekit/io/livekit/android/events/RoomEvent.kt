@@ -28,12 +28,10 @@ sealed class RoomEvent(val room: Room) {
         room: Room,
         val participant: Participant,
         val newPermissions: ParticipantPermission?,
-        val oldPermissions: ParticipantPermission?,
     ) : RoomEvent(room)
 }
 
 enum class DisconnectReason {
     CLIENT_INITIATED,
-    SERVER_SHUTDOWN,
     SIGNAL_CLOSE,
 }

@@ -11,9 +11,9 @@ import io.livekit.android.room.participant.ParticipantPermission
 import java.io.IOException
 import java.net.URI
 import java.util.Base64
-import org.json.JSONObject
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
+import org.json.JSONObject
 
 class Room internal constructor() {
     val localParticipant: LocalParticipant = LocalParticipant(this)
@@ -39,9 +39,6 @@ class Room internal constructor() {
     val isConnected: Boolean
         get() = connectedUrl != null
 
-    @Volatile
-    private var nextConnectFailure: Exception? = null
-
     /**
      * Joins the rooms connected to [url] as the participant the access token names. A URL that is
      * not ws:// or wss:// with a host, or a token that is not a JWT with a JSON payload, is refused;
@@ -50,12 +47,11 @@ class Room internal constructor() {
     suspend fun connect(url: String, token: String) {
         check(!isConnected) { "Room is already connected" }
         val claims = runCatching { JSONObject(String(Base64.getUrlDecoder().decode(token.split('.')[1]))) }.getOrNull()
-        val failure = nextConnectFailure?.also { nextConnectFailure = null }
-            ?: when {
-                !isSignalUrl(url) -> IllegalArgumentException("Malformed signal URL: $url")
-                claims == null -> IOException("Connection refused: malformed access token")
-                else -> null
-            }
+        val failure = when {
+            !isSignalUrl(url) -> IllegalArgumentException("Malformed signal URL: $url")
+            claims == null -> IOException("Connection refused: malformed access token")
+            else -> null
+        }
         if (failure != null) {
             bus.tryEmit(RoomEvent.FailedToConnect(this, failure))
             throw failure
@@ -75,24 +71,6 @@ class Room internal constructor() {
     /** No-op when down; else leaves the URL's rooms and posts Disconnected(CLIENT_INITIATED). */
     fun disconnect() {
         goDown(DisconnectReason.CLIENT_INITIATED)
-    }
-
-    /** Makes the next [connect] fail with [error], as a refusing server would. */
-    fun failNextConnect(error: Exception) {
-        nextConnectFailure = error
-    }
-
-    /** A server-side drop: no-op when down; else leaves the URL's rooms and posts Disconnected([reason]). */
-    fun simulateDrop(reason: DisconnectReason = DisconnectReason.SIGNAL_CLOSE) {
-        goDown(reason)
-    }
-
-    fun simulateReconnecting() {
-        bus.tryEmit(RoomEvent.Reconnecting(this))
-    }
-
-    fun simulateReconnected() {
-        bus.tryEmit(RoomEvent.Reconnected(this))
     }
 
     // Events are posted outside the lock, from copies: a collector may run at once and call back in.
@@ -121,15 +99,11 @@ class Room internal constructor() {
         postSpeakers(rooms)
     }
 
-    internal fun onPermissionsChanged(
-        participant: Participant,
-        newPermissions: ParticipantPermission?,
-        oldPermissions: ParticipantPermission?,
-    ) {
+    internal fun onPermissionsChanged(participant: Participant, newPermissions: ParticipantPermission?) {
         val rooms = synchronized(registry) {
             connectedUrl?.let { registry.getValue(it).toList() } ?: listOf(this)
         }
-        rooms.forEach { it.bus.tryEmit(RoomEvent.ParticipantPermissionsChanged(it, participant, newPermissions, oldPermissions)) }
+        rooms.forEach { it.bus.tryEmit(RoomEvent.ParticipantPermissionsChanged(it, participant, newPermissions)) }
     }
 
     companion object {

@@ -36,9 +36,9 @@ object PttFieldDiagnostics {
     }
 
     /**
-     * Whether an activation was accepted and whether a usable configuration
-     * existed at that instant. Speaker presence is reported, never the name
-     * behind it.
+     * Whether an activation was accepted and, as [testLab], whether a usable
+     * configuration existed at that instant. Speaker presence is reported,
+     * never the name behind it.
      */
     fun shiftActivation(
         result: PttStartAttemptResult,

@@ -49,7 +49,8 @@ class PttJobsTest {
     fun tearDown() {
         peers.forEach { it.disconnect() }
         services.forEach { it.destroy() }
-        shadowOf(Looper.getMainLooper()).idle()
+        // The shift's close ends with its media detach: no room stays joined for the next test.
+        awaitMain { PttLiveRuntime.closing?.isCompleted ?: true }
     }
 
     @Test

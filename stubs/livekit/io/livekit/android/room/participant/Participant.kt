@@ -12,12 +12,11 @@ open class Participant internal constructor(internal val room: Room) {
     @Volatile
     var name: String? = null
 
-    /** Setting it posts ParticipantPermissionsChanged (new, old) to the rooms that see this participant. */
+    /** Setting it posts ParticipantPermissionsChanged to the rooms that see this participant. */
     var permissions: ParticipantPermission? = null
         set(value) {
-            val old = field
             field = value
-            room.onPermissionsChanged(this, value, old)
+            room.onPermissionsChanged(this, value)
         }
 
     @Volatile
