@@ -5,16 +5,18 @@ package io.livekit.android.room.participant
 import io.livekit.android.room.Room
 
 open class Participant internal constructor(internal val room: Room) {
-    /** The app sets no identity, so the name stays null until someone sets it. */
+    /** The identity and name the access token gives at connect. */
+    @Volatile
+    var identity: String? = null
+
     @Volatile
     var name: String? = null
 
-    /** Setting it posts ParticipantPermissionsChanged (new, old) to the rooms that see this participant. */
+    /** Setting it posts ParticipantPermissionsChanged to the rooms that see this participant. */
     var permissions: ParticipantPermission? = null
         set(value) {
-            val old = field
             field = value
-            room.onPermissionsChanged(this, value, old)
+            room.onPermissionsChanged(this, value)
         }
 
     @Volatile
