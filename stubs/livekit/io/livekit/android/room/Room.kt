@@ -56,9 +56,8 @@ class Room internal constructor() {
             bus.tryEmit(RoomEvent.FailedToConnect(this, failure))
             throw failure
         }
-        // The token's claims: its subject and name, and its video grant's publish right.
-        localParticipant.identity = claims!!.optString("sub")
-        localParticipant.name = claims.optString("name").ifEmpty { null }
+        // The token's claims: its name, and its video grant's publish right.
+        localParticipant.name = claims!!.optString("name").ifEmpty { null }
         localParticipant.permissions = ParticipantPermission(canPublish = claims.optJSONObject("video")?.optBoolean("canPublish") == true)
         synchronized(registry) {
             this.url = url

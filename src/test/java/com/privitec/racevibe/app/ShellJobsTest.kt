@@ -36,7 +36,7 @@ class ShellJobsTest {
         assertTrue(root.withText(activity.getString(R.string.app_root_events)).isNotEmpty())
 
         controller.recreate()
-        val recreated = controller.get()
+        val recreated = controller.get().also { it.settle() }
         assertEquals(AppShellTab.EVENTS, recreated.navigation.selectedTab)
         @Suppress("DEPRECATION")
         recreated.onBackPressed()

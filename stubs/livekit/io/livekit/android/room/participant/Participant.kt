@@ -5,10 +5,7 @@ package io.livekit.android.room.participant
 import io.livekit.android.room.Room
 
 open class Participant internal constructor(internal val room: Room) {
-    /** The identity and name the access token gives at connect. */
-    @Volatile
-    var identity: String? = null
-
+    /** The name the access token gives at connect. */
     @Volatile
     var name: String? = null
 
