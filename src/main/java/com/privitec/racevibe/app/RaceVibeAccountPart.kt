@@ -196,6 +196,7 @@ internal class RaceVibeAccountPart(private val activity: RaceVibeActivity) {
             if (state is AccountSessionState.SignedIn) {
                 accountView.clearSecrets()
                 accountView.clearSignup()
+                loginEmail.text.clear(); loginPassword.text.clear()
                 activity.onboarding.clear()
                 surface = AccountSurface.LOGIN
                 message = activity.getString(R.string.account_signup_success)

@@ -110,7 +110,8 @@ class RaceVibeActivity : Activity() {
             ?.let(AppShellNavigationPolicy::selectTab)
             ?: AppShellNavigationState(AppShellTab.HOME)
         initialNavigation = navigation
-        staffDetail = RaceVibeLaunchIntent.staffDetailFor(intent.getStringExtra(RaceVibeLaunchIntent.EXTRA_STAFF_DETAIL))
+        // A launch's radio detail is acted on once: a recreate restores the shell and opens nothing.
+        if (savedInstanceState == null) staffDetail = RaceVibeLaunchIntent.staffDetailFor(intent.getStringExtra(RaceVibeLaunchIntent.EXTRA_STAFF_DETAIL))
         savedInstanceState?.let {
             raceRoute.restore(it.getBoolean(SavedRaceScreen, true))
             account.restore(it)
@@ -175,7 +176,10 @@ class RaceVibeActivity : Activity() {
         race.onStart()
         // Back from the staff screens, a role claimed there shows the STAFF tab, once the event it opened is loaded.
         signedInAccountRef()?.let { accountRef ->
-            session.authenticatedToken()?.let { token -> events.loadAccount(token) { staff.load(accountRef, token) } }
+            session.authenticatedToken()?.let { token ->
+                // A failed refresh keeps the roles, and the tab, that the app already had.
+                events.loadAccount(token) { if (events.accountState() == EventCatalogLoadState.READY) staff.load(accountRef, token) }
+            }
         }
         cheerInbox.onStart()
         // Back in the foreground the announcements are fetched again; the first start's come with bootstrap.
@@ -319,6 +323,8 @@ class RaceVibeActivity : Activity() {
                 if (decoded != null) versionPolicy = decoded
                 // The intro, until completed, waits for the policy and shows only when no gate is up.
                 if (!versionGated() && AppIntroPresentationPolicy.shouldPresent(introStore)) replayAppIntro()
+                // A popup held back by a gate that has now lifted shows (it still waits for an intro).
+                showNextAnnouncement()
                 render()
             }
         }

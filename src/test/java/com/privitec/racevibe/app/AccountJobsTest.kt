@@ -36,6 +36,11 @@ class AccountJobsTest {
 
     @Test
     fun signUpWithTheMailedCodeLandsSignedIn() {
+        // A sign-in tried first, with no account yet: the sign-up leaves its e-mail and password behind.
+        field(R.string.account_email_hint).setText("new.runner@racevibe.example")
+        field(R.string.account_password_hint).setText("fresh-legs-2026")
+        press(R.string.account_login)
+        awaitText(R.string.account_error_credentials)
         press(R.string.account_signup)
         awaitText(R.string.account_verification_open)
         field(R.string.account_email_hint).setText("new.runner@racevibe.example")
@@ -55,6 +60,9 @@ class AccountJobsTest {
         // Signed out, the next sign-up starts clean; with verification closed it needs no code.
         press(R.string.account_logout)
         confirmDialog()
+        awaitText(R.string.account_signed_out)
+        assertEquals("", field(R.string.account_email_hint).text.toString())
+        assertEquals("", field(R.string.account_password_hint).text.toString())
         StubBackend.call("POST", "/__stub/signup-verification", """{"open":false}""")
         press(R.string.account_signup)
         awaitMain { root.withText("No email verification is needed. You can create your account without a code.").isNotEmpty() }

@@ -56,6 +56,10 @@ class ShellJobsTest {
         assertEquals(AppShellTab.MY, controller.get().navigation.selectedTab)
         awaitMain { shadowOf(controller.get()).peekNextStartedActivity() != null }
         assertEquals(StaffRadioActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component?.className)
+        // A recreate restores the shell and opens the radio no second time.
+        controller.recreate()
+        repeat(2) { controller.get().settle() }
+        assertEquals(null, shadowOf(controller.get()).peekNextStartedActivity())
         controller.newIntent(Intent().putExtra(RaceVibeLaunchIntent.EXTRA_OPEN_TAB, "cheer"))
         assertEquals(AppShellTab.CHEER, controller.get().navigation.selectedTab)
         // Only root tabs open from outside; staff stays where it was.
@@ -91,6 +95,19 @@ class ShellJobsTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://play.google.com/store/apps/details?id=com.privitec.racevibe", opened.dataString)
+    }
+
+    @Test
+    fun aPopupHeldBackByTheVersionGateShowsWhenRetryLiftsTheGate() {
+        launch().get().let { ShadowDialog.getShownDialogs().first { d -> d is AppIntroDialog }.clickText(it.getString(R.string.app_intro_skip)) }
+        StubBackend.call("POST", "/__stub/version-policy", """{"mode":"REQUIRED","minimum_supported_build":17,"latest_build":17,"message":"Please update RaceVibe."}""")
+        StubBackend.call("POST", "/__stub/announcements", popupNotice)
+        val activity = launch().get()
+        awaitMain { activity.window.decorView.withText("Please update RaceVibe.").isNotEmpty() }
+        assertTrue(ShadowDialog.getShownDialogs().none { it is AnnouncementPopupDialog })
+        StubBackend.call("POST", "/__stub/version-policy", """{"mode":"NONE","minimum_supported_build":1,"latest_build":16}""")
+        activity.window.decorView.clickText(activity.getString(R.string.version_policy_retry))
+        awaitMain { ShadowDialog.getShownDialogs().any { it is AnnouncementPopupDialog } }
     }
 
     @Test

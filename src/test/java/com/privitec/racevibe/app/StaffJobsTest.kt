@@ -49,6 +49,11 @@ class StaffJobsTest {
         awaitMain { tab(launcher) != null }
         tab(launcher)!!.performClick()
         assertEquals(StaffFieldRoleActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component?.className)
+        // Back again with the stand-in offline, a failed refresh keeps the role, the tab and HOME.
+        StubBackend.call("POST", "/__stub/offline", """{"offline":true}""")
+        controller.pause().stop().restart().resume()
+        launcher.settle()
+        assertTrue(tab(launcher) != null && gone(launcher, text(R.string.home_unavailable_title)))
     }
 
     @Test
