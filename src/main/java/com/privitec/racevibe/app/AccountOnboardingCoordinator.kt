@@ -229,6 +229,7 @@ class AccountOnboardingCoordinator(
         }
     }
 
+    @Synchronized
     fun clear() {
         clearGrant()
         latestSignupEmailRaw = null
