@@ -134,6 +134,7 @@ internal class AppIntroPagerView(
       }
       MotionEvent.ACTION_UP,
       MotionEvent.ACTION_CANCEL -> {
+        if (!dragging && scrollX != currentPage * width) setPage(currentPage, animate = true)
         dragging = false
         endTracking()
         false
@@ -171,13 +172,14 @@ internal class AppIntroPagerView(
       }
       MotionEvent.ACTION_UP -> {
         if (dragging) settleAfterDrag() else performClick()
+        if (!dragging && scrollX != currentPage * width) setPage(currentPage, animate = true)
         dragging = false
         endTracking()
         return true
       }
       MotionEvent.ACTION_CANCEL -> {
-        // A cancelled drag returns to the current page instead of choosing one.
-        if (dragging) setPage(currentPage, animate = true)
+        // A cancelled drag or interrupted settle returns to the current page instead of choosing one.
+        if (dragging || scrollX != currentPage * width) setPage(currentPage, animate = true)
         dragging = false
         endTracking()
         return true
