@@ -91,18 +91,20 @@ internal class EncryptedRunnerLocationOutbox(
         val current = state.acceptedThroughSequence
         // The watermark only moves forward. A lower or equal server value leaves state untouched
         // and returns the current value.
-        if (serverAcceptedThroughSequence <= current) return@synchronized current
-        // A prepared batch survives only if its last sequence lies beyond the server watermark.
+        // The adopted value never reaches past the last assigned local sequence.
+        val adopted = minOf(serverAcceptedThroughSequence, state.nextSequence - 1)
+        if (adopted <= current) return@synchronized current
+        // A prepared batch survives only if its first sequence lies beyond the adopted watermark.
         // Otherwise it is discarded along with the accepted samples.
-        val prepared = state.prepared?.takeIf { it.lastSequence > serverAcceptedThroughSequence }
+        val prepared = state.prepared?.takeIf { it.firstSequence > adopted }
         val next = state.copy(
-            acceptedThroughSequence = serverAcceptedThroughSequence,
+            acceptedThroughSequence = adopted,
             prepared = prepared,
-            samples = state.samples.filter { it.sequence > serverAcceptedThroughSequence },
+            samples = state.samples.filter { it.sequence > adopted },
         )
         persist(next)
         state = next
-        serverAcceptedThroughSequence
+        adopted
     }
 
     fun summary() = synchronized(RunnerTrackingArtifactLock) { RunnerLocationOutboxSummary(state.samples.size, state.acceptedThroughSequence, state.frozenFinalSequence, state.prepared != null) }
