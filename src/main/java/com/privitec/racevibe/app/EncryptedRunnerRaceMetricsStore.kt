@@ -23,7 +23,8 @@ class EncryptedRunnerRaceMetricsStore(
 
     /**
      * A sample only adds distance when it is plausible from the current anchor. A plausible sample
-     * becomes the new anchor, and any other usable sample is parked as the candidate. The tracking
+     * becomes the new anchor once it clears the jitter floor, and any other usable sample is parked
+     * as the candidate. The tracking
      * state becomes ACTIVE only when the sample is anchored. Otherwise it becomes DEGRADED, even
      * for a sample that is rejected outright.
      */
@@ -95,22 +96,24 @@ class EncryptedRunnerRaceMetricsStore(
             (current.anchorAccuracyMeters?.let { it + sample.horizontalAccuracy }
                 ?: sample.horizontalAccuracy) * AccuracyUncertaintyMultiplier,
         )
-        // A step below the floor adds nothing. Because the anchor still moves to the sample, that
-        // step is never counted later either.
+        // A step below the floor adds nothing yet. The anchor stays where it is, so later samples
+        // are measured from it and the step is counted once the floor is cleared.
         val movement = anchorDistance?.takeIf { it > movementThreshold } ?: 0.0
+        val advance = anchored &&
+            (current.anchorLatitude == null || discontinuity || movement > 0.0)
         // A total above 1,000,000 m fails validState, so encode returns null and this persist
         // throws.
         persist(
             current.copy(
                 distanceMeters = current.distanceMeters + movement,
-                anchorLatitude = if (anchored) sample.latitude else current.anchorLatitude,
-                anchorLongitude = if (anchored) sample.longitude else current.anchorLongitude,
-                anchorAccuracyMeters = if (anchored) {
+                anchorLatitude = if (advance) sample.latitude else current.anchorLatitude,
+                anchorLongitude = if (advance) sample.longitude else current.anchorLongitude,
+                anchorAccuracyMeters = if (advance) {
                     sample.horizontalAccuracy
                 } else {
                     current.anchorAccuracyMeters
                 },
-                lastSampleAtMs = if (anchored) sample.timestampMs else current.lastSampleAtMs,
+                lastSampleAtMs = if (advance) sample.timestampMs else current.lastSampleAtMs,
                 candidateLatitude = if (candidateOpen) sample.latitude else null,
                 candidateLongitude = if (candidateOpen) sample.longitude else null,
                 candidateAccuracyMeters = if (candidateOpen) sample.horizontalAccuracy else null,

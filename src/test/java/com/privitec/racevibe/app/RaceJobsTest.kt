@@ -71,6 +71,14 @@ class RaceJobsTest {
     }
 
     @Test
+    fun stepsShorterThanTheJitterFloorStillAddUp() {
+        startRace()
+        // 8 m every 2 s, a runner's pace; each step alone is below the 9 m floor of two 3 m fixes.
+        feed(0, 8, 16)
+        advanceUntil { root.withText("0.02 km").isNotEmpty() }
+    }
+
+    @Test
     fun leavingToHomeShowsTheBarAndTappingItReturns() {
         startRace()
         (root.withText(text(R.string.race_exit_home)).first().parent as View).performClick()
