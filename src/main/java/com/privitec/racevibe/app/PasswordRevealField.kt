@@ -42,9 +42,18 @@ object PasswordRevealField {
         }
         // The owner toggles field.isEnabled (busy, every keystroke); the toggle follows it before
         // each draw.
-        field.viewTreeObserver.addOnPreDrawListener(ViewTreeObserver.OnPreDrawListener {
+        val preDraw = ViewTreeObserver.OnPreDrawListener {
             if (toggle.isEnabled != field.isEnabled) toggle.isEnabled = field.isEnabled
             true
+        }
+        field.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                v.viewTreeObserver.addOnPreDrawListener(preDraw)
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                v.viewTreeObserver.removeOnPreDrawListener(preDraw)
+            }
         })
         return LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
