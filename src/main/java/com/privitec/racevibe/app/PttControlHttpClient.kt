@@ -163,8 +163,12 @@ class PttControlHttpClient(
                 throw PttControlTransportException(exception)
             }
             // Reading one byte past the limit reveals an oversized body.
-            val bytes = connection.inputStream.use {
-                it.readBoundedBytes(65537)
+            val bytes = try {
+                connection.inputStream.use {
+                    it.readBoundedBytes(65537)
+                }
+            } catch (exception: IOException) {
+                throw PttControlTransportException(exception)
             }
             // Exactly 65536 bytes passes; 65537 means the body was larger and is rejected.
             check(bytes.size <= 65536)
