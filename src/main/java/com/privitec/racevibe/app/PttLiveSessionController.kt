@@ -13,6 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
@@ -22,6 +23,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 internal class PttLiveSessionController(
@@ -534,7 +536,14 @@ internal class PttLiveSessionController(
             return null
         } ?: return null
         renewer.noteControlSuccess()
-        return if (adoptRenewedFloor(ref, grant)) {
+        val adopted = try {
+            adoptRenewedFloor(ref, grant)
+        } catch (cancellation: CancellationException) {
+            // The press ended while adoption waited: hand the fresh generation back.
+            withContext(NonCancellable) { runCatching { api.releaseFloor(session, ref, grant.generation) } }
+            throw cancellation
+        }
+        return if (adopted) {
             grant.leaseExpiresAtMs
         } else {
             // The press ended while the renewal was in flight: hand the fresh generation back.
