@@ -346,7 +346,7 @@ class RaceVibeActivity : Activity() {
         introDialog = AppIntroDialog(this, introStore).also { dialog ->
             dialog.setOnDismissListener {
                 introDialog = null
-                showNextAnnouncement()
+                if (!destroying) showNextAnnouncement()
             }
             dialog.show()
         }

@@ -124,11 +124,14 @@ class ShellJobsTest {
     @Test
     fun popupShowsOnceAndItsAcknowledgementsReachTheStandIn() {
         StubBackend.call("POST", "/__stub/announcements", popupNotice)
-        val first = launch().get()
-        // Popups wait while the first-run introduction is up.
+        val controller = launch()
+        // Popups wait while the first-run introduction is up, also across a turn of the device.
+        awaitMain { controller.get().session.state == AccountSessionState.SignedOut }
+        controller.recreate()
+        val first = controller.get().also { it.settle() }
         awaitMain { first.session.state == AccountSessionState.SignedOut }
         assertTrue(ShadowDialog.getShownDialogs().none { it is AnnouncementPopupDialog })
-        ShadowDialog.getShownDialogs().first { it is AppIntroDialog }.clickText(first.getString(R.string.app_intro_skip))
+        ShadowDialog.getShownDialogs().last { it is AppIntroDialog }.clickText(first.getString(R.string.app_intro_skip))
         awaitMain { ShadowDialog.getShownDialogs().any { it is AnnouncementPopupDialog } }
         val popup = ShadowDialog.getShownDialogs().first { it is AnnouncementPopupDialog }
         popup.clickText(first.getString(R.string.announcement_popup_confirm))
