@@ -17,7 +17,7 @@ import java.util.TimeZone
 internal class RaceVibeRacePart(private val activity: RaceVibeActivity) {
     private val phases = HashMap<String, RunnerTrackingLifecyclePhase>()
     private val startedAt = HashMap<String, Long>()
-    private val requestedBindings = HashSet<RunnerLocationOutboxBinding>()
+    private val requestedBindings = LinkedHashSet<RunnerLocationOutboxBinding>()
 
     /** The event of the race screen; null while no race is open. */
     private var raceEventId: String? = null
