@@ -176,8 +176,8 @@ internal class RunnerCourseAssetCache(
             )
             return leased(lease)
         }
-        // Record equality covers all six fields. An identical reinstall leaves previous empty and
-        // drops a matching pending entry.
+        // Record equality covers all six fields. An identical reinstall leaves previous empty. A
+        // pending entry from an earlier lease is dropped, since this install supersedes it.
         writeManifest(
             directory,
             Manifest(
@@ -185,7 +185,7 @@ internal class RunnerCourseAssetCache(
                 descriptor.courseId,
                 installed,
                 previous = active?.takeIf { it != installed },
-                pending = manifest?.pending?.takeIf { it != installed },
+                pending = null,
             ),
         )
         return prepared(directory, installed, RunnerCourseProvenance.CURRENT_VERIFIED)
