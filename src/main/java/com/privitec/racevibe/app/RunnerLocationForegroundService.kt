@@ -1100,7 +1100,9 @@ class RunnerLocationForegroundService : Service(), LocationListener {
                 System.currentTimeMillis(),
             )
         }
-        freezeFinishSummary(value)
+        if (value.courseId != "STAFF") {
+            freezeFinishSummary(value)
+        }
         runCatching { stopAndPurge(value) }
         sendLifecycleResult(
             value,
