@@ -38,6 +38,7 @@ internal class RunnerRaceActionView(context: Context) : LinearLayout(context) {
     private var finishAction: (() -> Unit)? = null
     private var newRaceAction: (() -> Unit)? = null
     private var holdStartedAtMs: Long? = null
+    private var startHoldGeneration = 0L
     private var confirmationState: RunnerRaceActionState? = null
     private var confirmationDeadlineMs = 0L
     private var confirmationGeneration = 0L
@@ -166,10 +167,16 @@ internal class RunnerRaceActionView(context: Context) : LinearLayout(context) {
                 instruction.setText(R.string.race_start_hold_instruction)
                 action.visibility = VISIBLE
                 action.isEnabled = true
-                action.text = RaceGlyph.prefixing(context.getString(R.string.race_start))
                 action.contentDescription =
                     context.getString(R.string.race_start_accessibility)
-                renderStartPressed(false)
+                if (startHold.inProgress) {
+                    action.setText(R.string.race_start_holding)
+                    renderStartPressed(true)
+                    renderStartProgress(startHoldGeneration)
+                } else {
+                    action.text = RaceGlyph.prefixing(context.getString(R.string.race_start))
+                    renderStartPressed(false)
+                }
                 action.setOnClickListener {
                     confirmForAccessibility(RunnerRaceActionState.READY, startAction)
                 }
@@ -268,6 +275,7 @@ internal class RunnerRaceActionView(context: Context) : LinearLayout(context) {
                     // nothing outside READY.
                     if (state != RunnerRaceActionState.READY) return@setOnTouchListener false
                     val generation = startHold.begin()
+                    startHoldGeneration = generation
                     action.setText(R.string.race_start_holding)
                     renderStartPressed(true)
                     renderStartProgress(generation)
@@ -383,6 +391,7 @@ internal class RunnerRaceActionView(context: Context) : LinearLayout(context) {
                     val elapsed =
                         holdStartedAtMs?.let { System.currentTimeMillis() - it } ?: -1L
                     RunnerRaceDiagnostics.hold("FINISH", "COMPLETE", elapsed)
+                    holdStartedAtMs = null
                     hideCountdown()
                     state = RunnerRaceActionState.BUSY
                     action.isEnabled = false
