@@ -15,7 +15,7 @@ internal object RunnerStartGate {
             ?: return blocked(RunnerStartBlocker.SIGN_IN_REQUIRED)
         // An identity scoped to a different account counts as missing role proof.
         val scoped = scopedIdentity
-            ?.takeIf { it.accountRef == signedIn.summary.accountRef }
+            ?.takeIf { it.accountRef == signedIn.summary.accountRef && it.identity.eventId.isNotEmpty() }
             ?: return blocked(RunnerStartBlocker.ROLE_PROOF_REQUIRED)
         // The course counts as prepared only if its file exists now and its package version is
         // valid.
@@ -26,8 +26,7 @@ internal object RunnerStartGate {
         ) return blocked(RunnerStartBlocker.COURSE_NOT_PREPARED)
         return when (permission) {
             RunnerLocationPermissionState.READY_FOR_FOREGROUND_SERVICE -> when {
-                // An empty event id is reported as missing role proof, but only once permissions
-                // are ready.
+                // An empty event id is reported as missing role proof.
                 scoped.identity.eventId.isEmpty() ->
                     blocked(RunnerStartBlocker.ROLE_PROOF_REQUIRED)
                 else -> RunnerStartGateResult(ready = true, blocker = null)
