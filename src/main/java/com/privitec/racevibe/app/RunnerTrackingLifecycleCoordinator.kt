@@ -230,9 +230,12 @@ internal class RunnerTrackingLifecycleCoordinator(
         return settleFinishLocally(expected)
     }
 
-    // Marks the session completed without a server finish receipt. finishConfirmedByServer tells
-    // the two outcomes apart.
+    // Marks the session completed without a server finish receipt once the final sequence and
+    // finish request id are stored. finishConfirmedByServer tells the two outcomes apart.
     private fun settleFinishLocally(expected: Long): RunnerTrackingLifecyclePhase {
+        if (checkpoint.expectedFinalSequence == null || checkpoint.finishRequestId == null) {
+            return phase
+        }
         checkpoint = checkpoint.copy(completed = true)
         persist()
         finishConfirmedByServer = false
