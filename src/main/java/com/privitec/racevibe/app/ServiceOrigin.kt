@@ -25,7 +25,7 @@ internal data class ServiceOrigin(
             val host = uri.host?.lowercase() ?: return null
             if (host.isEmpty() || uri.userInfo != null || uri.query != null || uri.fragment != null) return null
             if ((uri.path.isNotEmpty() && uri.path != "/")) return null
-            val debugLoopback = allowDebugLoopback && scheme == "http" && host in setOf("localhost", "127.0.0.1", "::1")
+            val debugLoopback = allowDebugLoopback && scheme == "http" && host in setOf("localhost", "127.0.0.1", "[::1]")
             if (scheme != "https" && !debugLoopback) return null
             // With no explicit port, https gives 443 and http gives 80.
             val port = if (uri.port > 0) uri.port else if (scheme == "https") 443 else 80
