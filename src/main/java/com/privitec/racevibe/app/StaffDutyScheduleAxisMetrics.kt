@@ -39,7 +39,7 @@ object StaffDutyScheduleAxisMetrics {
         screenWidthDp: Float,
         fontScale: Float,
     ): Float =
-        screenWidthDp - 2 * ScreenPaddingDp - clockDp(fontScale) - gutterDp()
+        screenWidthDp - 2 * ScreenPaddingDp - timeColumnDp(fontScale) - gutterDp()
 
     /** The gap between the clock column and the card. */
     fun gutterDp(): Float = (CardStartDp - TimeColumnDp).toFloat()
