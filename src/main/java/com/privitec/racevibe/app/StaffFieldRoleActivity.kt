@@ -286,8 +286,8 @@ internal class StaffFieldRoleActivity : Activity() {
                         // Kept so the confirmed state built by loadRole can show the claimed
                         // login.
                         claimedLoginId = claim.staffLoginId
-                        // Re-fetch the role for the claimed login.
-                        loadRole()
+                        // Re-fetch the role for the claimed login unless the worker is already shut down.
+                        if (!worker.isShutdown) loadRole()
                     }
                     else -> {
                         state = StaffFieldRoleState.Claim(
