@@ -14,7 +14,7 @@ private class ChooseVisibilityFunction(receiver: RaceVibeActivity) : FunctionRef
     "chooseVisibility(Ljava/lang/String;Z)V",
     0
 ), Function2<String, Boolean, Any?> {
-    override fun invoke(p1: String, p2: Boolean) {
-        (this.receiver as RaceVibeActivity).chooseVisibility(p1, p2)
+    override fun invoke(eventId: String, visible: Boolean) {
+        (this.receiver as RaceVibeActivity).chooseVisibility(eventId, visible)
     }
 }

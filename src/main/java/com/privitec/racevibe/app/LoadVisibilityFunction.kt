@@ -13,7 +13,7 @@ private class LoadVisibilityFunction(receiver: RaceVibeActivity) : FunctionRefer
     "loadVisibility(Ljava/lang/String;)V",
     0
 ), Function1<String, Any?> {
-    override fun invoke(p1: String) {
-        (this.receiver as RaceVibeActivity).loadVisibility(p1)
+    override fun invoke(eventId: String) {
+        (this.receiver as RaceVibeActivity).loadVisibility(eventId)
     }
 }

@@ -14,7 +14,7 @@ private class OpenLegalDocumentFunction(receiver: RaceVibeActivity) : FunctionRe
     "openLegalDocument(Lcom/privitec/racevibe/app/RaceVibeLegalDocument;)V",
     0
 ), Function1<RaceVibeLegalDocument, Any?> {
-    override fun invoke(p1: RaceVibeLegalDocument) {
-        (this.receiver as RaceVibeActivity).openLegalDocument(p1)
+    override fun invoke(document: RaceVibeLegalDocument) {
+        (this.receiver as RaceVibeActivity).openLegalDocument(document)
     }
 }

@@ -14,7 +14,7 @@ private class OpenVersionPolicyStoreFunction(receiver: RaceVibeActivity) : Funct
     "openVersionPolicyStore(Ljava/lang/String;)V",
     0
 ), Function1<String, Any?> {
-    override fun invoke(p1: String) {
-        (this.receiver as RaceVibeActivity).openVersionPolicyStore(p1)
+    override fun invoke(storeUrl: String) {
+        (this.receiver as RaceVibeActivity).openVersionPolicyStore(storeUrl)
     }
 }

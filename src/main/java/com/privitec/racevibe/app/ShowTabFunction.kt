@@ -13,7 +13,7 @@ private class ShowTabFunction(receiver: RaceVibeActivity) : FunctionReferenceImp
     "showTab(Lcom/privitec/racevibe/app/AppShellTab;)V",
     0
 ), Function1<AppShellTab, Any?> {
-    override fun invoke(p1: AppShellTab) {
-        (this.receiver as RaceVibeActivity).showTab(p1)
+    override fun invoke(tab: AppShellTab) {
+        (this.receiver as RaceVibeActivity).showTab(tab)
     }
 }

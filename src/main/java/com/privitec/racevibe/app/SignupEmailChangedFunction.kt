@@ -14,7 +14,7 @@ private class SignupEmailChangedFunction(receiver: AccountOnboardingCoordinator)
     "signupEmailChanged(Ljava/lang/String;)V",
     0
 ), Function1<String, Any?> {
-    override fun invoke(p1: String) {
-        (this.receiver as AccountOnboardingCoordinator).signupEmailChanged(p1)
+    override fun invoke(raw: String) {
+        (this.receiver as AccountOnboardingCoordinator).signupEmailChanged(raw)
     }
 }

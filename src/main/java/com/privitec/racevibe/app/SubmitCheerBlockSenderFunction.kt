@@ -13,7 +13,7 @@ private class SubmitCheerBlockSenderFunction(receiver: RaceVibeActivity) : Funct
     "submitCheerBlockSender(Lcom/privitec/racevibe/app/InboxCheer;)V",
     0
 ), Function1<InboxCheer, Any?> {
-    override fun invoke(p1: InboxCheer) {
-        (this.receiver as RaceVibeActivity).submitCheerBlockSender(p1)
+    override fun invoke(cheer: InboxCheer) {
+        (this.receiver as RaceVibeActivity).submitCheerBlockSender(cheer)
     }
 }

@@ -14,7 +14,7 @@ private class SubmitCheerReportFunction(receiver: RaceVibeActivity) : FunctionRe
     "submitCheerReport(Lcom/privitec/racevibe/app/InboxCheer;Lcom/privitec/racevibe/app/RunnerCheerReportReason;)V",
     0
 ), Function2<InboxCheer, RunnerCheerReportReason, Any?> {
-    override fun invoke(p1: InboxCheer, p2: RunnerCheerReportReason) {
-        (this.receiver as RaceVibeActivity).submitCheerReport(p1, p2)
+    override fun invoke(cheer: InboxCheer, reason: RunnerCheerReportReason) {
+        (this.receiver as RaceVibeActivity).submitCheerReport(cheer, reason)
     }
 }
