@@ -327,7 +327,7 @@ class SupporterCheerView(context: Context) : LinearLayout(context) {
             SupporterSearchState.ERROR -> {
                 box.addView(body(failure?.let(::failureText) ?: context.getString(R.string.cheer_error_service)))
                 if (failure != null && !locked) box.addView(secondary(context.getString(R.string.cheer_retry), true,
-                    SupporterCheerViewExternalSyntheticLambda14(this, query, searchState, results, snapshot, locked, failure, onSearch, onCheer)), top(6))
+                    SupporterSearchRetryAction(this, query, searchState, results, snapshot, locked, failure, onSearch, onCheer)), top(6))
             }
             SupporterSearchState.READY -> {
                 if (results.isEmpty()) box.addView(body(context.getString(R.string.cheer_search_empty)))
@@ -431,7 +431,7 @@ class SupporterCheerView(context: Context) : LinearLayout(context) {
          * the same query runs again.
          */
         @JvmStatic
-        fun cheerLambda14(
+        fun retrySearch(
             owner: SupporterCheerView,
             query: String,
             searchState: SupporterSearchState,

@@ -2,9 +2,9 @@ package com.privitec.racevibe.app
 
 /**
  * Holds the values given at construction and passes them, in the same order, to
- * SupporterCheerView.cheerLambda14 each time it is invoked.
+ * SupporterCheerView.retrySearch each time it is invoked.
  */
-class SupporterCheerViewExternalSyntheticLambda14(
+class SupporterSearchRetryAction(
     private val owner: SupporterCheerView,
     private val query: String,
     private val searchState: SupporterSearchState,
@@ -16,7 +16,7 @@ class SupporterCheerViewExternalSyntheticLambda14(
     private val onCheer: (Any?, Any?) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        SupporterCheerView.cheerLambda14(
+        SupporterCheerView.retrySearch(
             this.owner,
             this.query,
             this.searchState,
