@@ -36,19 +36,19 @@ object PttFieldDiagnostics {
     }
 
     /**
-     * Whether an activation was accepted and, as [testLab], whether a usable
+     * Whether an activation was accepted and, as [configurationUsable], whether a usable
      * configuration existed at that instant. Speaker presence is reported,
      * never the name behind it.
      */
     fun shiftActivation(
         result: PttStartAttemptResult,
-        testLab: Boolean,
+        configurationUsable: Boolean,
         speakerLabelPresent: Boolean = false,
     ) {
         write(
             PttDiagnosticLine.shiftActivation(
                 result = result,
-                configurationUsable = testLab,
+                configurationUsable = configurationUsable,
                 speakerLabelPresent = speakerLabelPresent,
             ),
         )

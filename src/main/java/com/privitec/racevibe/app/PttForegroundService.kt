@@ -48,7 +48,7 @@ class PttForegroundService : Service() {
         // Null means the auth path is missing, unknown or LAB, or the configuration is unusable.
         // The claim is released and the service stops without entering the foreground.
         if (controller == null) {
-            PttFieldDiagnostics.shiftActivation(PttStartAttemptResult.REJECTED, testLab = false)
+            PttFieldDiagnostics.shiftActivation(PttStartAttemptResult.REJECTED, configurationUsable = false)
             PttShiftRuntime.rejectActivation()
             stopSelf()
             return START_NOT_STICKY
@@ -73,7 +73,7 @@ class PttForegroundService : Service() {
         )
         PttFieldDiagnostics.shiftActivation(
             result = result,
-            testLab = true,
+            configurationUsable = true,
             speakerLabelPresent = controller.identity.speakerLabelPresent,
         )
         // Only an activated session connects. Any other result closes the controller, and only
@@ -95,7 +95,7 @@ class PttForegroundService : Service() {
         val matches = active == null || requested == null || active == requested
         PttFieldDiagnostics.shiftActivation(
             result = if (matches) PttStartAttemptResult.ALREADY_ACTIVE else PttStartAttemptResult.REJECTED,
-            testLab = requested != null,
+            configurationUsable = requested != null,
         )
         // The running session is kept. The rejected start is only noted.
         if (!matches) PttShiftRuntime.noteStartRejectedWhileActive()
