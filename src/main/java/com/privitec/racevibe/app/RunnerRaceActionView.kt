@@ -285,7 +285,7 @@ internal class RunnerRaceActionView(context: Context) : LinearLayout(context) {
                 MotionEvent.ACTION_MOVE -> {
                     // Leaves 44dp of slack around the button before a drifting finger cancels the
                     // start hold. At density 2 that is 88px.
-                    if (!view.insideWithTolerance(event, dp(44))) cancelStartHold()
+                    if (!view.insideWithTolerance(event, dp(RunnerStartHold.CancelToleranceDp))) cancelStartHold()
                     true
                 }
                 MotionEvent.ACTION_UP -> {
