@@ -83,18 +83,18 @@ class EncryptedRunnerLocationRuntimeStore(
     }
 
     private fun decode(bytes: ByteArray): RunnerLocationOutboxBinding? {
-        val object_ = StrictJson.objectValue(bytes, MaximumPlaintextBytes) ?: return null
+        val json = StrictJson.objectValue(bytes, MaximumPlaintextBytes) ?: return null
         // A missing or extra key, or any schema_version other than 2, rejects the whole blob.
-        if (!StrictJson.exactKeys(object_, Keys) ||
-            StrictJson.strictLong(object_.opt("schema_version")) != 2L
+        if (!StrictJson.exactKeys(json, Keys) ||
+            StrictJson.strictLong(json.opt("schema_version")) != 2L
         ) return null
-        val accountRef = object_.opt("account_ref") as? String ?: return null
-        val eventId = object_.opt("event_id") as? String ?: return null
-        val courseId = object_.opt("course_id") as? String ?: return null
-        val sessionRef = object_.opt("session_ref") as? String ?: return null
-        val deviceId = object_.opt("device_id") as? String ?: return null
-        val startedAtMs = StrictJson.strictLong(object_.opt("started_at_ms")) ?: return null
-        val sessionEpoch = object_.opt("session_epoch") as? String ?: return null
+        val accountRef = json.opt("account_ref") as? String ?: return null
+        val eventId = json.opt("event_id") as? String ?: return null
+        val courseId = json.opt("course_id") as? String ?: return null
+        val sessionRef = json.opt("session_ref") as? String ?: return null
+        val deviceId = json.opt("device_id") as? String ?: return null
+        val startedAtMs = StrictJson.strictLong(json.opt("started_at_ms")) ?: return null
+        val sessionEpoch = json.opt("session_epoch") as? String ?: return null
         return RunnerLocationOutboxBinding(
             accountRef,
             eventId,

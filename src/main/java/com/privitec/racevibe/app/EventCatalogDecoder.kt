@@ -7,9 +7,9 @@ object EventCatalogDecoder {
     const val MaximumBytes = 256 * 1024
 
     fun publicEvents(bytes: ByteArray): List<EventSummary>? {
-        val object_ = StrictJson.objectValue(bytes, MaximumBytes) ?: return null
-        if (!StrictJson.exactKeys(object_, setOf("events"))) return null
-        val events = StrictJson.arrayAt(object_, "events") ?: return null
+        val json = StrictJson.objectValue(bytes, MaximumBytes) ?: return null
+        if (!StrictJson.exactKeys(json, setOf("events"))) return null
+        val events = StrictJson.arrayAt(json, "events") ?: return null
         // Lists longer than 100 entries are rejected outright rather than cut short.
         if (events.length() > 100) return null
         // List() is inline, so this return null exits publicEvents: one malformed entry rejects
@@ -18,66 +18,66 @@ object EventCatalogDecoder {
     }
 
     fun accountEvents(bytes: ByteArray): List<AccessibleEvent>? {
-        val object_ = StrictJson.objectValue(bytes, MaximumBytes) ?: return null
-        if (!StrictJson.exactKeys(object_, setOf("schema_version", "events", "as_of_ms", "truncated"))) return null
-        if (StrictJson.strictLong(object_.opt("schema_version")) != 1L) return null
+        val json = StrictJson.objectValue(bytes, MaximumBytes) ?: return null
+        if (!StrictJson.exactKeys(json, setOf("schema_version", "events", "as_of_ms", "truncated"))) return null
+        if (StrictJson.strictLong(json.opt("schema_version")) != 1L) return null
         // A missing or non-integer as_of_ms becomes 0 and fails here, the same as a zero or
         // negative one.
-        if ((StrictJson.strictLong(object_.opt("as_of_ms")) ?: 0L) <= 0L) return null
+        if ((StrictJson.strictLong(json.opt("as_of_ms")) ?: 0L) <= 0L) return null
         // truncated must be a boolean, but its value is not used.
-        StrictJson.strictBoolean(object_.opt("truncated")) ?: return null
-        val events = StrictJson.arrayAt(object_, "events") ?: return null
+        StrictJson.strictBoolean(json.opt("truncated")) ?: return null
+        val events = StrictJson.arrayAt(json, "events") ?: return null
         if (events.length() > 100) return null
         // A non-local return, as in publicEvents: any bad entry makes the whole list null.
         return List(events.length()) { accessibleEvent(events.opt(it)) ?: return null }
     }
 
     fun accountEventReceipt(bytes: ByteArray): AccessibleEvent? {
-        val object_ = StrictJson.objectValue(bytes, MaximumBytes) ?: return null
-        if (!StrictJson.exactKeys(object_, setOf("schema_version", "event"))) return null
-        if (StrictJson.strictLong(object_.opt("schema_version")) != 1L) return null
-        return accessibleEvent(object_.opt("event"))
+        val json = StrictJson.objectValue(bytes, MaximumBytes) ?: return null
+        if (!StrictJson.exactKeys(json, setOf("schema_version", "event"))) return null
+        if (StrictJson.strictLong(json.opt("schema_version")) != 1L) return null
+        return accessibleEvent(json.opt("event"))
     }
 
     private fun accessibleEvent(value: Any?): AccessibleEvent? {
-        val object_ = value as? JSONObject ?: return null
+        val json = value as? JSONObject ?: return null
         if (!StrictJson.exactKeys(
-                object_,
+                json,
                 setOf("event_summary", "entry_access_mode", "is_listed"),
             )
         ) return null
-        val summary = summary(object_.opt("event_summary")) ?: return null
-        val accessMode = enumValue<EventEntryAccessMode>(object_.opt("entry_access_mode")) ?: return null
-        val listed = StrictJson.strictBoolean(object_.opt("is_listed")) ?: return null
+        val summary = summary(json.opt("event_summary")) ?: return null
+        val accessMode = enumValue<EventEntryAccessMode>(json.opt("entry_access_mode")) ?: return null
+        val listed = StrictJson.strictBoolean(json.opt("is_listed")) ?: return null
         return AccessibleEvent(summary, accessMode, listed)
     }
 
     internal fun summary(value: Any?): EventSummary? {
-        val object_ = value as? JSONObject ?: return null
+        val json = value as? JSONObject ?: return null
         // official_website_url is the only key outside SummaryKeys that may appear, and it is
         // checked below.
-        if (!StrictJson.exactKeys(object_, SummaryKeys, setOf("official_website_url"))) return null
-        if (StrictJson.strictLong(object_.opt("schema_version")) != 2L) return null
-        val eventId = StrictJson.boundedString(object_.opt("event_id"), 3..40)
+        if (!StrictJson.exactKeys(json, SummaryKeys, setOf("official_website_url"))) return null
+        if (StrictJson.strictLong(json.opt("schema_version")) != 2L) return null
+        val eventId = StrictJson.boundedString(json.opt("event_id"), 3..40)
             ?.takeIf(::validEventSlug) ?: return null
-        val name = StrictJson.boundedString(object_.opt("name"), 1..120) ?: return null
-        val displayDate = StrictJson.boundedString(object_.opt("date_label"), 1..80) ?: return null
-        val location = StrictJson.boundedString(object_.opt("location_label"), 1..120) ?: return null
+        val name = StrictJson.boundedString(json.opt("name"), 1..120) ?: return null
+        val displayDate = StrictJson.boundedString(json.opt("date_label"), 1..80) ?: return null
+        val location = StrictJson.boundedString(json.opt("location_label"), 1..120) ?: return null
         // The 0..255 range makes the later toInt() lossless.
-        val courseCount = StrictJson.strictLong(object_.opt("course_count"))?.takeIf { it in 0L..255L } ?: return null
-        val status = enumValue<EventStatus>(object_.opt("status")) ?: return null
-        val publicData = enumValue<PublicDataStatus>(object_.opt("public_data_status")) ?: return null
-        val sourceLabel = StrictJson.boundedString(object_.opt("source_label"), 1..160) ?: return null
-        val sourceUpdatedAt = StrictJson.boundedString(object_.opt("source_updated_at"), 20..30) ?: return null
-        val startsAtMs = StrictJson.strictLong(object_.opt("starts_at_ms"))?.takeIf { it > 0L } ?: return null
+        val courseCount = StrictJson.strictLong(json.opt("course_count"))?.takeIf { it in 0L..255L } ?: return null
+        val status = enumValue<EventStatus>(json.opt("status")) ?: return null
+        val publicData = enumValue<PublicDataStatus>(json.opt("public_data_status")) ?: return null
+        val sourceLabel = StrictJson.boundedString(json.opt("source_label"), 1..160) ?: return null
+        val sourceUpdatedAt = StrictJson.boundedString(json.opt("source_updated_at"), 20..30) ?: return null
+        val startsAtMs = StrictJson.strictLong(json.opt("starts_at_ms"))?.takeIf { it > 0L } ?: return null
         // An event may end at the same millisecond it starts.
-        val endsAtMs = StrictJson.strictLong(object_.opt("ends_at_ms"))?.takeIf { it >= startsAtMs } ?: return null
-        val window = supporterWindow(object_.opt("supporter_window")) ?: return null
+        val endsAtMs = StrictJson.strictLong(json.opt("ends_at_ms"))?.takeIf { it >= startsAtMs } ?: return null
+        val window = supporterWindow(json.opt("supporter_window")) ?: return null
         // An absent URL gives null, but a present one that is not a valid string rejects the whole
         // summary.
         val officialWebsiteUrl =
-            if (object_.has("official_website_url")) {
-                (object_.opt("official_website_url") as? String)?.takeIf {
+            if (json.has("official_website_url")) {
+                (json.opt("official_website_url") as? String)?.takeIf {
                     validOfficialWebsiteUrl(it)
                 } ?: return null
             } else {
@@ -101,19 +101,19 @@ object EventCatalogDecoder {
     }
 
     private fun supporterWindow(value: Any?): SupporterWindow? {
-        val object_ = value as? JSONObject ?: return null
+        val json = value as? JSONObject ?: return null
         if (!StrictJson.exactKeys(
-                object_,
+                json,
                 setOf("schema_version", "state", "opens_at_ms", "closes_at_ms", "as_of_ms"),
             )
         ) return null
-        if (StrictJson.strictLong(object_.opt("schema_version")) != 1L) return null
-        val state = enumValue<SupporterWindowState>(object_.opt("state")) ?: return null
+        if (StrictJson.strictLong(json.opt("schema_version")) != 1L) return null
+        val state = enumValue<SupporterWindowState>(json.opt("state")) ?: return null
         // Unlike closes and asOf, opens may be zero or negative; it is bounded only by closes >=
         // opens below.
-        val opens = StrictJson.strictLong(object_.opt("opens_at_ms")) ?: return null
-        val closes = StrictJson.strictLong(object_.opt("closes_at_ms"))?.takeIf { it > 0L } ?: return null
-        val asOf = StrictJson.strictLong(object_.opt("as_of_ms"))?.takeIf { it > 0L } ?: return null
+        val opens = StrictJson.strictLong(json.opt("opens_at_ms")) ?: return null
+        val closes = StrictJson.strictLong(json.opt("closes_at_ms"))?.takeIf { it > 0L } ?: return null
+        val asOf = StrictJson.strictLong(json.opt("as_of_ms"))?.takeIf { it > 0L } ?: return null
         return if (closes < opens) {
             null
         } else {

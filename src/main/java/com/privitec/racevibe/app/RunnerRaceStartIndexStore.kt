@@ -80,11 +80,11 @@ internal class RunnerRaceStartIndexStore(
 
         fun decode(bytes: ByteArray): List<RunnerRaceStartRecord> {
             if (bytes.isEmpty()) return emptyList()
-            val object_ = StrictJson.objectValue(bytes, MaximumBytes) ?: return emptyList()
-            if (!StrictJson.exactKeys(object_, Keys) ||
-                StrictJson.strictLong(object_.opt("schema_version")) != SchemaVersion
+            val json = StrictJson.objectValue(bytes, MaximumBytes) ?: return emptyList()
+            if (!StrictJson.exactKeys(json, Keys) ||
+                StrictJson.strictLong(json.opt("schema_version")) != SchemaVersion
             ) return emptyList()
-            val races = StrictJson.arrayAt(object_, "races") ?: return emptyList()
+            val races = StrictJson.arrayAt(json, "races") ?: return emptyList()
             val decoded = buildList {
                 repeat(races.length()) {
                     // One malformed entry discards the whole index, not just that entry.
