@@ -316,18 +316,18 @@ class AccountSessionCoordinator(
             val lease = AccountSessionLease(previous.accountRef, previous.sessionEpoch)
             // withActive returns null when the lease is no longer active, which is reported as
             // INVALID_SESSION.
-            val updated = authority.withActive(lease, credentials) { token ->
-                val outcome = service.updateDisplayName(displayName, token.token)
-                if (outcome.accountRef != token.accountRef) {
+            val updated = authority.withActive(lease, credentials) { stored ->
+                val summary = service.updateDisplayName(displayName, stored.token)
+                if (summary.accountRef != stored.accountRef) {
                     throw AccountException(AccountFailure.RESPONSE_REJECTED)
                 }
                 val updated = AccountCredential(
-                    accountRef = outcome.accountRef,
-                    token = token.token,
-                    email = outcome.email,
-                    displayName = outcome.displayName,
-                    expiresAtMs = outcome.expiresAtMs,
-                    sessionEpoch = token.sessionEpoch,
+                    accountRef = summary.accountRef,
+                    token = stored.token,
+                    email = summary.email,
+                    displayName = summary.displayName,
+                    expiresAtMs = summary.expiresAtMs,
+                    sessionEpoch = stored.sessionEpoch,
                 )
                 runCatching { credentials.save(updated) }
                 credential = updated
@@ -393,8 +393,8 @@ class AccountSessionCoordinator(
             return AccountDeletionOutcome.Failed(AccountFailure.INVALID_SESSION)
         }
         return try {
-            val deleted = authority.withActive(lease, credentials) { token ->
-                service.deleteAccount(token.token)
+            val deleted = authority.withActive(lease, credentials) { stored ->
+                service.deleteAccount(stored.token)
                 true
             } ?: return AccountDeletionOutcome.Failed(AccountFailure.INVALID_SESSION)
             if (!deleted) return AccountDeletionOutcome.Failed(AccountFailure.INVALID_SESSION)
