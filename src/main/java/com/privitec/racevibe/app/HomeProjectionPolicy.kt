@@ -9,7 +9,7 @@ object HomeProjectionPolicy {
     fun project(input: HomeProjectionInput): HomeProjection {
         // Without a signed-in account, only the page state is set; every section is null and empty
         // is false.
-        val identity = (input.session as? AccountSessionState.SignedIn)
+        val signedIn = (input.session as? AccountSessionState.SignedIn)
             ?: return HomeProjection(
                 page = when (input.session) {
                     AccountSessionState.Restoring -> HomePageState.LOADING
@@ -27,7 +27,7 @@ object HomeProjectionPolicy {
         val eventsById = input.events.associateBy { it.summary.eventId }
         // Prefer in-progress, then upcoming, then completed events; earliest start first.
         val runner = input.runnerIdentities
-            .filter { it.accountRef == identity.summary.accountRef }
+            .filter { it.accountRef == signedIn.summary.accountRef }
             .filter { eventsById.containsKey(it.identity.eventId) }
             .minWithOrNull(
                 compareBy(
@@ -44,7 +44,7 @@ object HomeProjectionPolicy {
             ?.takeIf {
                 // Cached status from another account, or for an event not in the catalog, is
                 // ignored.
-                it.accountScope == identity.summary.accountRef &&
+                it.accountScope == signedIn.summary.accountRef &&
                     eventsById.containsKey(it.eventId)
             }
             ?.let {
@@ -59,7 +59,7 @@ object HomeProjectionPolicy {
         // then eventId.
         val verifiedStaff = input.verifiedStaff
             .asSequence()
-            .filter { staff -> HomeVerifiedStaffPolicy.accepted(staff, identity.summary.accountRef) }
+            .filter { staff -> HomeVerifiedStaffPolicy.accepted(staff, signedIn.summary.accountRef) }
             .filter { eventsById.containsKey(it.eventId) }
             .distinctBy { it.eventId }
             .minWithOrNull(
@@ -97,7 +97,7 @@ object HomeProjectionPolicy {
         val empty = page == HomePageState.READY && runner == null && verifiedStaff == null
         return HomeProjection(
             page = page,
-            accountName = identity.summary.displayName,
+            accountName = signedIn.summary.displayName,
             runner = runner,
             supporter = supporter,
             staff = verifiedStaff,
