@@ -1,7 +1,7 @@
 package com.privitec.racevibe.app
 
 /**
- * nextSampleAtMs and nextUploadAtMs carry the accepted periods, not instants.
+ * sampleAfterMs and uploadAfterMs carry the accepted periods.
  */
 data class StaffDutyPresentation(
     val phase: StaffDutyPhase,
@@ -9,8 +9,8 @@ data class StaffDutyPresentation(
     val elapsedMs: Long?,
     val startedAtMs: Long?,
     val resumedAfterRelaunch: Boolean,
-    val nextSampleAtMs: Int?,
-    val nextUploadAtMs: Int?,
+    val sampleAfterMs: Int?,
+    val uploadAfterMs: Int?,
     val transmission: RunnerRaceTransmissionStatus?,
     val currentBatteryPercent: Int?,
     val startedBatteryPercent: Int?,

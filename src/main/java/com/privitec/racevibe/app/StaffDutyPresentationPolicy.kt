@@ -43,8 +43,8 @@ object StaffDutyPresentationPolicy {
         // A start later than nowMs, as after clock skew, reads as zero rather than negative.
         val elapsedMs = startedAtMs?.let { (nowMs - it).coerceAtLeast(0) }
         val resumed = onDuty && session?.resumed == true
-        val nextSampleAtMs = session?.sampleAfterMs
-        val nextUploadAtMs = session?.uploadAfterMs
+        val sampleAfterMs = session?.sampleAfterMs
+        val uploadAfterMs = session?.uploadAfterMs
         val transmission = if (onDuty) {
             RunnerRaceMetricsPresentation.transmission(
                 ackAtMs = metrics?.serverCommittedAtMs,
@@ -68,8 +68,8 @@ object StaffDutyPresentationPolicy {
             elapsedMs = elapsedMs,
             startedAtMs = startedAtMs,
             resumedAfterRelaunch = resumed,
-            nextSampleAtMs = nextSampleAtMs,
-            nextUploadAtMs = nextUploadAtMs,
+            sampleAfterMs = sampleAfterMs,
+            uploadAfterMs = uploadAfterMs,
             transmission = transmission,
             currentBatteryPercent = currentBatteryPercent,
             startedBatteryPercent = startedBatteryPercent,

@@ -127,11 +127,11 @@ internal class StaffFieldRoleView(context: Context, private val eventName: Strin
             ?: context.getString(R.string.staff_duty_transmission_pending)
         transmission.visibility = if (onDuty) VISIBLE else GONE
         periods.text = listOfNotNull(
-            duty.nextSampleAtMs?.let {
+            duty.sampleAfterMs?.let {
                 "${context.getString(R.string.staff_duty_period_sample_label)} " +
                     "${StaffDutyPresentationPolicy.periodSeconds(it)} ${context.getString(R.string.staff_duty_period_seconds)}"
             },
-            duty.nextUploadAtMs?.let {
+            duty.uploadAfterMs?.let {
                 "${context.getString(R.string.staff_duty_period_upload_label)} " +
                     "${StaffDutyPresentationPolicy.periodMinutes(it)} ${context.getString(R.string.staff_duty_period_minutes)}"
             },
