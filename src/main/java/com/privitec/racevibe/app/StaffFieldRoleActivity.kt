@@ -291,7 +291,7 @@ internal class StaffFieldRoleActivity : Activity() {
                     }
                     else -> {
                         state = StaffFieldRoleState.Claim(
-                            failureMessageKey = (result.exceptionOrNull() as? StaffClaimException)?.failure
+                            failure = (result.exceptionOrNull() as? StaffClaimException)?.failure
                                 ?: StaffClaimFailure.RESPONSE_REJECTED
                         )
                         render()

@@ -8,7 +8,7 @@ sealed interface StaffFieldRoleState {
      * Claim() with its defaults carries no failure and no mismatch.
      */
     data class Claim(
-        val failureMessageKey: StaffClaimFailure? = null,
+        val failure: StaffClaimFailure? = null,
         val mismatch: Boolean = false,
     ) : StaffFieldRoleState
 

@@ -93,7 +93,7 @@ internal class StaffFieldRoleView(context: Context, private val eventName: Strin
                 addView(button(R.string.staff_field_role_unavailable_action, !model.busy, retryRole), top(16))
             }
             StaffFieldRoleState.Claiming -> claimForm(null, false, claiming = true)
-            is StaffFieldRoleState.Claim -> claimForm(state.failureMessageKey, state.mismatch, claiming = model.busy)
+            is StaffFieldRoleState.Claim -> claimForm(state.failure, state.mismatch, claiming = model.busy)
             is StaffFieldRoleState.Confirmed -> confirmed(state, model)
         }
     }
