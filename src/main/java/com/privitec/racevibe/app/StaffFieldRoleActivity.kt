@@ -19,7 +19,7 @@ import java.util.concurrent.Executors
 
 internal class StaffFieldRoleActivity : Activity() {
     private val worker = Executors.newSingleThreadExecutor()
-    private val clock = Handler(Looper.getMainLooper())
+    private val main = Handler(Looper.getMainLooper())
     private lateinit var panel: StaffFieldRoleView
     private lateinit var bottomChrome: RaceVibeBottomNavigationView
     private lateinit var locationPermission: AndroidRunnerLocationPermission
@@ -121,7 +121,7 @@ internal class StaffFieldRoleActivity : Activity() {
         loadRole()
         // Removed again in onStop, so the ticker runs only while the screen is visible and is
         // never queued twice.
-        clock.post(ticker)
+        main.post(ticker)
     }
 
     private fun registerLifecycleReceiverLegacy(filter: IntentFilter) {
@@ -130,10 +130,10 @@ internal class StaffFieldRoleActivity : Activity() {
     }
 
     override fun onStop() {
-        clock.removeCallbacks(ticker)
+        main.removeCallbacks(ticker)
         // Pending handoff retries are dropped when the screen stops; handoffRetries is not reset
         // here.
-        clock.removeCallbacks(handoffRetry)
+        main.removeCallbacks(handoffRetry)
         panel.cancelActiveInteraction()
         // Unregistering a receiver that is not registered throws, so the failure is ignored.
         runCatching { unregisterReceiver(lifecycleResults) }
@@ -214,7 +214,7 @@ internal class StaffFieldRoleActivity : Activity() {
             render()
             return
         }
-        val authority = lease() ?: run {
+        val lease = lease() ?: run {
             state = StaffFieldRoleState.Unavailable
             render()
             return
@@ -227,7 +227,7 @@ internal class StaffFieldRoleActivity : Activity() {
         worker.execute {
             val result = runCatching {
                 RaceVibeAccountSessionAuthority.instance.withActive(
-                    authority,
+                    lease,
                     androidAccountCredentialStore(this)
                 ) { credential ->
                     service.staffRoleSelf(eventId, credential.token) to credential.displayName
@@ -248,7 +248,7 @@ internal class StaffFieldRoleActivity : Activity() {
 
     private fun claim(staffLoginId: String, last4: String, claimCode: String) {
         val service = remote ?: return
-        val authority = lease() ?: run {
+        val lease = lease() ?: run {
             state = StaffFieldRoleState.Claim(StaffClaimFailure.INVALID_SESSION)
             render()
             return
@@ -265,7 +265,7 @@ internal class StaffFieldRoleActivity : Activity() {
         worker.execute {
             val result = runCatching {
                 RaceVibeAccountSessionAuthority.instance.withActive(
-                    authority,
+                    lease,
                     androidAccountCredentialStore(this)
                 ) { credential ->
                     service.claimStaff(staffLoginId, claimCode, last4, credential.token)
@@ -321,7 +321,7 @@ internal class StaffFieldRoleActivity : Activity() {
      */
     private fun startDuty() {
         val service = remote ?: return
-        val authority = lease() ?: run {
+        val lease = lease() ?: run {
             dutyBlock = StaffDutyBlock.START_UNAVAILABLE
             render()
             return
@@ -350,7 +350,7 @@ internal class StaffFieldRoleActivity : Activity() {
         render()
         // Read on the UI thread before the worker starts; its percent becomes the session's
         // battery start value.
-        val percent = readBattery().also { batteryMaterial = it }
+        val startBattery = readBattery().also { batteryMaterial = it }
         worker.execute {
             val identity = RunnerIdentity(
                 eventId = eventId,
@@ -363,20 +363,20 @@ internal class StaffFieldRoleActivity : Activity() {
             )
             val store = androidRunnerTrackingCheckpointStore(
                 this,
-                authority.accountRef,
-                authority.sessionEpoch,
+                lease.accountRef,
+                lease.sessionEpoch,
                 eventId,
                 "STAFF"
             )
             // A failing read of the unconfirmed-finish ledger counts as not settled.
             val started = runCatching {
                 RaceVibeAccountSessionAuthority.instance.withActive(
-                    authority,
+                    lease,
                     androidAccountCredentialStore(this)
                 ) { credential ->
                     val coordinator = RunnerTrackingLifecycleCoordinator(
-                        accountRef = authority.accountRef,
-                        sessionEpoch = authority.sessionEpoch,
+                        accountRef = lease.accountRef,
+                        sessionEpoch = lease.sessionEpoch,
                         identity = identity,
                         service = service,
                         tokenProvider = { credential.token },
@@ -393,11 +393,11 @@ internal class StaffFieldRoleActivity : Activity() {
             }.getOrNull()
             runOnUiThread {
                 busy = false
-                val phaseLocal = started?.first
+                val phase = started?.first
                 val receipt = started?.second
                 // Duty is set up only when the coordinator is ACTIVE and a receipt exists; any
                 // other result, including a thrown error, takes the else branch.
-                if (phaseLocal == RunnerTrackingLifecyclePhase.ACTIVE && receipt != null) {
+                if (phase == RunnerTrackingLifecyclePhase.ACTIVE && receipt != null) {
                     // Persist the local session before the foreground service starts.
                     val local = StaffDutyLocalSession(
                         eventId = eventId,
@@ -405,30 +405,30 @@ internal class StaffFieldRoleActivity : Activity() {
                         startedAtMs = receipt.startedAtMs,
                         sampleAfterMs = receipt.sampleAfterMs,
                         uploadAfterMs = receipt.uploadAfterMs,
-                        startBatteryPercent = percent.percent,
+                        startBatteryPercent = startBattery.percent,
                         resumed = receipt.outcome == RunnerTrackingStartOutcome.RESUMED
                     )
                     // A failed save is ignored; the in-memory session is still set.
                     runCatching { dutyStore()?.save(local) }
                     dutySessionMaterial = local
-                    val started = RunnerLocationForegroundService.startFromVisibleActivity(
+                    val serviceStarted = RunnerLocationForegroundService.startFromVisibleActivity(
                         this,
                         RunnerLocationOutboxBinding(
-                            accountRef = authority.accountRef,
+                            accountRef = lease.accountRef,
                             eventId = eventId,
                             courseId = "STAFF",
                             sessionRef = receipt.sessionRef,
                             deviceId = androidRunnerDeviceId(this),
                             startedAtMs = receipt.startedAtMs,
-                            sessionEpoch = authority.sessionEpoch
+                            sessionEpoch = lease.sessionEpoch
                         )
                     )
                     // If the service does not start, duty returns to IDLE with START_UNAVAILABLE.
-                    dutyPhase = if (started) StaffDutyPhase.ON_DUTY else StaffDutyPhase.IDLE
-                    dutyBlock = if (started) null else StaffDutyBlock.START_UNAVAILABLE
+                    dutyPhase = if (serviceStarted) StaffDutyPhase.ON_DUTY else StaffDutyPhase.IDLE
+                    dutyBlock = if (serviceStarted) null else StaffDutyBlock.START_UNAVAILABLE
                 } else {
                     dutyPhase = StaffDutyPhase.IDLE
-                    dutyBlock = when ((phaseLocal as? RunnerTrackingLifecyclePhase.FAILED)?.failure) {
+                    dutyBlock = when ((phase as? RunnerTrackingLifecyclePhase.FAILED)?.failure) {
                         // Only the reasons the duty screen can act on are named; any other shows start unavailable.
                         RunnerTrackingLifecycleFailure.STAFF_AUTHORIZATION_REQUIRED ->
                             StaffDutyBlock.AUTHORIZATION_REVOKED
@@ -450,7 +450,7 @@ internal class StaffFieldRoleActivity : Activity() {
         // nothing.
         if (dutyPhase != StaffDutyPhase.ON_DUTY) return
         // Drops any pending retry so a manual tap and a scheduled retry cannot both run.
-        clock.removeCallbacks(handoffRetry)
+        main.removeCallbacks(handoffRetry)
         dutyPhase = StaffDutyPhase.FINISHING
         dutyBlock = null
         render()
@@ -466,7 +466,7 @@ internal class StaffFieldRoleActivity : Activity() {
         // Retry the handoff later, a bounded number of times.
         if (handoffRetries < MaximumHandoffRetries) {
             handoffRetries += 1
-            clock.postDelayed(handoffRetry, 15_000L)
+            main.postDelayed(handoffRetry, 15_000L)
         }
     }
 
@@ -490,7 +490,7 @@ internal class StaffFieldRoleActivity : Activity() {
     private fun settleUnconfirmedDutyFinish() {
         val service = remote ?: return
         // Without a valid lease nothing is retried; the ledger is left for a later onStart.
-        val authority = lease() ?: return
+        val lease = lease() ?: return
         val queued = runCatching {
             androidRunnerRaceUnconfirmedFinishStore(this).load()
         }.getOrDefault(emptyList())
@@ -505,7 +505,7 @@ internal class StaffFieldRoleActivity : Activity() {
                     // A failure counts as settled only when the policy clears it from the ledger.
                     val terminallyImpossible = runCatching {
                         RaceVibeAccountSessionAuthority.instance.withActive(
-                            authority,
+                            lease,
                             androidAccountCredentialStore(this)
                         ) { credential ->
                             service.finish(
@@ -605,8 +605,8 @@ internal class StaffFieldRoleActivity : Activity() {
         // The store is built once per activity; a null lease or a null store is not cached, so a
         // later call tries again.
         dutyStoreCache?.let { return it }
-        val authority = lease() ?: return null
-        return androidStaffDutySessionStore(this, authority.accountRef, eventId)?.also {
+        val lease = lease() ?: return null
+        return androidStaffDutySessionStore(this, lease.accountRef, eventId)?.also {
             dutyStoreCache = it
         }
     }
@@ -746,7 +746,7 @@ internal class StaffFieldRoleActivity : Activity() {
             if (tickCount % MaterialReloadTicks == 0L) queueDutyMaterials()
             panel.tick(duty())
             // Reposts itself every second until onStop removes it.
-            clock.postDelayed(this, 1_000L)
+            main.postDelayed(this, 1_000L)
         }
     }
 }
