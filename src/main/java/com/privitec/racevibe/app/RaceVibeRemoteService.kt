@@ -323,7 +323,7 @@ internal class RaceVibeRemoteService(private val origin: ServiceOrigin) : Accoun
     // StaffRaceProgressService, under v1/staff. A failure is told by its status alone.
 
     override fun staffRoleSelf(eventId: String, token: String): StaffRoleSummary {
-        val bytes = staff("GET", "v1/staff/events/$eventId/role", null, token, StaffRoleDecoder.MaximumBytes) {
+        val bytes = successBody("GET", "v1/staff/events/$eventId/role", null, token, StaffRoleDecoder.MaximumBytes) {
             StaffRoleException(
                 when (it) {
                     null -> StaffRoleFailure.NETWORK_UNAVAILABLE
@@ -339,7 +339,7 @@ internal class RaceVibeRemoteService(private val origin: ServiceOrigin) : Accoun
     override fun claimStaff(staffLoginId: String, claimCode: String, last4: String, token: String): StaffClaimReceipt {
         val body = StaffClaimContract.request(staffLoginId, claimCode, last4)
             ?: throw StaffClaimException(StaffClaimFailure.CLAIM_REFUSED)
-        val bytes = staff("POST", "v1/staff/claims", body, token, StaffClaimContract.MaximumBytes) {
+        val bytes = successBody("POST", "v1/staff/claims", body, token, StaffClaimContract.MaximumBytes) {
             StaffClaimException(
                 when (it) {
                     null -> StaffClaimFailure.NETWORK_UNAVAILABLE
@@ -356,7 +356,7 @@ internal class RaceVibeRemoteService(private val origin: ServiceOrigin) : Accoun
     /** Undecoded: the schedule screen decodes and caches the bytes. */
     override fun staffDutySchedule(eventSlug: String, token: String?): StaffDutyScheduleBody {
         val path = StaffDutyScheduleContract.Path.format(eventSlug)
-        val bytes = staff("GET", path, null, token, StaffDutyScheduleContract.MaximumBytes) {
+        val bytes = successBody("GET", path, null, token, StaffDutyScheduleContract.MaximumBytes) {
             StaffDutyScheduleException(
                 when (it) {
                     null -> StaffDutyScheduleFailure.NETWORK_UNAVAILABLE
@@ -372,7 +372,7 @@ internal class RaceVibeRemoteService(private val origin: ServiceOrigin) : Accoun
 
     override fun staffRaceProgress(eventId: String, courseId: String?, token: String): StaffRaceProgressSnapshot {
         val path = "v1/staff/events/$eventId/race-progress" + (courseId?.let { "?course_id=$it" } ?: "")
-        val bytes = staff("GET", path, null, token, StaffRaceProgressContract.MaximumBytes) {
+        val bytes = successBody("GET", path, null, token, StaffRaceProgressContract.MaximumBytes) {
             StaffRaceProgressException(
                 when (it) {
                     null -> StaffRaceProgressFailure.NETWORK_UNAVAILABLE
@@ -388,7 +388,7 @@ internal class RaceVibeRemoteService(private val origin: ServiceOrigin) : Accoun
     }
 
     /** The body of a 2xx reply; otherwise throws failure(status), status null when unreachable. */
-    private fun staff(
+    private fun successBody(
         method: String,
         path: String,
         body: ByteArray?,
@@ -446,7 +446,7 @@ internal class RaceVibeRemoteService(private val origin: ServiceOrigin) : Accoun
         ).getOrElse { throw RunnerIdentityException(RunnerIdentityFailure.RESPONSE_REJECTED) }
 
     private fun runner(method: String, path: String, body: ByteArray?, token: String, limit: Int): ByteArray =
-        staff(method, path, body, token, limit) {
+        successBody(method, path, body, token, limit) {
             RunnerIdentityException(
                 when (it) {
                     null -> RunnerIdentityFailure.NETWORK_UNAVAILABLE
@@ -468,7 +468,7 @@ internal class RaceVibeRemoteService(private val origin: ServiceOrigin) : Accoun
 
     private fun visibilityReceipt(method: String, eventId: String, body: ByteArray?, token: String): RunnerVisibilityReceipt {
         val path = "v1/runner/events/$eventId/public-progress-visibility"
-        val bytes = staff(method, path, body, token, RunnerVisibilityPolicy.MaximumBytes) {
+        val bytes = successBody(method, path, body, token, RunnerVisibilityPolicy.MaximumBytes) {
             RunnerVisibilityException(
                 when (it) {
                     null -> RunnerVisibilityFailure.NETWORK_UNAVAILABLE
@@ -485,7 +485,7 @@ internal class RaceVibeRemoteService(private val origin: ServiceOrigin) : Accoun
 
     override fun issueDropCredential(eventId: String, token: String): RunnerDropCredentialReceipt {
         val path = "v1/runner/events/$eventId/drop-credential"
-        val bytes = staff("POST", path, "{}".toByteArray(), token, RunnerDropCredentialCodec.MaximumBytes) {
+        val bytes = successBody("POST", path, "{}".toByteArray(), token, RunnerDropCredentialCodec.MaximumBytes) {
             RunnerDropCredentialException(
                 when (it) {
                     null -> RunnerDropCredentialFailure.NETWORK_UNAVAILABLE
@@ -503,7 +503,7 @@ internal class RaceVibeRemoteService(private val origin: ServiceOrigin) : Accoun
     // cached copy.
     override fun descriptor(eventId: String, courseId: String, bearer: String): RunnerCourseGpxDescriptor {
         val path = "v1/runner/events/$eventId/courses/$courseId/gpx"
-        val bytes = staff("GET", path, null, bearer, RunnerCourseDescriptorDecoder.MaximumDescriptorBytes) {
+        val bytes = successBody("GET", path, null, bearer, RunnerCourseDescriptorDecoder.MaximumDescriptorBytes) {
             RunnerCourseException(
                 when (it) {
                     401 -> RunnerCourseFailure.AUTHENTICATION_REQUIRED
