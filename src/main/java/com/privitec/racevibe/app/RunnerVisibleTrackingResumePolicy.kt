@@ -22,17 +22,17 @@ internal object RunnerVisibleTrackingResumePolicy {
             ?.takeIf { courseReady }
             ?.takeIf { phase == RunnerTrackingLifecyclePhase.ACTIVE }
             ?: return null
-        val venture = checkpoint ?: return null
-        val receipt = venture.sessionReceipt ?: return null
+        val stored = checkpoint ?: return null
+        val receipt = stored.sessionReceipt ?: return null
         if (
-            venture.schemaVersion !in 2..3 ||
-            (venture.schemaVersion == 3 && !venture.startAttempted) ||
-            venture.sessionEpoch != lease.sessionEpoch ||
-            !RunnerTrackingLifecycleContract.validRequestId(venture.startRequestId) ||
-            venture.accountRef != scopedIdentity.accountRef ||
-            venture.eventId != scopedIdentity.identity.eventId ||
-            venture.courseId != scopedIdentity.identity.courseId ||
-            venture.completed ||
+            stored.schemaVersion !in 2..3 ||
+            (stored.schemaVersion == 3 && !stored.startAttempted) ||
+            stored.sessionEpoch != lease.sessionEpoch ||
+            !RunnerTrackingLifecycleContract.validRequestId(stored.startRequestId) ||
+            stored.accountRef != scopedIdentity.accountRef ||
+            stored.eventId != scopedIdentity.identity.eventId ||
+            stored.courseId != scopedIdentity.identity.courseId ||
+            stored.completed ||
             receipt.eventId != scopedIdentity.identity.eventId ||
             receipt.courseId != scopedIdentity.identity.courseId ||
             !RunnerTrackingLifecycleContract.validSessionRef(receipt.sessionRef) ||
