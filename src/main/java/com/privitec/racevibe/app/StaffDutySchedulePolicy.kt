@@ -101,15 +101,15 @@ object StaffDutySchedulePolicy {
         val me = block.people.first { it.isMe }
         // Clock labels always come from the block-level duty entries, even when the viewer's own
         // from/to supplied the instants.
-        val dutyClock = block.timeUsedAs(StaffDutyScheduleTimeUse.DUTY_FROM)
-        val clock = block.timeUsedAs(StaffDutyScheduleTimeUse.DUTY_TO)
+        val dutyFrom = block.timeUsedAs(StaffDutyScheduleTimeUse.DUTY_FROM)
+        val dutyTo = block.timeUsedAs(StaffDutyScheduleTimeUse.DUTY_TO)
         return StaffDutyScheduleNowCard(
             cap = if (onWindow != null) StaffDutyScheduleCap.NOW else StaffDutyScheduleCap.NEXT,
             placeLabel = block.placeLabel,
             fromAtMs = window.from,
-            fromKindLabel = dutyClock?.kindLabel,
+            fromKindLabel = dutyFrom?.kindLabel,
             toAtMs = window.to,
-            toKindLabel = clock?.kindLabel,
+            toKindLabel = dutyTo?.kindLabel,
             dutyLabel = me.dutyLabel,
             startsInMs = if (onWindow != null) null else window.from!! - nowMs,
             referenceAtMs = nowMs,
