@@ -21,7 +21,7 @@ internal class RunnerVisibilityView(context: Context) : LinearLayout(context) {
     private var confirmingWithdrawal = false
 
     // Replays the latest bind call so local UI state changes can re-render the section.
-    private var lastArguments: (() -> Unit)? = null
+    private var rebind: (() -> Unit)? = null
 
     init {
         orientation = VERTICAL
@@ -38,7 +38,7 @@ internal class RunnerVisibilityView(context: Context) : LinearLayout(context) {
     ) {
         // Stored before rebuilding so the toggle, cancel and turn-off taps can redraw with the
         // same receipt and callbacks, without waiting for the caller to bind again.
-        lastArguments = { bind(receipt, loading, busy, failureText, onChoose, onRetry, scopeLabel) }
+        rebind = { bind(receipt, loading, busy, failureText, onChoose, onRetry, scopeLabel) }
         removeAllViews()
         addView(heading(context.getString(R.string.runner_visibility_section)))
         scopeLabel?.let { addView(muted(it), top(4)) }
@@ -90,7 +90,7 @@ internal class RunnerVisibilityView(context: Context) : LinearLayout(context) {
                     addView(
                         ghost(context.getString(R.string.runner_visibility_cancel)) {
                             confirmingWithdrawal = false
-                            lastArguments?.invoke()
+                            rebind?.invoke()
                         },
                         top(6),
                     )
@@ -106,7 +106,7 @@ internal class RunnerVisibilityView(context: Context) : LinearLayout(context) {
                                     R.color.rv_cheer_text,
                                 ) {
                                     confirmingWithdrawal = true
-                                    lastArguments?.invoke()
+                                    rebind?.invoke()
                                 },
                                 context.getString(R.string.runner_visibility_no_accessibility),
                             ),
@@ -165,7 +165,7 @@ internal class RunnerVisibilityView(context: Context) : LinearLayout(context) {
         )
         setOnClickListener {
             expanded = !expanded
-            lastArguments?.invoke()
+            rebind?.invoke()
         }
     }
 
