@@ -245,10 +245,10 @@ class RunnerLocationForegroundService : Service(), LocationListener {
                     androidAccountCredentialStore(this),
                 ) {
                     // A fix time of zero or less falls back to the wall clock.
-                    val auditedAtMs = location.time.takeIf { it > 0 } ?: System.currentTimeMillis()
+                    val sampledAtMs = location.time.takeIf { it > 0 } ?: System.currentTimeMillis()
                     val sample =
                         RunnerLocationSampleInput(
-                            timestampMs = auditedAtMs,
+                            timestampMs = sampledAtMs,
                             latitude = location.latitude,
                             longitude = location.longitude,
                             horizontalAccuracy = location.accuracy.toDouble(),
@@ -427,7 +427,7 @@ class RunnerLocationForegroundService : Service(), LocationListener {
         val pending = runCatching { queue.summary().pendingSampleCount }.getOrDefault(0)
         // Location counts as available only if a sample was accepted within the last
         // uploadAfterMs. With 60000 ms, a sample 45 s old gives true and one 61 s old gives false.
-        val authorized = locationIsAvailable()
+        val locationAvailable = locationIsAvailable()
         // 응원 도착 확인: 보관 대기 ref 는 stored, 읽힌 응원은 opened.
         val cheerAck =
             RunnerCheerDeliveryAckContract.receipts(
@@ -448,8 +448,8 @@ class RunnerLocationForegroundService : Service(), LocationListener {
                         sessionRef = currentBinding.sessionRef,
                         clientRequestId = requestId,
                         observedAtMs = System.currentTimeMillis(),
-                        locationAvailable = authorized,
-                        absenceReason = if (authorized) null else locationAbsenceReason(),
+                        locationAvailable = locationAvailable,
+                        absenceReason = if (locationAvailable) null else locationAbsenceReason(),
                         pendingSampleCount = pending,
                         token = credential.token,
                         runnerDropKey = cheerDelivery?.dropKey(credential.token),
