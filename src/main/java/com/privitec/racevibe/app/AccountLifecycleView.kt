@@ -191,7 +191,7 @@ internal class AccountLifecycleView(context: Context) : LinearLayout(context) {
      * Clears only the code and both new-password fields, so the confirm step starts empty.
      * resetEmail is kept, and preferredLoginEmail still reads it on RESET_CONFIRM.
      */
-    fun moveResetEmailToConfirmation() {
+    fun clearResetConfirmationFields() {
         resetCode.text.clear()
         resetPassword.text.clear()
         resetConfirmation.text.clear()

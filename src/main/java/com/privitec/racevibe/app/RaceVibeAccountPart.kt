@@ -215,7 +215,7 @@ internal class RaceVibeAccountPart(private val activity: RaceVibeActivity) {
         call({ activity.onboarding.requestPasswordReset(email) }) { outcome ->
             if (outcome == AccountActionOutcome.Success) {
                 surface = AccountSurface.RESET_CONFIRM
-                accountView.moveResetEmailToConfirmation()
+                accountView.clearResetConfirmationFields()
             }
             message = outcomeText(outcome, R.string.account_reset_request_success)
         }
@@ -305,8 +305,8 @@ internal class RaceVibeAccountPart(private val activity: RaceVibeActivity) {
     /** The server logout may fail; the session still closes the local one and purges. */
     private fun logout() {
         // The radio shift stops first; the logout call waits until its close has reached the server.
-        val radioClosed = activity.staff.stopRadio()
-        call({ radioClosed(); activity.session.logout() }) { state ->
+        val awaitRadioClose = activity.staff.stopRadio()
+        call({ awaitRadioClose(); activity.session.logout() }) { state ->
             message = stateText(state)
             leaveToAccountBoundary()
         }
