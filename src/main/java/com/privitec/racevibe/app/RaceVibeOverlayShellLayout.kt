@@ -73,10 +73,10 @@ internal class RaceVibeOverlayShellLayout(
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         // Before attach there is no body to pad.
         val scrollBody = body ?: return
-        val nextTop = topChrome
+        val tallestTopChrome = topChrome
             .filter { it.visibility != View.GONE }
             .maxOfOrNull { it.measuredHeight } ?: 0
-        val reservedTop = nextTop + dp(16)
+        val reservedTop = tallestTopChrome + dp(16)
         val reservedBottom = bottomChrome
             .filter { it.visibility != View.GONE }
             .maxOfOrNull { it.measuredHeight } ?: 0
