@@ -317,7 +317,7 @@ class SupporterCheerView(context: Context) : LinearLayout(context) {
         locked: Boolean,
         failure: SupporterFailure?,
         onSearch: (Any?) -> Unit,
-        onCheer: (Any?, Any?) -> Unit,
+        onToggleFollow: (Any?, Any?) -> Unit,
     ) {
         val box = searchBox ?: return
         box.removeAllViews()
@@ -327,7 +327,7 @@ class SupporterCheerView(context: Context) : LinearLayout(context) {
             SupporterSearchState.ERROR -> {
                 box.addView(body(failure?.let(::failureText) ?: context.getString(R.string.cheer_error_service)))
                 if (failure != null && !locked) box.addView(secondary(context.getString(R.string.cheer_retry), true,
-                    SupporterSearchRetryAction(this, query, searchState, results, snapshot, locked, failure, onSearch, onCheer)), top(6))
+                    SupporterSearchRetryAction(this, query, searchState, results, snapshot, locked, failure, onSearch, onToggleFollow)), top(6))
             }
             SupporterSearchState.READY -> {
                 if (results.isEmpty()) box.addView(body(context.getString(R.string.cheer_search_empty)))
@@ -338,7 +338,7 @@ class SupporterCheerView(context: Context) : LinearLayout(context) {
                     box.addView(secondary(
                         context.getString(if (followed) R.string.cheer_unfollow else R.string.cheer_follow),
                         !locked && SupporterCheerActionPolicy.canToggleFollow(followed, snapshot.supporterWindow),
-                    ) { onCheer(runner.publicRef, !followed) }, top(6))
+                    ) { onToggleFollow(runner.publicRef, !followed) }, top(6))
                 }
             }
         }
@@ -440,10 +440,10 @@ class SupporterCheerView(context: Context) : LinearLayout(context) {
             locked: Boolean,
             failure: SupporterFailure,
             onSearch: (Any?) -> Unit,
-            onCheer: (Any?, Any?) -> Unit,
+            onToggleFollow: (Any?, Any?) -> Unit,
         ) {
             if (locked || searchState != SupporterSearchState.ERROR) return
-            owner.fillSearch(query, SupporterSearchState.LOADING, results, snapshot, locked, failure, onSearch, onCheer)
+            owner.fillSearch(query, SupporterSearchState.LOADING, results, snapshot, locked, failure, onSearch, onToggleFollow)
             onSearch(query)
         }
     }

@@ -13,7 +13,7 @@ class SupporterSearchRetryAction(
     private val locked: Boolean,
     private val failure: SupporterFailure,
     private val onSearch: (Any?) -> Unit,
-    private val onCheer: (Any?, Any?) -> Unit
+    private val onToggleFollow: (Any?, Any?) -> Unit
 ) : () -> Unit {
     override fun invoke() {
         SupporterCheerView.retrySearch(
@@ -25,7 +25,7 @@ class SupporterSearchRetryAction(
             this.locked,
             this.failure,
             this.onSearch,
-            this.onCheer
+            this.onToggleFollow
         )
     }
 }
