@@ -15,7 +15,6 @@ class AnnouncementPopupDialog(
   onConfirmed: () -> Unit,
 ) : Dialog(context) {
   private val view = AnnouncementPopupView(context)
-  private val onConfirmed = onConfirmed
 
   init {
     // Confirm only dismisses; onConfirmed runs from the dismiss listener.

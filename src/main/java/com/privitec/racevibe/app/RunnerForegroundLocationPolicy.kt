@@ -20,8 +20,7 @@ object RunnerForegroundLocationPolicy {
     ): Boolean {
         // A negative clock reading never invites contact; a missing last attempt always does.
         if (nowMs < 0L) return false
-        val lastAttempt = lastAttemptAtMs
-        return lastAttempt == null || nowMs - lastAttempt >= uploadAfterMs
+        return lastAttemptAtMs == null || nowMs - lastAttemptAtMs >= uploadAfterMs
     }
     /** Server-provided cadence, falling back to defaults when missing or out of range. */
     fun cadence(receipt: RunnerTrackingSessionReceipt?): Pair<Long, Long> {

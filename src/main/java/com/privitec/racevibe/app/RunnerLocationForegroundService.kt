@@ -169,14 +169,13 @@ class RunnerLocationForegroundService : Service(), LocationListener {
         // If the outbox cannot be created, the service stops. Metrics below are optional and a
         // failure there only leaves raceMetrics null.
         if (outbox == null) {
-            val created =
+            outbox =
                 try {
                     androidRunnerLocationOutbox(this, current)
                 } catch (_: RunnerLocationOutboxException) {
                     stopAndPurge(current)
                     return START_NOT_STICKY
                 }
-            outbox = created
         }
         if (raceMetrics == null) {
             raceMetrics =

@@ -164,8 +164,7 @@ internal class RunnerRaceCheckpointStore(
         private fun strictDouble(value: Any?): Double? {
             // Any JSON number is accepted, so an integer 5 becomes 5.0.
             val number = value as? Number ?: return null
-            val converted = number.toDouble()
-            return converted.takeIf(Double::isFinite)
+            return number.toDouble().takeIf(Double::isFinite)
         }
     }
 }

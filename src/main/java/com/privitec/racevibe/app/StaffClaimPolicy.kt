@@ -23,8 +23,7 @@ object StaffClaimPolicy {
     }
 
     fun last4(raw: String): String? {
-        val value = raw.trim()
-        return value.takeIf { it.length == 4 && it.all { c -> c in '0'..'9' } }
+        return raw.trim().takeIf { it.length == 4 && it.all { c -> c in '0'..'9' } }
     }
 
     fun canSubmit(staffLoginId: String, last4: String, claimCode: String): Boolean {

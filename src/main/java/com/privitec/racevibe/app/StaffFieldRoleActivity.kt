@@ -165,8 +165,7 @@ internal class StaffFieldRoleActivity : Activity() {
     /** Opens the consent sheet; only one instance is shown at a time. */
     private fun showConsentSheet() {
         if (isFinishing || isDestroyed) return
-        val open = consentSheet
-        if (open?.isShowing == true) return
+        if (consentSheet?.isShowing == true) return
         StaffDutyConsentSheetDialog(this).also { dialog ->
             dialog.show()
             consentSheet = dialog
