@@ -14,7 +14,7 @@ class AnnouncementLedgerStore(private val backing: AnnouncementLedgerBacking) {
     // Keeps only the last 200 entries and last 50 receipts; earlier items are dropped.
     val trimmed = AnnouncementLedger(
       entries = ledger.entries.takeLast(MaximumEntries),
-      outbox = ledger.outbox.takeLast(50),
+      outbox = ledger.outbox.takeLast(AnnouncementPopupPolicy.MaximumOutbox),
     )
     // Any backing failure becomes STORAGE_UNAVAILABLE, and the original cause is discarded.
     runCatching { backing.replace(consumerKey, encode(trimmed)) }.getOrElse {

@@ -35,8 +35,8 @@ class BundledCourseElevationProfiles(
         val bytes = try {
             assets.open(assetPath).use { stream ->
                 // Reads one byte past the limit so oversized assets can be detected and rejected.
-                val data = stream.readBoundedBytes(524288 + 1)
-                if (data.size > 524288) return null
+                val data = stream.readBoundedBytes(ElevationProfileDecoder.MaximumBytes + 1)
+                if (data.size > ElevationProfileDecoder.MaximumBytes) return null
                 data
             }
         } catch (e: IOException) {

@@ -165,7 +165,7 @@ internal class PttLiveSessionController(
                     recovery = PttRecovery(
                         stage = PttRecoveryStage.WAITING_TO_RETRY,
                         attempt = outcome.attemptsUsed,
-                        maxAttempts = 4,
+                        maxAttempts = PttSessionRenewer.DefaultMaxAttempts,
                     ),
                     fault = outcome.fault,
                 )
@@ -286,7 +286,7 @@ internal class PttLiveSessionController(
         emit(
             state = PttLiveState.RECOVERING,
             floor = PttFloorStatus.UNKNOWN,
-            recovery = PttRecovery(PttRecoveryStage.OPENING_SESSION, attempt = 0, maxAttempts = 4),
+            recovery = PttRecovery(PttRecoveryStage.OPENING_SESSION, attempt = 0, maxAttempts = PttSessionRenewer.DefaultMaxAttempts),
             fault = PttLiveFault.MEDIA_LOST,
         )
         scope.launch { acquireSession(staleToken = renewer.sessionToken) }

@@ -81,7 +81,7 @@ class PttOperationsHttpTransport(
             if (mediaType != "application/json" ||
                 !noStore ||
                 !nosniff ||
-                length > 16_384L
+                length > PttOperationsContextCodec.MAX_BYTES
             ) {
                 return@withContext PttOperationsOutcome.Failed(
                     PttOperationsFailure.PROTOCOL_VIOLATION
@@ -89,7 +89,7 @@ class PttOperationsHttpTransport(
             }
             val bytes = connection.inputStream.use {
                 // The bound is one byte past the 16,384-byte header limit.
-                it.readBoundedBytes(16_385)
+                it.readBoundedBytes(PttOperationsContextCodec.MAX_BYTES + 1)
             }
             val context = PttOperationsContextCodec.decode(bytes)
             // A null decode result never equals the non-null eventId, so it fails too.

@@ -65,7 +65,7 @@ object RunnerCheerDeliveryDecoder {
 
     private fun items(value: JSONArray?): List<ReceivedCheer>? {
         // More than 8 items, or a missing items array, rejects the manifest.
-        if (value == null || value.length() > 8) return null
+        if (value == null || value.length() > RunnerCheerDeliveryPolicy.MaximumItems) return null
         val refs = linkedSetOf<String>()
         val sequences = linkedSetOf<Long>()
         val output = mutableListOf<ReceivedCheer>()
@@ -135,7 +135,7 @@ object RunnerCheerDeliveryDecoder {
 
     private fun revoked(value: JSONArray?): List<String>? {
         // At most 64 refs; a repeated ref rejects the whole list rather than being skipped.
-        if (value == null || value.length() > 64) return null
+        if (value == null || value.length() > RunnerCheerDeliveryPolicy.MaximumRevokedRefs) return null
         val output = mutableListOf<String>()
         for (index in 0 until value.length()) {
             val reference = (value.opt(index) as? String)?.takeIf(RunnerCheerDeliveryPolicy::cheerRef) ?: return null

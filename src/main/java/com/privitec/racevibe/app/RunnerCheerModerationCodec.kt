@@ -8,7 +8,7 @@ object RunnerCheerModerationCodec {
     private val BlockKeys = setOf("schema_version", "cheer_ref", "status", "scope")
 
     fun validReport(bytes: ByteArray, cheerRef: String, reason: RunnerCheerReportReason): Boolean {
-        val json = StrictJson.objectValue(bytes, 8192) ?: return false
+        val json = StrictJson.objectValue(bytes, RunnerCheerModerationPolicy.MaximumBytes) ?: return false
         // Besides its fixed status, the response must echo the requested cheer_ref and reason, so
         // a reply about a different cheer is rejected.
         return StrictJson.exactKeys(json, ReportKeys) &&
@@ -19,7 +19,7 @@ object RunnerCheerModerationCodec {
     }
 
     fun validBlock(bytes: ByteArray, cheerRef: String): Boolean {
-        val json = StrictJson.objectValue(bytes, 8192) ?: return false
+        val json = StrictJson.objectValue(bytes, RunnerCheerModerationPolicy.MaximumBytes) ?: return false
         // Succeeds only for an event-runner-scoped block of the same cheer_ref.
         return StrictJson.exactKeys(json, BlockKeys) &&
             StrictJson.strictLong(json.opt("schema_version")) == 1L &&

@@ -219,7 +219,7 @@ internal class RunnerCourseAssetCache(
         expectedDigest: String,
         expectedPoints: Int,
     ): Boolean = bytes.size == expectedBytes &&
-        bytes.size <= 8 * 1024 * 1024 &&
+        bytes.size <= RunnerCourseDescriptorDecoder.MaximumAssetBytes &&
         digest(bytes) == expectedDigest &&
         gpxTrackPointCount(bytes) == expectedPoints &&
         expectedPoints > 1
@@ -264,7 +264,7 @@ internal class RunnerCourseAssetCache(
             digest = (root.opt("content_digest") as? String)
                 ?.takeIf(RunnerCourseDescriptorDecoder::validDigest) ?: return null,
             byteSize = StrictJson.strictLong(root.opt("byte_size"))
-                ?.takeIf { it in 1L..8L * 1024 * 1024 }?.toInt() ?: return null,
+                ?.takeIf { it in 1L..RunnerCourseDescriptorDecoder.MaximumAssetBytes.toLong() }?.toInt() ?: return null,
             trackPointCount = StrictJson.strictLong(root.opt("track_point_count"))
                 ?.takeIf { it in 2L..1_000_000L }?.toInt() ?: return null,
             fileName = root.opt("file_name") as? String ?: return null,

@@ -162,7 +162,7 @@ class RunnerCourseRaceLeaseStore(
         val byteSize = StrictJson.strictLong(json.opt("byte_size")) ?: return null
         // The upper bound is 8 × 1024 × 1024 bytes. This bound, and the track-point bound, keep
         // the toInt() conversions below lossless.
-        if (byteSize !in 1L..8_388_608L) return null
+        if (byteSize !in 1L..RunnerCourseDescriptorDecoder.MaximumAssetBytes.toLong()) return null
         val trackPointCount = StrictJson.strictLong(json.opt("track_point_count")) ?: return null
         if (trackPointCount !in 2L..1_000_000L) return null
         // leasedFileName and acquiredAtMs are not checked here; validated() checks both.

@@ -56,8 +56,8 @@ class RunnerLocationForegroundService : Service(), LocationListener {
     /**
      * Defaults, replaced on every start command by the checkpoint cadence.
      */
-    private var sampleAfterMs: Long = 30_000L
-    private var uploadAfterMs: Long = 60_000L
+    private var sampleAfterMs: Long = RunnerForegroundLocationPolicy.SampleAfterMs
+    private var uploadAfterMs: Long = RunnerForegroundLocationPolicy.UploadAfterMs
     /**
      * Volatile because these are written on the main and worker threads and read on the ticker.
      */

@@ -30,7 +30,7 @@ internal object RunnerVisibilityPolicy {
      */
     fun receipt(bytes: ByteArray): RunnerVisibilityReceipt? {
         val root = StrictJson.objectValue(bytes, MaximumBytes) ?: return null
-        if (!StrictJson.exactKeys(root, ReceiptKeys) || StrictJson.strictLong(root.opt("schema_version")) != 1L) return null
+        if (!StrictJson.exactKeys(root, ReceiptKeys) || StrictJson.strictLong(root.opt("schema_version")) != SchemaVersion.toLong()) return null
         val visible = root.opt("visible") as? Boolean ?: return null
         val consented = root.opt("consented") as? Boolean ?: return null
         val withdrawn = optionalMs(root.opt("withdrawn_at_ms")) ?: return null

@@ -37,8 +37,8 @@ internal object RunnerVisibleTrackingResumePolicy {
             receipt.courseId != scopedIdentity.identity.courseId ||
             !RunnerTrackingLifecycleContract.validSessionRef(receipt.sessionRef) ||
             receipt.startedAtMs <= 0L ||
-            receipt.sampleAfterMs != 30_000 ||
-            receipt.uploadAfterMs != 60_000 ||
+            receipt.sampleAfterMs != RunnerTrackingLifecycleContract.SampleAfterMs ||
+            receipt.uploadAfterMs != RunnerTrackingLifecycleContract.UploadAfterMs ||
             !validDeviceId(deviceId)
         ) {
             return null
