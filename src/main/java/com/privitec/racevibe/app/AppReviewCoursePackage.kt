@@ -112,7 +112,7 @@ internal object AppReviewCoursePackage {
             root.opt("event_id") != "APP-REVIEW" ||
             root.opt("package_version") != "review-v1"
         ) return null
-        // Must be exactly ten characters and parse as an ISO date. Line 91 appends midnight UTC.
+        // Must be exactly ten characters and parse as an ISO date. verified() appends midnight UTC.
         val generatedAt = StrictJson.boundedString(root.opt("generated_at"), 10..10)
             ?.takeIf(::validCalendarDate) ?: return null
         val rights = StrictJson.objectAt(root, "rights") ?: return null
