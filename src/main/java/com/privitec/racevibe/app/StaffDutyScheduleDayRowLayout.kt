@@ -27,8 +27,8 @@ internal class StaffDutyScheduleDayRowLayout(context: Context) : ViewGroup(conte
         val spanDp = StaffDutyScheduleJumpMetrics.buttonWidthDp(availableDp, count)
         // The 0.5px slack keeps float rounding from rejecting a span that fits exactly. At density
         // 2, five 60dp slots with 8dp gaps come to 5*120 + 4*16 = 664px.
-        val fits = spanDp * density * count + dp(8) * (count - 1) <= availablePx + 0.5f
-        val columnDp = if (fits) spanDp else StaffDutyScheduleJumpMetrics.buttonWidthDp(availableDp, count, 64)
+        val fits = spanDp * density * count + dp(StaffDutyScheduleJumpMetrics.GapDp) * (count - 1) <= availablePx + 0.5f
+        val columnDp = if (fits) spanDp else StaffDutyScheduleJumpMetrics.buttonWidthDp(availableDp, count, StaffDutyScheduleJumpMetrics.CrowdedMinimumWidthDp)
         // Truncated to whole pixels, so a row of slots can end a few pixels short of the available
         // width.
         return (columnDp * density).toInt()
@@ -37,9 +37,9 @@ internal class StaffDutyScheduleDayRowLayout(context: Context) : ViewGroup(conte
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
         val kids = children()
-        val heightPx = dpi(48f)
+        val heightPx = dpi(StaffDutyScheduleJumpMetrics.HeightDp.toFloat())
         val childWidthPx = childWidthPx(width, kids.size)
-        val gap = dp(8).toInt()
+        val gap = dp(StaffDutyScheduleJumpMetrics.GapDp).toInt()
 
         var x = 0
         // No children means zero rows and a height of 0. The gap term below is clamped so it never
@@ -73,9 +73,9 @@ internal class StaffDutyScheduleDayRowLayout(context: Context) : ViewGroup(conte
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         val width = r - l
         val kids = children()
-        val heightPx = dpi(48f)
+        val heightPx = dpi(StaffDutyScheduleJumpMetrics.HeightDp.toFloat())
         val childWidthPx = childWidthPx(width, kids.size)
-        val gap = dp(8).toInt()
+        val gap = dp(StaffDutyScheduleJumpMetrics.GapDp).toInt()
 
         var x = 0
         var y = 0

@@ -193,13 +193,13 @@ internal class StaffDutyScheduleHeaderView(context: Context) : LinearLayout(cont
 
     private val jumpRow = LinearLayout(context).apply {
         orientation = HORIZONTAL
-        setPadding(dp(16), 0, dp(16), 0)
+        setPadding(dp(StaffDutyScheduleJumpMetrics.HorizontalPaddingDp), 0, dp(StaffDutyScheduleJumpMetrics.HorizontalPaddingDp), 0)
         gravity = Gravity.TOP
         // The day row takes the remaining width, the magnifier only its own
         // slot; when open, the search row takes the place of both.
         addView(dayRow, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         // Fixed at 48x48dp, so the day row gets all the remaining width.
-        addView(searchButton, LayoutParams(dp(48), dp(48)).apply { leftMargin = dp(8) })
+        addView(searchButton, LayoutParams(dp(StaffDutyScheduleJumpMetrics.MagnifierDp), dp(StaffDutyScheduleJumpMetrics.MagnifierDp)).apply { leftMargin = dp(StaffDutyScheduleJumpMetrics.GapDp) })
         // The search row starts GONE and, once shown, takes the same weighted width the day row
         // had.
         addView(searchRow, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
@@ -419,8 +419,8 @@ internal class StaffDutyScheduleHeaderView(context: Context) : LinearLayout(cont
         }
         receivedAt.visibility = VISIBLE
         val ageMs = model.ageMs
-        // A stale model with no age falls back to the clock text, but line 401 still gives it the
-        // warning colour.
+        // A stale model with no age falls back to the clock text, but the colour below still gives it
+        // the warning colour.
         receivedAt.text = if (model.stale && ageMs != null) {
             // Whole hours since receipt.
             context.getString(

@@ -25,7 +25,7 @@ class StaffDutyScheduleRailLayout(
         if (childCount == 0) return
         val density = resources.displayMetrics.density
         // 2dp-wide vertical rail centred on railCentreDp
-        val centre = (railCentreDp - 1f) * density
-        canvas.drawRect(centre, 0f, centre + 2f * density, height.toFloat(), paint)
+        val centre = (railCentreDp - StaffDutyScheduleAxisMetrics.RailLineWidthDp / 2f) * density
+        canvas.drawRect(centre, 0f, centre + StaffDutyScheduleAxisMetrics.RailLineWidthDp * density, height.toFloat(), paint)
     }
 }
