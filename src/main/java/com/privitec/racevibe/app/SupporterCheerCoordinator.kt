@@ -120,16 +120,16 @@ class SupporterCheerCoordinator(
         commit: (() -> Unit) -> Boolean = { it(); true },
         onFailure: (SupporterFailure) -> Unit = {}
     ): SupporterSearchState {
-        val binding = eventId ?: return searchError(SupporterFailure.INVALID_INPUT)
+        val currentEvent = eventId ?: return searchError(SupporterFailure.INVALID_INPUT)
         // Search needs a READY load, so OFFLINE data from the cache does not allow it.
         if (state != SupporterCheerLoadState.READY || !validSupporterQuery(query)) {
             return searchError(SupporterFailure.INVALID_INPUT)
         }
         searchState = SupporterSearchState.LOADING
         return try {
-            val result = service.searchRunners(binding, query.trim(), courseId, token)
+            val result = service.searchRunners(currentEvent, query.trim(), courseId, token)
             // Results that belong to another event reject the whole response.
-            require(result.runners.all { it.eventId == binding })
+            require(result.runners.all { it.eventId == currentEvent })
             commit {
                 searchResults = result.runners
                 failure = null
@@ -210,7 +210,7 @@ class SupporterCheerCoordinator(
         commit: (() -> Unit) -> Boolean = { it(); true },
         onFailure: (SupporterFailure) -> Unit = {}
     ): CheerSubmissionState {
-        val binding = eventId ?: run {
+        val currentEvent = eventId ?: run {
             submissionError(SupporterFailure.INVALID_INPUT)
             return submissionState
         }
@@ -229,11 +229,11 @@ class SupporterCheerCoordinator(
         return try {
             // Availability is checked again just before sending. A closed window ends as ERROR and
             // drops the draft.
-            val nextAvailability = service.cheerAvailability(binding, token)
-            require(nextAvailability.eventId == binding)
+            val nextAvailability = service.cheerAvailability(currentEvent, token)
+            require(nextAvailability.eventId == currentEvent)
             if (!nextAvailability.allowsTextCheer) throw SupporterException(SupporterFailure.WINDOW_CLOSED)
-            val receipt = service.createCheer(binding, draft, token)
-            require(receipt.eventId == binding && receipt.publicRef == draft.publicRef)
+            val receipt = service.createCheer(currentEvent, draft, token)
+            require(receipt.eventId == currentEvent && receipt.publicRef == draft.publicRef)
             commit {
                 availability = nextAvailability
                 submissionReceipt = receipt
@@ -272,14 +272,14 @@ class SupporterCheerCoordinator(
         commit: (() -> Unit) -> Boolean = { it(); true },
         onFailure: (SupporterFailure) -> Unit = {}
     ): CheerSubmissionState {
-        val binding = eventId ?: return submissionState
+        val currentEvent = eventId ?: return submissionState
         // Refreshing only applies to an accepted cheer with a receipt. A failed refresh records
         // the failure but leaves the state ACCEPTED.
         val receipt = submissionReceipt ?: return submissionState
         return try {
-            val refreshed = service.cheerStatus(binding, receipt.cheerRef, token)
+            val refreshed = service.cheerStatus(currentEvent, receipt.cheerRef, token)
             require(
-                refreshed.eventId == binding &&
+                refreshed.eventId == currentEvent &&
                     refreshed.cheerRef == receipt.cheerRef &&
                     refreshed.publicRef == receipt.publicRef
             )
