@@ -130,7 +130,7 @@ class StaffRadioActivity : Activity() {
         // Each operations state is also put to the revocation gate: a shift it no longer allows stops.
         scope.launch {
             operations.states.collect { state ->
-                if (PttAccountSessionRevocationPolicy.shouldStop(PttShiftRuntime.inputSnapshot(), session().isNotEmpty(), state)) {
+                if (PttAccountSessionRevocationPolicy.shouldStop(PttShiftRuntime.inputSnapshot(), signedInAccountRef().isNotEmpty(), state)) {
                     PttForegroundServiceCommands.requestStop(this@StaffRadioActivity)
                 }
                 render()
@@ -182,7 +182,7 @@ class StaffRadioActivity : Activity() {
         binding = scope.launch {
             operations.bind(
                 eventId = pinned,
-                signedIn = session().isNotEmpty(),
+                signedIn = signedInAccountRef().isNotEmpty(),
             )
             // Record the bind outcome for field diagnostics.
             PttFieldDiagnostics.operationsBound(pinned, operations.states.value)
@@ -205,7 +205,7 @@ class StaffRadioActivity : Activity() {
     }
 
     /** The signed-in account ref, or empty when no session is present or it cannot be read. */
-    private fun session(): String =
+    private fun signedInAccountRef(): String =
         runCatching { androidAccountCredentialStore(this).load()?.accountRef }.getOrNull().orEmpty()
 
     /**
