@@ -45,11 +45,11 @@ internal object StaffDutyScheduleFormat {
      * another day than [referenceAtMs].
      */
     fun spokenClock(atMs: Long, referenceAtMs: Long?, zone: ZoneId): String {
-        val instant = Instant.ofEpochMilli(atMs).atZone(zone)
+        val dateTime = Instant.ofEpochMilli(atMs).atZone(zone)
         // datePrefix serves only as the different-day test; the spoken date is built separately
         // with Korean units.
-        val date = datePrefix(atMs, referenceAtMs, zone)?.let { "${instant.monthValue}월 ${instant.dayOfMonth}일 " } ?: ""
+        val date = datePrefix(atMs, referenceAtMs, zone)?.let { "${dateTime.monthValue}월 ${dateTime.dayOfMonth}일 " } ?: ""
         // Not zero-padded, so 09:05 is spoken as 9시 5분.
-        return date + "${instant.hour}시 ${instant.minute}분"
+        return date + "${dateTime.hour}시 ${dateTime.minute}분"
     }
 }
