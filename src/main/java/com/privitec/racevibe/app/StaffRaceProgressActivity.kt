@@ -50,7 +50,7 @@ class StaffRaceProgressActivity : Activity() {
         }
         val scroll = RaceVibeBodyScrollView(this).apply {
             setBackgroundColor(getColor(R.color.rv_background))
-            addView(panel, FrameLayout.LayoutParams(-1, -2))
+            addView(panel, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
         }
         val top = RaceVibeRootNavigationView(this).apply {
             applySystemBarInsets(includeBottom = false)
