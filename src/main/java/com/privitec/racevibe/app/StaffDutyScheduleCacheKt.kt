@@ -45,11 +45,11 @@ fun androidStaffDutyScheduleOfflineDoor(
     val cipher = AndroidKeystoreCredentialCipher("${applicationContext.packageName}.staff-duty-schedule-v1")
     // A failure in one file skips only that file.
     return files.mapNotNull { file ->
-        val plaintext = runCatching { AtomicFile(file).readFully() }
+        val encrypted = runCatching { AtomicFile(file).readFully() }
             .getOrDefault(ByteArray(0))
             .takeIf { it.isNotEmpty() && it.size <= StaffDutyScheduleCache.MaximumBytes }
             ?: return@mapNotNull null
-        val decrypted = runCatching { cipher.decrypt(plaintext) }
+        val decrypted = runCatching { cipher.decrypt(encrypted) }
             .getOrNull()
             ?: return@mapNotNull null
         val owner = StaffDutyScheduleCache.peek(
