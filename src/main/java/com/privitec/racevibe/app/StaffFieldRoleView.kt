@@ -93,7 +93,7 @@ internal class StaffFieldRoleView(context: Context, private val eventName: Strin
                 addView(button(R.string.staff_field_role_unavailable_action, !model.busy, retryRole), top(16))
             }
             StaffFieldRoleState.Claiming -> claimForm(null, false, claiming = true)
-            is StaffFieldRoleState.Claim -> claimForm(state.failureMessageKey, state.mismatch, claiming = model.busy)
+            is StaffFieldRoleState.Claim -> claimForm(state.failure, state.mismatch, claiming = model.busy)
             is StaffFieldRoleState.Confirmed -> confirmed(state, model)
         }
     }
@@ -127,11 +127,11 @@ internal class StaffFieldRoleView(context: Context, private val eventName: Strin
             ?: context.getString(R.string.staff_duty_transmission_pending)
         transmission.visibility = if (onDuty) VISIBLE else GONE
         periods.text = listOfNotNull(
-            duty.nextSampleAtMs?.let {
+            duty.sampleAfterMs?.let {
                 "${context.getString(R.string.staff_duty_period_sample_label)} " +
                     "${StaffDutyPresentationPolicy.periodSeconds(it)} ${context.getString(R.string.staff_duty_period_seconds)}"
             },
-            duty.nextUploadAtMs?.let {
+            duty.uploadAfterMs?.let {
                 "${context.getString(R.string.staff_duty_period_upload_label)} " +
                     "${StaffDutyPresentationPolicy.periodMinutes(it)} ${context.getString(R.string.staff_duty_period_minutes)}"
             },

@@ -2,9 +2,9 @@ package com.privitec.racevibe.app
 
 /**
  * Holds the values given at construction and passes them, in the same order, to
- * SupporterCheerView.cheerLambda14 each time it is invoked.
+ * SupporterCheerView.retrySearch each time it is invoked.
  */
-class SupporterCheerViewExternalSyntheticLambda14(
+class SupporterSearchRetryAction(
     private val owner: SupporterCheerView,
     private val query: String,
     private val searchState: SupporterSearchState,
@@ -13,10 +13,10 @@ class SupporterCheerViewExternalSyntheticLambda14(
     private val locked: Boolean,
     private val failure: SupporterFailure,
     private val onSearch: (Any?) -> Unit,
-    private val onCheer: (Any?, Any?) -> Unit
+    private val onToggleFollow: (Any?, Any?) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        SupporterCheerView.cheerLambda14(
+        SupporterCheerView.retrySearch(
             this.owner,
             this.query,
             this.searchState,
@@ -25,7 +25,7 @@ class SupporterCheerViewExternalSyntheticLambda14(
             this.locked,
             this.failure,
             this.onSearch,
-            this.onCheer
+            this.onToggleFollow
         )
     }
 }
