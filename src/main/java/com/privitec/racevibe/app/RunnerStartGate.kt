@@ -13,8 +13,9 @@ internal object RunnerStartGate {
     ): RunnerStartGateResult {
         val signedIn = sessionState as? AccountSessionState.SignedIn
             ?: return blocked(RunnerStartBlocker.SIGN_IN_REQUIRED)
-        // An identity scoped to a different account counts as missing role proof.
-        val scoped = scopedIdentity
+        // An identity scoped to a different account, or with an empty event id, counts as missing
+        // role proof.
+        scopedIdentity
             ?.takeIf { it.accountRef == signedIn.summary.accountRef && it.identity.eventId.isNotEmpty() }
             ?: return blocked(RunnerStartBlocker.ROLE_PROOF_REQUIRED)
         // The course counts as prepared only if its file exists now and its package version is
@@ -25,12 +26,8 @@ internal object RunnerStartGate {
             !RunnerCourseDescriptorDecoder.validVersion(preparedCourse.packageVersion)
         ) return blocked(RunnerStartBlocker.COURSE_NOT_PREPARED)
         return when (permission) {
-            RunnerLocationPermissionState.READY_FOR_FOREGROUND_SERVICE -> when {
-                // An empty event id is reported as missing role proof.
-                scoped.identity.eventId.isEmpty() ->
-                    blocked(RunnerStartBlocker.ROLE_PROOF_REQUIRED)
-                else -> RunnerStartGateResult(ready = true, blocker = null)
-            }
+            RunnerLocationPermissionState.READY_FOR_FOREGROUND_SERVICE ->
+                RunnerStartGateResult(ready = true, blocker = null)
             RunnerLocationPermissionState.NEEDS_NOTIFICATION_PERMISSION -> blocked(
                 RunnerStartBlocker.NOTIFICATION_PERMISSION_REQUIRED,
             )
