@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.core.view.setPadding
 
 internal class EventCatalogView(context: Context) : LinearLayout(context) {
@@ -134,8 +135,13 @@ internal class EventCatalogView(context: Context) : LinearLayout(context) {
                 if (value == query) return
                 query = value
                 // The rebuild is posted, not run here, because bind() removes this EditText while
-                // its own text-change callback is still running.
-                post { bind(state, events, busy, onRetry, onOpen, onInvitation) }
+                // its own text-change callback is still running. The new field takes the focus
+                // back from a field that had it, so typing goes on.
+                val typing = hasFocus()
+                post {
+                    bind(state, events, busy, onRetry, onOpen, onInvitation)
+                    if (typing) children.filterIsInstance<EditText>().first().requestFocus()
+                }
             }
         })
     }

@@ -28,7 +28,11 @@ class EventsJobsTest {
         openEvents()
         assertShown(HanRiver, Seoul, Jeju)
         assertTrue(root.withText(Harbor).isEmpty())
-        field(activity.getString(R.string.event_catalog_search_hint)).setText("jeju")
+        val hint = activity.getString(R.string.event_catalog_search_hint)
+        val typed = field(hint).apply { requestFocus(); setText("j") }
+        awaitMain { field(hint) !== typed }
+        // The rebuilt field keeps the focus, so the rest of the word reaches the search.
+        (root.findFocus() as EditText).append("eju")
         awaitMain { root.withText(HanRiver).isEmpty() }
         assertShown(Jeju)
         assertTrue(root.withText(Seoul).isEmpty())
